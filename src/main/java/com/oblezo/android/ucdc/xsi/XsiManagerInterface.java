@@ -167,6 +167,12 @@ public interface XsiManagerInterface {
     getUserServicesBroadWorksAnywhereLocation(LocationInfo location) throws XsiException;
 
     /**
+     * Update a particular BroadWorksAnywhere location for the logged in user
+     */
+    public void updateUserServicesBroadWorksAnywhereLocation(String phoneNumber, UserServicesBroadWorksAnywhereLocation location)
+            throws XsiException;
+
+    /**
      * Add a BroadWorksAnywhere location for the logged in user
      */
     public void addUserServicesBroadWorksAnywhereLocation(UserServicesBroadWorksAnywhereLocation location)
