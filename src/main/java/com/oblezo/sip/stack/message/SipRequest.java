@@ -54,6 +54,18 @@ public class SipRequest extends SipMessage {
 		return m.equalsIgnoreCase(method);
 	}
 
+	/** Copy without Via headers (for a new transaction); header objects are shared. */
+	public SipRequest copy() {
+		SipRequest r = new SipRequest(method, requestURL);
+		for (SipHeader h : headers) {
+			if (!h.hasName("Via")) {
+				r.headers.add(h);
+			}
+		}
+		r.setRawBody(getBody());
+		return r;
+	}
+
 	@Override
 	public String getStartLine() {
 		return method + " " + requestURL + " SIP/2.0";

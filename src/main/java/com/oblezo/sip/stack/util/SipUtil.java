@@ -1,11 +1,20 @@
 package com.oblezo.sip.stack.util;
 
+import com.oblezo.sip.stack.message.Authorization;
+import com.oblezo.sip.stack.message.CSeq;
 import com.oblezo.sip.stack.message.NameAddress;
+import com.oblezo.sip.stack.message.ProxyAuthenticate;
+import com.oblezo.sip.stack.message.ProxyAuthorization;
 import com.oblezo.sip.stack.message.Route;
 import com.oblezo.sip.stack.message.ServiceRoute;
 import com.oblezo.sip.stack.message.SipRequest;
 import com.oblezo.sip.stack.message.SipResponse;
 import com.oblezo.sip.stack.message.To;
+import com.oblezo.sip.stack.message.WWWAuthenticate;
+import com.oblezo.sip.stack.message.auth.ClientAuthenticationCallbacks;
+import com.oblezo.sip.stack.message.auth.DigestChallenge;
+import com.oblezo.sip.stack.message.auth.DigestCredential;
+import com.oblezo.sip.stack.message.auth.SecurityTriad;
 
 import java.security.SecureRandom;
 
@@ -28,11 +37,7 @@ public class SipUtil {
 		To to = request.getTo();
 		if (to != null) {
 			To t = new To((NameAddress) to.getNameAddress().clone());
-			for (String p : new String[] { "tag" }) {
-				if (to.getParameter(p) != null) {
-					t.setTag(to.getParameter(p));
-				}
-			}
+			t.setTag(to.getTag());
 			if (t.getTag() == null && code > 100) {
 				t.setTag(toTag != null ? toTag : randomToken(8));
 			}
@@ -43,6 +48,33 @@ public class SipUtil {
 		if (code > 100 && code < 300) {
 			r.copyHeaders(request, "Record-Route");
 		}
+		return r;
+	}
+
+	/**
+	 * The request again with credentials for a 401/407 (RFC 3261 §22.2): a copy with CSeq cseq and
+	 * an Authorization / Proxy-Authorization for the challenge's realm. null when the callbacks
+	 * know no credentials for it or the response carries no challenge.
+	 */
+	public static SipRequest createAuthorizedRequest(SipRequest request, SipResponse challenge,
+			ClientAuthenticationCallbacks auth, long cseq) {
+		boolean proxy = challenge.getStatusCode() == 407;
+		DigestChallenge dc;
+		if (proxy) {
+			ProxyAuthenticate pa = challenge.getProxyAuthenticate(true);
+			dc = pa == null ? null : pa.getChallenge();
+		} else {
+			WWWAuthenticate wa = challenge.getWWWAuthenticate(true);
+			dc = wa == null ? null : wa.getChallenge();
+		}
+		SecurityTriad st = dc == null || auth == null ? null : auth.getSecurityTriad(dc.getRealm());
+		if (st == null) {
+			return null;
+		}
+		SipRequest r = request.copy();
+		r.setCSeq(new CSeq(cseq, request.getMethod()));
+		DigestCredential cred = new DigestCredential(r, dc, st.getUserId(), st.getPassword());
+		r.setHeader(proxy ? new ProxyAuthorization(cred) : new Authorization(cred));
 		return r;
 	}
 
