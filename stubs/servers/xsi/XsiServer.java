@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -162,7 +163,7 @@ public class XsiServer {
 			return enterprise(req);
 		if (get && (at.equals("directories/EnhancedCallLogs") || at.equals("directories/CallLogs")))
 			return callLogs(req, p.get(1));
-		if (req.method.equals("POST") && at.startsWith("calls/new") && p.size() == (req.v1() ? 3 : 2))
+		if (req.method.equals("POST") && (req.v1() ? p.size() == 3 && at.startsWith("calls/new/") : at.equals("calls/new")))
 			return clickToDial(req, req.v1() ? p.get(2) : req.query.get("address"));
 		if (p.size() >= 2 && p.get(0).equals("services")) {
 			String name = serviceName(p.get(1));
@@ -173,7 +174,7 @@ public class XsiServer {
 				if (req.method.equals("PUT"))
 					return updateService(req, name, service);
 			}
-			if (service != null && name.equals("BroadWorks Anywhere") && p.size() > 2 && p.get(2).equals("location"))
+			if (service != null && name.equals("BroadWorks Anywhere") && p.size() > 2 && p.size() < 5 && p.get(2).equals("location"))
 				return location(req, p.size() > 3 ? p.get(3) : null);
 		}
 		throw new Fail(404, "Not found: " + req.method + " " + at);
@@ -276,7 +277,7 @@ public class XsiServer {
 	private String[] fields(String name) {
 		for (String[] service : SERVICES)
 			if (service[0].equals(name))
-				return java.util.Arrays.copyOfRange(service, 1, service.length);
+				return Arrays.copyOfRange(service, 1, service.length);
 		return new String[0];
 	}
 
