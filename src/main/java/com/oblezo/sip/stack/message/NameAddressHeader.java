@@ -19,10 +19,12 @@ public class NameAddressHeader extends ParametersHeader {
 
 	public NameAddressHeader(String name, String value) throws SipException {
 		super(name, "");
-		int gt = value.indexOf('>');
+		int lt = indexOutsideQuotes(value, '<');
+		int semi0 = indexOutsideQuotes(value, ';');
+		int gt = lt < 0 ? -1 : value.indexOf('>', lt);
 		String na;
 		String params;
-		if (value.indexOf('<') >= 0 && gt > 0) {
+		if (lt >= 0 && gt > 0 && (semi0 < 0 || lt < semi0)) {
 			na = value.substring(0, gt + 1);
 			params = value.substring(gt + 1);
 		} else {
@@ -38,6 +40,19 @@ public class NameAddressHeader extends ParametersHeader {
 		for (String p : parts) {
 			SipURL.parseParameters(p, parameters);
 		}
+	}
+
+	private static int indexOutsideQuotes(String s, char c) {
+		boolean q = false;
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (ch == '"') {
+				q = !q;
+			} else if (ch == c && !q) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public NameAddress getNameAddress() {

@@ -32,6 +32,11 @@ public class ClientInviteTransaction extends ClientTransaction {
 		super(request, ti, callbacks, false);
 	}
 
+	@Override
+	protected boolean retransmits() {
+		return state == TransactionState.TRYING;
+	}
+
 	/** Timer A: doubles without limit while TRYING ("Calling"). */
 	@Override
 	protected long nextInterval(long interval) {

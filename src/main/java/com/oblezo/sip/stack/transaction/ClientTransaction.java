@@ -28,6 +28,7 @@ public class ClientTransaction extends Transaction {
 	protected volatile boolean roundTI = true;
 	protected ScheduledFuture<?> retransmitTimer;
 	protected ScheduledFuture<?> timeoutTimer;
+	private volatile boolean stopped;
 	private final boolean keepVia;
 
 	ClientTransaction(SipRequest request, TransportInfo ti, ClientTransactionCallbacks callbacks, boolean keepVia) {
@@ -63,10 +64,19 @@ public class ClientTransaction extends Transaction {
 		return finalResponses.toArray(new SipResponse[0]);
 	}
 
+	/** Sends the request; a missing listen point or send failure comes as transportError. */
 	public void startInitialRequestTransmission() throws SipException {
 		if (!keepVia) {
 			request.removeHeaders("Via");
-			request.addHeader(TransportManager.createVia(ti, Via.MAGIC + SipUtil.randomToken(8)), true);
+			try {
+				request.addHeader(TransportManager.createVia(ti, Via.MAGIC + SipUtil.randomToken(8)), true);
+			} catch (SipException e) {
+				terminate();
+				if (callbacks != null) {
+					callbacks.transportError(this, e);
+				}
+				return;
+			}
 		}
 		if (!request.hasHeader("Max-Forwards")) {
 			request.addHeader(new SipHeader("Max-Forwards", "70"), false);
@@ -96,7 +106,7 @@ public class ClientTransaction extends Transaction {
 	private void scheduleRetransmit(final long interval) {
 		retransmitTimer = startTimer(new Runnable() {
 			public void run() {
-				if (state.ordinal() >= TransactionState.COMPLETED.ordinal()) {
+				if (stopped || !retransmits()) {
 					return;
 				}
 				try {
@@ -110,13 +120,17 @@ public class ClientTransaction extends Transaction {
 		}, interval);
 	}
 
+	protected boolean retransmits() {
+		return state.ordinal() < TransactionState.COMPLETED.ordinal();
+	}
+
 	/** Timer E: doubles up to T2, T2 once PROCEEDING. */
 	protected long nextInterval(long interval) {
 		return state == TransactionState.PROCEEDING ? t2 : Math.min(2 * interval, t2);
 	}
 
 	/** Moves to the next destination of ti when allowed and nothing was answered yet. */
-	private boolean tryNextTarget() {
+	private synchronized boolean tryNextTarget() {
 		if (!roundTI || state != TransactionState.TRYING || !ti.next()) {
 			return false;
 		}
@@ -135,20 +149,18 @@ public class ClientTransaction extends Transaction {
 	}
 
 	protected void onTimeout() {
-		if (state.ordinal() >= TransactionState.COMPLETED.ordinal() || tryNextTarget()) {
+		if (tryNextTarget() || !finish()) {
 			return;
 		}
-		terminate();
 		if (callbacks != null) {
 			callbacks.responseTimeout(this);
 		}
 	}
 
 	protected void failed(Throwable e) {
-		if (state == TransactionState.TERMINATED || tryNextTarget()) {
+		if (tryNextTarget() || !finish()) {
 			return;
 		}
-		terminate();
 		if (callbacks != null) {
 			callbacks.transportError(this, e);
 		}
@@ -173,6 +185,18 @@ public class ClientTransaction extends Transaction {
 		}
 	}
 
+	/** Ends a transaction without final response; false if it had one or ended already. */
+	private boolean finish() {
+		synchronized (this) {
+			if (state.ordinal() >= TransactionState.COMPLETED.ordinal()) {
+				return false;
+			}
+			state = TransactionState.TERMINATED;
+		}
+		terminate();
+		return true;
+	}
+
 	protected void terminate() {
 		state = TransactionState.TERMINATED;
 		cancelTimers();
@@ -186,6 +210,7 @@ public class ClientTransaction extends Transaction {
 
 	/** Stops retransmissions (the timeout timer stays). */
 	public void stopTransmissionJob() {
+		stopped = true;
 		stop(retransmitTimer);
 	}
 

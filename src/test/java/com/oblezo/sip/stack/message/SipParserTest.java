@@ -21,7 +21,7 @@ public class SipParserTest {
 			+ "t: sip:bob@127.0.0.1;tag=77\r\n"
 			+ "i: a84b4c76e66710\r\n"
 			+ "CSeq: 314159 INVITE\r\n"
-			+ "m: <sip:alice@10.0.0.1:5080;transport=tcp>;expires=60, <sip:a2@h>\r\n"
+			+ "m: <sip:alice@10.0.0.1:5080;transport=tcp>;expires=60, <sip:a2@h>,sip:a3@h;+sip.instance=\"<urn:uuid:1>\"\r\n"
 			+ "Call-Info: <sip:x@y;a=b>;appearance-index=1;appearance-state=active\r\n"
 			+ "Expires: oops\r\n"
 			+ "c: application/sdp\r\n"
@@ -45,9 +45,11 @@ public class SipParserTest {
 		assertNull(r.getTo().getNameAddress().getAddress().getParameter("tag"));
 		assertEquals("a84b4c76e66710", r.getCallId());
 		assertEquals(314159, r.getCSeq().getSequenceNumber());
-		assertEquals(2, r.getContacts().length);
+		assertEquals(3, r.getContacts().length);
 		assertEquals(60, r.getContact(true).getExpires());
-		assertEquals("a2", r.getContact(false).getNameAddress().getAddress().getUserName());
+		assertEquals("a2", r.getContacts()[1].getNameAddress().getAddress().getUserName());
+		assertEquals("\"<urn:uuid:1>\"", r.getContact(false).getParameter("+sip.instance"));
+		assertEquals("sip:a3@h", r.getContact(false).getNameAddress().getAddress().toString());
 		assertEquals("active", r.getCallInfos()[0].getParameter("appearance-state"));
 		assertEquals("application/sdp", r.getContentType());
 		assertEquals("v=0\r", r.getBodyAsString().substring(0, 4));

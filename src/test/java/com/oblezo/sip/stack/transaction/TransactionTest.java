@@ -143,6 +143,57 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void tcpResponseOnSameConnectionAndClosedCallback() throws Exception {
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, LO)) {
+			SipRequest msg = request("MESSAGE");
+			msg.setRequestURL(new SipURL("sip:bob@127.0.0.1:" + server.getLocalPort() + ";transport=tcp"));
+			msg.setBody("text/plain", "hi".getBytes("UTF-8"));
+			final TransportInfo[] respTi = new TransportInfo[1];
+			ClientTransactionCallbacks cb = recorder();
+			ClientTransaction ct = ClientTransaction.create(msg, TransportManager.getTI(false, msg.getRequestURL()),
+					new ClientTransactionCallbacks() {
+						public boolean preSend(ClientTransaction c, SipRequest r, TransportInfo ti) {
+							return true;
+						}
+
+						public void response(ClientTransaction c, SipResponse r, TransportInfo ti) {
+							respTi[0] = ti;
+							cb.response(c, r, ti);
+						}
+
+						public void responseTimeout(ClientTransaction c) {
+							cb.responseTimeout(c);
+						}
+
+						public void proceedingTimeout(ClientTransaction c) {
+						}
+
+						public void transportError(ClientTransaction c, Throwable e) {
+							cb.transportError(c, e);
+						}
+					}, false, null);
+			ct.setTimers(3000, 100, 400, 100, 1000);
+			ct.startInitialRequestTransmission();
+			java.net.Socket s = server.accept();
+			SipRequest got = (SipRequest) SipParser.read(s.getInputStream());
+			assertEquals("TCP", got.getTopVia().getTransport());
+			assertEquals("hi", got.getBodyAsString());
+			s.setSoTimeout(300);
+			try {
+				SipParser.read(s.getInputStream());
+				throw new AssertionError("retransmitted on TCP");
+			} catch (SocketTimeoutException expected) {
+			}
+			s.getOutputStream().write(SipUtil.createResponse(got, 200, "OK", null).toBytes());
+			assertEquals(200, ((SipResponse) events.poll(2, TimeUnit.SECONDS)).getStatusCode());
+			assertTrue(respTi[0].isTCP());
+			TransportManager.setConnectionClosedCallback(ti -> events.add("closed"), respTi[0]);
+			s.close();
+			assertEquals("closed", events.poll(2, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
 	public void timeoutTriesNextDestinationThenReports() throws Exception {
 		DatagramSocket second = new DatagramSocket(0, LO);
 		second.setSoTimeout(3000);
@@ -192,6 +243,38 @@ public class TransactionTest {
 		assertEquals(1, ack.getCSeq().getSequenceNumber());
 		assertEquals(TransactionState.COMPLETED, ct.getState());
 		assertEquals(487, ct.getFinalResponses()[0].getStatusCode());
+	}
+
+	@Test
+	public void inviteDialogAcksTwoHundredAgainAndBuildsInDialogRequests() throws Exception {
+		SipRequest inv = request("INVITE");
+		com.oblezo.sip.stack.dialog.Dialog d = com.oblezo.sip.stack.dialog.Dialog.createClientDialog(inv);
+		ClientInviteTransaction ct = (ClientInviteTransaction) ClientTransaction.create(inv,
+				TransportManager.getTI(false, inv.getRequestURL()), recorder(), true, null);
+		d.setInitialTransaction(ct);
+		SipRequest got = (SipRequest) receive();
+		SipResponse ok = SipUtil.createResponse(got, 200, "OK", "b1");
+		ok.addHeader(new SipHeader("Record-Route", "<sip:127.0.0.1:" + peer.getLocalPort() + ";lr>"), false);
+		ok.addHeader(new SipHeader("Contact", "<sip:bob@192.0.2.7:5099>"), false);
+		ok = (SipResponse) SipParser.parse(ok.toString());
+		reply(ok);
+		SipResponse r = (SipResponse) events.poll(2, TimeUnit.SECONDS);
+		d.responseReceived(r);
+		assertEquals(DialogState.CONFIRMED, d.getState());
+		assertEquals(TransactionState.TERMINATED, ct.getState());
+		ct.sendAck(d.createAck(r), d.getNextHopTI());
+		SipRequest ack = (SipRequest) receive();
+		assertEquals("ACK sip:bob@192.0.2.7:5099 SIP/2.0", ack.getStartLine());
+		assertEquals("<sip:127.0.0.1:" + peer.getLocalPort() + ";lr>", ack.getHeaderValue("Route"));
+		assertEquals(1, ack.getCSeq().getSequenceNumber());
+		assertTrue(!ack.getTopVia().getBranch().equals(got.getTopVia().getBranch()));
+		reply(ok); // retransmitted 2xx: the same ACK again, not reported
+		assertEquals(ack.getTopVia().getBranch(), ((SipRequest) receive()).getTopVia().getBranch());
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+		SipRequest bye = d.createRequest("BYE");
+		assertEquals(2, bye.getCSeq().getSequenceNumber());
+		assertEquals("b1", bye.getTo().getTag());
+		assertEquals(inv.getFrom().getTag(), bye.getFrom().getTag());
 	}
 
 	@Test
