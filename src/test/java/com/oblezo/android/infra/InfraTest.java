@@ -5,18 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ImageView;
 
 import com.Cyvarel.android.uc.AppTestRunner;
 import com.Cyvarel.android.uc.R;
 import com.oblezo.mvutil.GeneralUtils;
+import com.oblezo.android.infra.photoloader.ContactPhotoLoader;
 import com.oblezo.mvutil.persistence.LocalPersistence;
+import com.oblezo.sip.stack.util.MVTimerJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -26,6 +37,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.Section;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -33,6 +45,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 @Config(application = Application.class)
@@ -96,6 +112,90 @@ public class InfraTest {
 			assertEquals(5060, best.getPort());
 			assertNull(DnsUtils.srvXmpp("example.test"));
 		}
+	}
+
+	/**
+	 * A wake-up job waits for the alarm AlarmReceiver sets for its due time, and runs when the alarm
+	 * is delivered.
+	 */
+	@Test
+	public void wakeUpJobRunsOnAlarm() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AndroidAdapter.init(app, false);
+		CountDownLatch ran = new CountDownLatch(1);
+		MVTimerJob job = new MVTimerJob() {
+			public boolean isWakeUp() { return true; }
+			public void run() { ran.countDown(); }
+		};
+		AlarmScheduledExecutorService.getSelf().schedule(job, 200, TimeUnit.MILLISECONDS);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+		long in = alarm.triggerAtTime - SystemClock.elapsedRealtime();
+		assertTrue(in > 0 && in <= 200);
+		assertEquals(1, ran.getCount());
+		Thread.sleep(250);
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Id 0 and ids without a photo show the default picture; a read photo is kept until
+	 * updateContactPicture drops it.
+	 */
+	@Test
+	public void photosAreKeptUntilUpdated() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		ContactPhotoLoader cpl = new ContactPhotoLoader(app, R.drawable.img_contact_pic, (ctx, ids) -> {
+			asked.addAll(ids);
+			MatrixCursor c = new MatrixCursor(new String[] { "id", "photo" });
+			c.addRow(new Object[] { 7L, png.toByteArray() });
+			return c;
+		});
+		ImageView a = new ImageView(app), b = new ImageView(app), none = new ImageView(app);
+		cpl.loadPhoto(a, 7);
+		cpl.loadPhoto(b, 8);
+		cpl.loadPhoto(none, 0);
+		awaitPhoto(a);
+		awaitCount(asked, 2);
+		assertEquals(R.drawable.img_contact_pic, shadowOf(b.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.img_contact_pic, shadowOf(none.getDrawable()).getCreatedFromResId());
+
+		ImageView again = new ImageView(app);
+		cpl.loadPhoto(again, 7);
+		assertTrue(isPhoto(again));
+		assertEquals(2, asked.size());
+
+		ContactPhotoLoader.updateContactPicture(7);
+		cpl.loadPhoto(again, 7);
+		assertFalse(isPhoto(again));
+		awaitPhoto(again);
+		assertEquals("7", asked.get(2));
+		cpl.stop();
+	}
+
+	private static void awaitPhoto(ImageView v) throws InterruptedException {
+		for (int i = 0; i < 500 && !isPhoto(v); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(isPhoto(v));
+	}
+
+	private static boolean isPhoto(ImageView v) {
+		return shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.img_contact_pic;
+	}
+
+	private static void awaitCount(List<String> asked, int n) throws InterruptedException {
+		for (int i = 0; i < 500 && asked.size() < n; i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(n, asked.size());
 	}
 
 	private static void serve(DatagramSocket socket, Name name, Record[] answers) {
