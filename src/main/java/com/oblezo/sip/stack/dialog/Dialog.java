@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * INVITE dialog state (RFC 3261 §12): Call-ID, tags, CSeqs, remote target, route set.
- * Phone layer use: createClientDialog(invite) before sending an INVITE (then responseReceived
- * for each response), createServerDialog(invite, toTag) for a received one (then responseSent for
+ * Phone layer use: createClientDialog(invite) before sending an INVITE (setState(OPENING) once
+ * sent, then responseReceived for each response), createServerDialog(invite, toTag) for a received one (then responseSent for
  * each response sent); findDialog(request) for in-dialog requests, requestReceived(request) to
  * check/refresh them; createRequest(method) builds BYE/re-INVITE/INFO/REFER/NOTIFY, createAck(2xx)
  * the ACK; getNextHopTI() is where to send them; terminate() at the end.
@@ -235,6 +235,11 @@ public class Dialog {
 	/** A request inside the dialog with the next local CSeq (Contact and body are the caller's). */
 	public synchronized SipRequest createRequest(String method) {
 		return fill(new SipRequest(), method, ++localSeq);
+	}
+
+	/** Next local CSeq number (e.g. for a request re-sent with credentials). */
+	public synchronized long nextLocalSequenceNumber() {
+		return ++localSeq;
 	}
 
 	/** ACK for a 2xx to our INVITE (CSeq number of that INVITE). */
