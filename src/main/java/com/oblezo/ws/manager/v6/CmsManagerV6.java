@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import com.caucho.hessian.client.HessianProxyFactory;
 import com.oblezo.mvutil.Log;
@@ -127,7 +128,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
         proxyFactory = new HessianProxyFactory();
         proxyFactory.setReadTimeout(READ_CONNECTION_TIMEOUT);
-        proxyFactory.setConnectionTimeout(CONNECTION_TIMEOUT);
+        proxyFactory.setConnectTimeout(CONNECTION_TIMEOUT);
 
 
         proxyFactory.setDebug(true);

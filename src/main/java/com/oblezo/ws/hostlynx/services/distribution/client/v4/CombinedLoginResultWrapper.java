@@ -1,0 +1,6 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v4;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+
+public class CombinedLoginResultWrapper extends BCombinedLoginResultWrapper {
+}

@@ -1,0 +1,6 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v6;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
+
+public class KeepAliveResultWrapper extends BKeepAliveResultWrapper {
+}
