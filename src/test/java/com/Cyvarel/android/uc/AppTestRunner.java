@@ -20,6 +20,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                // Hessian: its serializer factories also load from the parent class loader
+                .doNotAcquirePackage("com.caucho.")
                 .build();
     }
 }

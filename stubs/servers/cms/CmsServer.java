@@ -1,4 +1,4 @@
-package stubs.cms;
+package cms;
 
 import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
@@ -54,7 +54,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the CMS (the provisioning server of the distribution services), which can't be had.
  * Serves the v5 distribution and token services over Hessian on 127.0.0.1 (default port 18080) under
  * /cms, with the users of a properties file (default stubs/cms/cms-users.properties).
- * Start: java -cp TEST_CLASS_PATH stubs.cms.CmsServer [port] [users file]   (.ci/servers does it)
+ * Start: java -cp TEST_CLASS_PATH cms.CmsServer [port] [users file]   (.ci/servers does it)
  *
  * Every call but getToken is authorized first: its at must be one this server issued and its ct
  * must be DistributionServerUtils.getAuthValue(at, uid) for the uid sent; otherwise the reply is
