@@ -1,0 +1,7 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Automatic gain control settings (nSet/GetTx/RxAGCConfig).
+ */
+public class AGCParamsAC {
+}

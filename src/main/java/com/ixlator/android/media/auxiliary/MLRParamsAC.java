@@ -1,0 +1,7 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Multi-level redundancy settings (nSet/GetMLRedundancy).
+ */
+public class MLRParamsAC {
+}

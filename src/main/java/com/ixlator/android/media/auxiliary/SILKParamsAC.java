@@ -1,0 +1,7 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * SILK codec settings (nSet/GetSILKConfig).
+ */
+public class SILKParamsAC {
+}
