@@ -8,7 +8,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * The runner of every test and of the launcher: org.apache.http comes from HttpClient rather than
  * from the SDK jar's partial copy. Every class uses it, since Robolectric shares one sandbox between
- * runners whose configurations differ only in these packages.
+ * runners whose configurations differ only in these packages. That one sandbox also holds the
+ * native voice engine, which a JVM loads into one class loader only.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
