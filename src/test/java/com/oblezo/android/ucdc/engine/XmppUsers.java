@@ -1,0 +1,40 @@
+package com.oblezo.android.ucdc.engine;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+
+/** The users the tests play against the app (alice): plain Smack clients on the local Prosody. */
+final class XmppUsers {
+
+	private XmppUsers() {
+	}
+
+	/** Logs user in (password secret) as user@localhost/test, with an empty roster, no presence sent. */
+	static XMPPConnection login(String user) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setSendPresence(false);
+		XMPPConnection conn = new XMPPConnection(config);
+		conn.connect();
+		conn.login(user, "secret", "test");
+		Roster roster = conn.getRoster();
+		for (RosterEntry entry : roster.getEntries()) {
+			roster.removeEntry(entry);
+		}
+		return conn;
+	}
+
+	/** Waits up to 5 s for the condition. */
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+}
