@@ -147,6 +147,6 @@ public class CmsManagerTest {
             cms.af = BaseHessianManager.UUID;
         }
         assertEquals(OperationFailureReasons.AUTHORIZATION_REQUIRED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
-        assertEquals("ws.login.failure.authorizationRequired", ErrorManager.getCmsErrorAsString(app));
+        assertEquals("ws.login.failure.authorizationRequired", CmsWrapper.getLastErrorFromCMS().getError());
     }
 }
