@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -25,8 +27,20 @@ public class GUIUtils {
 		void executeOnNo();
 	}
 
-	public static void createToast(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	/**
+	 * Shows a short toast; from another thread (XMPP, SIP and task callbacks) it is posted to the
+	 * main thread.
+	 */
+	public static void createToast(final Context context, final String text) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+		} else {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
 	/**

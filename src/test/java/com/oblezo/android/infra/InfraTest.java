@@ -21,6 +21,7 @@ import com.Cyvarel.android.uc.R;
 import com.oblezo.mvutil.GeneralUtils;
 import com.oblezo.android.infra.photoloader.ContactPhotoLoader;
 import com.oblezo.mvutil.persistence.LocalPersistence;
+import com.oblezo.mvutil.ui.GUIUtils;
 import com.oblezo.sip.stack.util.MVTimerJob;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -112,6 +114,16 @@ public class InfraTest {
 			assertEquals(5060, best.getPort());
 			assertNull(DnsUtils.srvXmpp("example.test"));
 		}
+	}
+
+	/** A toast asked for on another thread (an XMPP callback, say) shows on the main thread. */
+	@Test
+	public void toastFromBackgroundThread() throws Exception {
+		Thread t = new Thread(() -> GUIUtils.createToast(RuntimeEnvironment.getApplication(), "kicked"));
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("kicked", ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
