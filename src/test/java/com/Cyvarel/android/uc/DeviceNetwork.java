@@ -1,14 +1,18 @@
 package com.Cyvarel.android.uc;
 
+import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The host's device network under Robolectric, for every test and the launcher (registered as
@@ -32,9 +36,21 @@ public class DeviceNetwork {
 		}
 	}
 
+	/**
+	 * The connectivity state is static in Robolectric and reset after each test; it is set here once
+	 * per test (per application), so what a test changes stays when another context makes its own
+	 * ConnectivityManager.
+	 */
 	@Implements(ConnectivityManager.class)
 	public static class Connectivity extends ShadowConnectivityManager {
+		private static WeakReference<Application> setFor = new WeakReference<Application>(null);
+
 		public Connectivity() {
+			Application app = RuntimeEnvironment.getApplication();
+			if (setFor.get() == app) {
+				return;
+			}
+			setFor = new WeakReference<Application>(app);
 			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 			setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
