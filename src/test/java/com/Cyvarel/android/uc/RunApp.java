@@ -1,17 +1,12 @@
 package com.Cyvarel.android.uc;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -21,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's part of starting the program: resolves the launcher activity from the manifest as a
@@ -51,17 +45,22 @@ public class RunApp {
         long start = System.currentTimeMillis();
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         System.out.println("Resumed " + activity.getClass().getName() + " in " + (System.currentTimeMillis() - start) + " ms");
-        activity = follow(activity, 0);
+        activity = Host.follow(activity);
+        System.out.println("Shows " + activity.getClass().getName());
         String code = System.getProperty("app.code", "");
         if (!code.isEmpty() && activity.getClass().getSimpleName().equals("CmsLoginActivity")) {
-            type(activity, com.oblezo.android.ucdc.R.id.unique_id_layout, code);
-            activity = press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
+            System.out.println("Typing the code and pressing Login");
+            Host.type(activity, com.oblezo.android.ucdc.R.id.unique_id_layout, code);
+            activity = Host.press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
+            System.out.println("Shows " + activity.getClass().getName());
         }
         String user = System.getProperty("app.user", "");
         if (!user.isEmpty() && activity.getClass().getSimpleName().equals("XsiLoginActivity")) {
-            type(activity, com.oblezo.android.ucdc.R.id.login_name_layout, user);
-            type(activity, com.oblezo.android.ucdc.R.id.login_password_layout, System.getProperty("app.password", ""));
-            activity = press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
+            System.out.println("Typing user and password and pressing Login");
+            Host.type(activity, com.oblezo.android.ucdc.R.id.login_name_layout, user);
+            Host.type(activity, com.oblezo.android.ucdc.R.id.login_password_layout, System.getProperty("app.password", ""));
+            activity = Host.press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
+            System.out.println("Shows " + activity.getClass().getName());
         }
         View root = activity.getWindow().getDecorView();
         print(root, "");
@@ -74,44 +73,6 @@ public class RunApp {
             }
             System.out.println("Screen saved to " + file);
         }
-    }
-
-    /** Types text as a user does: opens the field's popup keyboard, writes, presses OK. */
-    private static void type(Activity activity, int fieldLayout, String text) {
-        System.out.println("Typing into " + activity.getResources().getResourceEntryName(fieldLayout));
-        activity.findViewById(fieldLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) popup.findViewById(com.oblezo.android.ucdc.R.id.EditText_popupkeyboard)).setText(text);
-        popup.findViewById(com.oblezo.android.ucdc.R.id.Button_popupKeyboard_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses the button, then waits (up to a minute) for the screen the program goes to. */
-    private static Activity press(Activity activity, int button) throws Exception {
-        System.out.println("Pressing " + activity.getResources().getResourceEntryName(button));
-        activity.findViewById(button).performClick();
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
-                return follow(activity, 0);
-            }
-            Thread.sleep(50);
-        }
-        return activity;
-    }
-
-    /** Starts the screens the program asks for, as the system does, up to the one that stays. */
-    private static Activity follow(Activity activity, int depth) throws Exception {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null || depth > 5) {
-            return activity;
-        }
-        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity started = Robolectric.buildActivity(cls, next).setup().get();
-        System.out.println("Started " + cls.getName());
-        return follow(started, depth + 1);
     }
 
     private static void print(View view, String indent) {
