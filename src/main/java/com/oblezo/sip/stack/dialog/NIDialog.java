@@ -152,10 +152,10 @@ public class NIDialog extends Dialog implements ClientTransactionCallbacks {
 				state = DialogState.CONFIRMED;
 			}
 		}
-		callbacks.incomingRequest(this, st, request, rti);
 		if (request.isMethod("NOTIFY") && isTerminatedNotify(request)) {
 			close();
 		}
+		callbacks.incomingRequest(this, st, request, rti);
 	}
 
 	public boolean preSend(ClientTransaction ct, SipRequest request, TransportInfo hop) {

@@ -322,6 +322,31 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void serverInviteRepeatsTwoHundredUntilAck() throws Exception {
+		TransactionManager.setRequestListener((st, request, ti) -> events.add(st != null ? st : request));
+		SipRequest inv = request("INVITE");
+		inv.addHeader(new com.oblezo.sip.stack.message.Via("UDP", "127.0.0.1", peer.getLocalPort(), "z9hG4bKi2"), true);
+		reply(inv);
+		assertEquals(100, ((SipResponse) receive()).getStatusCode());
+		ServerTransaction st = (ServerTransaction) events.poll(2, TimeUnit.SECONDS);
+		st.sendResponse(SipUtil.createResponse(st.getInitialRequest(), 200, "OK", "u1"));
+		assertEquals(200, ((SipResponse) receive()).getStatusCode());
+		assertEquals("u1", ((SipResponse) receive()).getTo().getTag()); // repeated after T1
+		SipRequest ack = request("ACK");
+		ack.addHeader(new com.oblezo.sip.stack.message.Via("UDP", "127.0.0.1", peer.getLocalPort(), "z9hG4bKa2"), true);
+		ack.setCallId(inv.getCallId());
+		reply(ack);
+		assertEquals("ACK", ((SipRequest) events.poll(2, TimeUnit.SECONDS)).getMethod());
+		assertEquals(TransactionState.TERMINATED, st.getState());
+		peer.setSoTimeout(1200);
+		try {
+			receive();
+			throw new AssertionError("2xx repeated after ACK");
+		} catch (SocketTimeoutException expected) {
+		}
+	}
+
+	@Test
 	public void subscriptionAnswersChallengeAndTakesNotify() throws Exception {
 		SipRequest sub = request("SUBSCRIBE");
 		sub.setEvent(new Event("message-summary"));
