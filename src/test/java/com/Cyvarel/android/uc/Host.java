@@ -57,7 +57,7 @@ public final class Host {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Creates (once) and starts each service the program started. */
+    /** Creates (once) and starts each service the program started; destroys those it stopped. */
     public static void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -71,6 +71,13 @@ public final class Host {
                 services.put(cls, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = intent.getComponent() == null ? null
+                    : services.remove(Class.forName(intent.getComponent().getClassName()));
+            if (controller != null) {
+                controller.destroy();
+            }
         }
     }
 
@@ -102,6 +109,11 @@ public final class Host {
     /** Presses the view, waits (up to a minute) for the screen the program goes to, and starts it. */
     public static Activity press(Activity activity, int viewId) throws Exception {
         activity.findViewById(viewId).performClick();
+        return next(activity);
+    }
+
+    /** Waits (up to a minute) for the screen the program goes to, and starts it. */
+    public static Activity next(Activity activity) throws Exception {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 60000);
         return follow(activity);
     }

@@ -56,8 +56,10 @@ public class RunApp {
         }
         String user = System.getProperty("app.user", "");
         if (!user.isEmpty() && activity.getClass().getSimpleName().equals("XsiLoginActivity")) {
-            System.out.println("Typing user and password and pressing Login");
-            Host.type(activity, com.oblezo.android.ucdc.R.id.login_name_layout, user);
+            System.out.println("Typing the password (and the user where it can be changed) and pressing Login");
+            if (activity.findViewById(com.oblezo.android.ucdc.R.id.login_name_layout).hasOnClickListeners()) {
+                Host.type(activity, com.oblezo.android.ucdc.R.id.login_name_layout, user);
+            }
             Host.type(activity, com.oblezo.android.ucdc.R.id.login_password_layout, System.getProperty("app.password", ""));
             activity = Host.press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
             System.out.println("Shows " + activity.getClass().getName());
