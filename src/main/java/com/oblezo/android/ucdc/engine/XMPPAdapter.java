@@ -1,8 +1,5 @@
 package com.oblezo.android.ucdc.engine;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.oblezo.android.ucdc.UcdcApplication;
 import com.oblezo.android.ucdc.app.data.contacts.ContactRoster;
 import com.oblezo.android.ucdc.app.data.errors.ErrorManager;
@@ -167,13 +164,9 @@ public class XMPPAdapter {
 			roster.addRosterListener(new MyRosterListener());
 			xmppCallbacks.setConnectionState(true);
 			setMyPresence(UserInfo.getLocalUser().getPresence(), false);
-		} catch (final MyXmppException e) {
+		} catch (MyXmppException e) {
 			ErrorManager.setTempMessageXmpp(e.getXmppCode());
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					ErrorManager.printTempMessageXmpp();
-				}
-			});
+			ErrorManager.printTempMessageXmpp();
 			xmppCallbacks.setConnectionState(false);
 		} finally {
 			connecting = false;
