@@ -1,6 +1,7 @@
-package com.ixlator.android.media;
+package com.oblezo.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,15 +9,11 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.Cyvarel.android.uc.AppTestRunner;
-import com.ixlator.android.media.auxiliary.AcmveApi;
-import com.ixlator.android.media.auxiliary.AddressAC;
-import com.ixlator.android.media.auxiliary.CodecAC;
-import com.ixlator.android.media.auxiliary.EnumsAC;
-import com.ixlator.android.media.auxiliary.NetworkStatisticsAC;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** The engine's calls on 127.0.0.1, with a 1 kHz sine fed to the microphone. */
+/**
+ * Calls through AudioEngine (AC engine, the stand-in native library) on 127.0.0.1: two channels
+ * whose RTP goes through the test's sockets, with a 1 kHz sine fed to the microphone.
+ */
 @RunWith(AppTestRunner.class)
 @Config(application = Application.class)
-public class AudioEngineACTest {
+public class AudioEngineTest {
 	private final DatagramSocket[] peer = new DatagramSocket[2];
 	private final int[] port = new int[2];
 
@@ -45,44 +45,27 @@ public class AudioEngineACTest {
 				return len;
 			}
 		});
-		assertEquals(0, AcmveApi.init(RuntimeEnvironment.getApplication()));
+		assertEquals(0, AudioEngine.init(RuntimeEnvironment.getApplication()));
 		for (int i = 0; i < 2; i++) {
 			peer[i] = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 			peer[i].setSoTimeout(2000);
 			try (DatagramSocket s = new DatagramSocket()) {
 				port[i] = s.getLocalPort();
 			}
-			Integer ch = new Integer(-1);
-			assertEquals(0, AcmveApi.createAudioChannel(ch));
-			assertEquals(i, ch.intValue());
-			CodecAC codec = new CodecAC();
-			codec.setCodecMIME("PCMU");
-			codec.setCodecPt(0);
-			AcmveApi.setRecvAudioCodecList(i, codec);
-			start(i);
+			assertEquals(i, AudioEngine.createChannel());
+			AudioEngine.initCodec(i, "telephone-event", 101);
+			assertEquals(i, start(i));
 		}
 	}
 
-	private void start(int ch) {
-		CodecAC codec = new CodecAC();
-		codec.setCodecMIME("PCMU");
-		codec.setCodecPt(0);
-		codec.setPtime(20);
-		assertEquals(0, AcmveApi.setSendAudioCodec(ch, codec));
-		AddressAC local = new AddressAC();
-		local.setRTPPort(port[ch]);
-		assertEquals(0, AcmveApi.setLocalAddress(ch, local));
-		AddressAC remote = new AddressAC();
-		remote.setIPHost("127.0.0.1");
-		remote.setRTPPort(peer[ch].getLocalPort());
-		assertEquals(0, AcmveApi.setRemoteAddress(ch, remote));
-		assertEquals(0, AcmveApi.setToneSendMode(ch, EnumsAC.DtmfMode.OUTOFBAND, 101));
-		assertEquals(0, AcmveApi.startAudioChannel(ch));
+	private int start(int ch) {
+		return AudioEngine.startChannel("127.0.0.1", peer[ch].getLocalPort(), port[ch], AudioEngine.CODEC_PCMU,
+				(short) 0, true, 101, (short) 20, false);
 	}
 
 	@After
 	public void tearDown() {
-		AcmveApi.terminate();
+		AudioEngine.deinit();
 		for (DatagramSocket s : peer)
 			s.close();
 		ShadowAudioRecord.clearSource();
@@ -99,6 +82,7 @@ public class AudioEngineACTest {
 		return b;
 	}
 
+	/** Peak of a PCMU payload. */
 	private static int peak(byte[] rtp) {
 		int max = 0;
 		for (int i = 12; i < rtp.length; i++) {
@@ -122,20 +106,21 @@ public class AudioEngineACTest {
 			}
 		}
 		for (int ch = 0; ch < 2; ch++) {
-			NetworkStatisticsAC st = new NetworkStatisticsAC();
-			assertEquals(0, AcmveApi.getNetworkStatistics(ch, st));
-			assertTrue(st.getReceivePacketCount() >= 15);
-			assertTrue(st.getTransmitPacketCount() >= 20);
+			RTCPStatistics st = new RTCPStatistics();
+			assertEquals(0, AudioEngine.getNetworkStatistics(ch, st));
+			assertTrue(st.packetsReceived >= 15);
+			assertEquals(st.packetsReceived * 160, st.bytesReceived);
+			assertTrue(st.packetsSent >= 20);
 		}
 	}
 
 	@Test
 	public void muteSendsSilence() throws Exception {
-		assertEquals(0, AcmveApi.muteAudio(0, true));
+		assertEquals(0, AudioEngine.setMute(0, true));
 		next(0, false);
 		for (int n = 0; n < 5; n++)
 			assertEquals(0, peak(next(0, false)));
-		assertEquals(0, AcmveApi.muteAudio(0, false));
+		assertEquals(0, AudioEngine.setMute(0, false));
 		next(0, false);
 		next(0, false);
 		assertTrue(peak(next(0, false)) > 7000);
@@ -143,7 +128,7 @@ public class AudioEngineACTest {
 
 	@Test
 	public void dtmfGoesOutAsRfc2833Events() throws Exception {
-		assertEquals(0, AcmveApi.sendTone(0, 5, 100));
+		assertEquals(0, AudioEngine.sendDtmf(0, 5, true));
 		byte[] p;
 		do {
 			p = next(0, false);
@@ -163,27 +148,34 @@ public class AudioEngineACTest {
 	}
 
 	@Test
-	public void stopEndsAndStartResumesTheSending() throws Exception {
+	public void stoppedChannelSendsNothingUntilStartedAgain() throws Exception {
 		next(0, false);
-		assertEquals(0, AcmveApi.stopAudioChannel(0));
-		while (true) {
-			try {
+		assertEquals(0, AudioEngine.stopChannel(0));
+		try {
+			while (true)
 				next(0, false);
-			} catch (java.net.SocketTimeoutException e) {
-				break;
-			}
+		} catch (SocketTimeoutException expected) {
 		}
-		start(0);
-		assertTrue(peak(next(0, false)) >= 0);
+		assertEquals(0, start(0));
+		assertEquals(12 + 160, next(0, false).length);
 	}
 
 	@Test
-	public void loudspeakerReachesTheAudioManager() {
+	public void busyOrStoppedChannelsAnswerErrors() {
+		assertEquals(-1, start(0));
+		assertEquals(0, AudioEngine.stopChannel(1));
+		assertEquals(9, AudioEngine.sendDtmf(1, 5, true));
+		assertEquals(1, start(1));
+	}
+
+	@Test
+	public void loudspeakerReachesTheAudioManagerUntilTheNextStart() {
 		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(0, AcmveApi.setLoudspeaker(true));
+		assertEquals(0, AudioEngine.setLoudspeaker(true));
 		assertTrue(am.isSpeakerphoneOn());
-		Boolean on = new Boolean(false);
-		assertEquals(0, AcmveApi.getLoudspeakerMode(on));
-		assertTrue(on);
+		assertTrue(AudioEngine.isLoudspeaker());
+		AudioEngine.stopChannel(1);
+		start(1);
+		assertFalse(am.isSpeakerphoneOn());
 	}
 }
