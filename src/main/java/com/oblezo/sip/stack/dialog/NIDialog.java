@@ -69,7 +69,9 @@ public class NIDialog extends Dialog implements ClientTransactionCallbacks {
 	/** Sends the initial SUBSCRIBE. */
 	public void startClientDialog() throws SipException {
 		state = DialogState.OPENING;
-		initialTransaction = send(initialRequest, preSend, true);
+		ClientTransaction ct = send(initialRequest, preSend, false);
+		initialTransaction = ct;
+		ct.startInitialRequestTransmission();
 	}
 
 	/** Sends an in-dialog request (method, Event, Expires ... set by the caller). */

@@ -37,6 +37,14 @@ public class ClientInviteTransaction extends ClientTransaction {
 		return state == TransactionState.TRYING;
 	}
 
+	/** Timer B applies only until a provisional response. */
+	@Override
+	protected void onTimeout() {
+		if (state != TransactionState.PROCEEDING) {
+			super.onTimeout();
+		}
+	}
+
 	/** Timer A: doubles without limit while TRYING ("Calling"). */
 	@Override
 	protected long nextInterval(long interval) {

@@ -91,16 +91,16 @@ public class ClientTransaction extends Transaction {
 			terminate();
 			return;
 		}
-		try {
-			TransportManager.send(request, ti);
-		} catch (IOException e) {
-			failed(e);
-			return;
-		}
+		// timers first: a response may come before send() returns
 		if (!isReliable()) {
 			scheduleRetransmit(t1);
 		}
 		timeoutTimer = startTimer(this::onTimeout, timeout);
+		try {
+			TransportManager.send(request, ti);
+		} catch (IOException e) {
+			failed(e);
+		}
 	}
 
 	private void scheduleRetransmit(final long interval) {
