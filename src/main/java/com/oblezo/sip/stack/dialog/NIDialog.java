@@ -69,7 +69,9 @@ public class NIDialog extends Dialog implements ClientTransactionCallbacks {
 	/** Sends the initial SUBSCRIBE. */
 	public void startClientDialog() throws SipException {
 		state = DialogState.OPENING;
-		initialTransaction = send(initialRequest, preSend, true);
+		ClientTransaction ct = send(initialRequest, preSend, false);
+		initialTransaction = ct;
+		ct.startInitialRequestTransmission();
 	}
 
 	/** Sends an in-dialog request (method, Event, Expires ... set by the caller). */
@@ -152,10 +154,10 @@ public class NIDialog extends Dialog implements ClientTransactionCallbacks {
 				state = DialogState.CONFIRMED;
 			}
 		}
-		callbacks.incomingRequest(this, st, request, rti);
 		if (request.isMethod("NOTIFY") && isTerminatedNotify(request)) {
 			close();
 		}
+		callbacks.incomingRequest(this, st, request, rti);
 	}
 
 	public boolean preSend(ClientTransaction ct, SipRequest request, TransportInfo hop) {
