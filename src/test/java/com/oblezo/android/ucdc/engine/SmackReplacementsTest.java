@@ -11,6 +11,8 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
@@ -23,8 +25,10 @@ public class SmackReplacementsTest {
 		XMPPConnection bob = XmppUsers.login("bob");
 		XMPPConnection carol = XmppUsers.login("carol");
 		try {
-			PacketCollector atCarol = carol.createPacketCollector(new PacketTypeFilter(Presence.class));
-			PacketCollector atBob = bob.createPacketCollector(new PacketTypeFilter(Presence.class));
+			PacketCollector atCarol = carol.createPacketCollector(
+					new AndFilter(new PacketTypeFilter(Presence.class), new FromContainsFilter("bob@localhost")));
+			PacketCollector atBob = bob.createPacketCollector(
+					new AndFilter(new PacketTypeFilter(Presence.class), new FromContainsFilter("carol@localhost")));
 			Presence invisible = new Presence(Presence.Type.invisible);
 			invisible.setTo(carol.getUser());
 			bob.sendPacket(invisible);

@@ -15,11 +15,10 @@ final class XmppUsers {
 	private XmppUsers() {
 	}
 
-	/** Logs user in (password secret) as user@localhost/test, with an empty roster, no presence sent. */
+	/** Logs user in (password secret) as user@localhost/test, available, with an empty roster. */
 	static XMPPConnection login(String user) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		config.setSendPresence(false);
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
 		conn.login(user, "secret", "test");
