@@ -1,0 +1,73 @@
+package com.oblezo.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import com.Cyvarel.android.uc.AppTestRunner;
+import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.infra.RingManager;
+import com.oblezo.android.ucdc.R;
+import com.oblezo.mvutil.GeneralUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Ringback and the call-waiting beep play the raw files the application copies to its files. */
+@RunWith(AppTestRunner.class)
+@Config(application = Application.class)
+public class RingManagerTest {
+
+	/** Whether this process has the file open. */
+	private static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath()))
+					return true;
+			} catch (Exception gone) {
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void ringbackAndWaitingBeepPlayTheirFilesInLoop() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		AndroidAdapter.init(ctx, false);
+		GeneralUtils.copyFileFromRawToData(ctx, "ringback.wav", R.raw.ringback);
+		GeneralUtils.copyFileFromRawToData(ctx, "wait_call.wav", R.raw.wait_call);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+
+		RingManager.startOutgoingCallRinging("call-1");
+		assertEquals(1, players.size());
+		assertTrue(players.get(0).isPlaying());
+		assertTrue(players.get(0).isLooping());
+		assertTrue(isOpen(ctx.getFileStreamPath("ringback.wav")));
+		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		RingManager.stopOutgoingCallRinging("call-1");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+		RingManager.startIncomingCallBeeping();
+		assertEquals(2, players.size());
+		assertTrue(players.get(1).isPlaying());
+		assertTrue(isOpen(ctx.getFileStreamPath("wait_call.wav")));
+		RingManager.stopIncomingCallBeeping();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+	}
+}
