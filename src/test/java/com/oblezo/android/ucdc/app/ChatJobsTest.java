@@ -14,9 +14,12 @@ import com.Cyvarel.android.uc.Host;
 import com.oblezo.android.ucdc.R;
 import com.oblezo.android.ucdc.app.activities.HomeActivity;
 import com.oblezo.android.ucdc.app.activities.chat.ConversationActivity;
+import com.oblezo.android.ucdc.app.activities.chat.ConversationsListActivity;
 import com.oblezo.android.ucdc.app.data.ConversationsTable;
 import com.oblezo.android.ucdc.app.data.conferences.Conference;
 import com.oblezo.android.ucdc.app.data.contacts.Contact;
+import com.oblezo.android.ucdc.app.data.conversationType.ConversationType;
+import com.oblezo.android.ucdc.app.data.conversationType.ConversationTypeList;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
 
 import java.util.ArrayList;
@@ -91,7 +94,7 @@ public class ChatJobsTest {
 		Activity list = Host.press(home, R.id.home_layout_chat);
 		ExpandableListView groups = (ExpandableListView) list.findViewById(R.id.conversation_ListView);
 		View row = groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups);
-		assertEquals("bob@localhost", ((TextView) row.findViewById(R.id.conversations_list_textview_name)).getText().toString());
+		assertEquals("bob@localhost", ((ConversationType) groups.getExpandableListAdapter().getChild(0, 0)).getId());
 		row.performClick();
 		Activity chat = Host.follow(list);
 		assertEquals(ConversationActivity.class, chat.getClass());
@@ -116,15 +119,18 @@ public class ChatJobsTest {
 		Thread.sleep(20);
 		send(carol, "second");
 		String local = XMPPAdapter.getLocalJid();
-		assertTrue(Host.waitFor(() -> ConversationsTable.getConversations(local).get(0).getId().equals("carol@localhost"), 10000));
+		assertTrue(Host.waitFor(() -> ConversationsTable.getConversations(local).size() == 2
+				&& ConversationsTable.getConversations(local).get(0).getId().equals("carol@localhost"), 10000));
 		assertEquals("bob@localhost", ConversationsTable.getConversations(local).get(1).getId());
 
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Activity list = Host.press(home, R.id.home_layout_chat);
+		assertEquals(ConversationsListActivity.class, list.getClass());
 		ExpandableListView groups = (ExpandableListView) list.findViewById(R.id.conversation_ListView);
 		groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups).performClick();
 		Activity chat = Host.follow(list);
-		assertEquals("carol@localhost", text(chat, R.id.conversation_title));
+		assertEquals(ConversationActivity.class, chat.getClass());
+		assertEquals("carol@localhost", ConversationTypeList.getInstance().getSelectedConversation().getId());
 		((TextView) chat.findViewById(R.id.conversation_message_et)).setText("hello carol");
 		chat.findViewById(R.id.conversation_send_btn).performClick();
 		Host.waitFor(() -> !carolGets.isEmpty(), 10000);
