@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The host's part under Robolectric: what the system does (starting the activities and services the
@@ -69,6 +72,7 @@ public final class Host {
             if (controller == null) {
                 controller = Robolectric.buildService(cls, intent).create();
                 services.put(cls, controller);
+                bind(intent, controller.get());
             }
             controller.withIntent(intent).startCommand(0, 1);
         }
@@ -78,6 +82,19 @@ public final class Host {
             if (controller != null) {
                 controller.destroy();
             }
+        }
+    }
+
+    /** Hands the service's binder to the program's connections (the app binds only this one service). */
+    private static void bind(Intent intent, Service service) {
+        IBinder binder = service.onBind(intent);
+        if (binder == null) {
+            return;
+        }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        for (ServiceConnection connection : app.getBoundServiceConnections()) {
+            connection.onServiceConnected(intent.getComponent(), binder);
         }
     }
 
