@@ -19,7 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of starting the program: resolves the launcher activity from the manifest as a
- * launcher does, starts it, prints the screen it shows and, with -Dapp.screenshot=FILE, saves it as PNG.
+ * launcher does, starts it and the screens it goes on to, prints the screen it shows and, with
+ * -Dapp.screenshot=FILE, saves it as PNG. With -Dapp.code=CODE it types the provisioning code on the CMS
+ * login screen and presses Login; with -Dapp.user=USER -Dapp.password=PW it does the same on the Xsi login.
  * Run by {@link Launcher}; its name keeps it out of "mvn test".
  */
 @RunWith(AppTestRunner.class)
@@ -43,6 +45,23 @@ public class RunApp {
         long start = System.currentTimeMillis();
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         System.out.println("Resumed " + activity.getClass().getName() + " in " + (System.currentTimeMillis() - start) + " ms");
+        activity = Host.follow(activity);
+        System.out.println("Shows " + activity.getClass().getName());
+        String code = System.getProperty("app.code", "");
+        if (!code.isEmpty() && activity.getClass().getSimpleName().equals("CmsLoginActivity")) {
+            System.out.println("Typing the code and pressing Login");
+            Host.type(activity, com.oblezo.android.ucdc.R.id.unique_id_layout, code);
+            activity = Host.press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
+            System.out.println("Shows " + activity.getClass().getName());
+        }
+        String user = System.getProperty("app.user", "");
+        if (!user.isEmpty() && activity.getClass().getSimpleName().equals("XsiLoginActivity")) {
+            System.out.println("Typing user and password and pressing Login");
+            Host.type(activity, com.oblezo.android.ucdc.R.id.login_name_layout, user);
+            Host.type(activity, com.oblezo.android.ucdc.R.id.login_password_layout, System.getProperty("app.password", ""));
+            activity = Host.press(activity, com.oblezo.android.ucdc.R.id.login_login_btn);
+            System.out.println("Shows " + activity.getClass().getName());
+        }
         View root = activity.getWindow().getDecorView();
         print(root, "");
         String file = System.getProperty("app.screenshot", "");
