@@ -41,6 +41,6 @@ public class MiniphoneUtils {
 	public static CallType getTerminatedCallType(Session session) {
 		if (!session.isIncoming())
 			return CallType.DIALED;
-		return session.getStartTime() > 0 ? CallType.RECEIVED : CallType.MISSED;
+		return session.isAnswered() ? CallType.RECEIVED : CallType.MISSED;
 	}
 }

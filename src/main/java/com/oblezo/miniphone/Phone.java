@@ -10,6 +10,7 @@ import com.oblezo.sip.stack.message.NameAddress;
 import com.oblezo.sip.stack.message.SipHeader;
 import com.oblezo.sip.stack.message.SipMessage;
 import com.oblezo.sip.stack.message.SipRequest;
+import com.oblezo.sip.stack.message.SipResponse;
 import com.oblezo.sip.stack.message.SipURL;
 import com.oblezo.sip.stack.message.To;
 import com.oblezo.sip.stack.transaction.ClientTransaction;
@@ -23,6 +24,8 @@ import com.oblezo.sip.stack.util.SipUtil;
 
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -229,8 +232,8 @@ public class Phone implements RequestListener {
 	public void attendedTransfer(Session held, Session active) throws SipException {
 		Dialog d = active.getDialog();
 		SipURL url = (SipURL) d.getRemoteAddress().getAddress().clone();
-		url.setHeaders("Replaces=" + java.net.URLEncoder.encode(d.getCallId() + ";to-tag=" + d.getRemoteTag()
-				+ ";from-tag=" + d.getLocalTag(), "UTF-8"));
+		url.setHeaders("Replaces=" + URLEncoder.encode(d.getCallId() + ";to-tag=" + d.getRemoteTag()
+				+ ";from-tag=" + d.getLocalTag(), StandardCharsets.UTF_8));
 		held.refer("<" + url + ">");
 	}
 
@@ -330,8 +333,8 @@ public class Phone implements RequestListener {
 					l = new ArrayList<SipHeader>();
 					map.put(name, l);
 				}
-				l.add(new SipHeader(name, URLDecoder.decode(h.substring(e + 1), "UTF-8")));
-			} catch (Exception ex) {
+				l.add(new SipHeader(name, URLDecoder.decode(h.substring(e + 1), StandardCharsets.UTF_8)));
+			} catch (IllegalArgumentException ex) {
 				Log.w(TAG, "bad header in " + uri);
 			}
 		}
@@ -386,9 +389,9 @@ public class Phone implements RequestListener {
 	}
 
 	static void respond(ServerTransaction st, SipRequest request, int code, String reason) throws SipException {
-		SipMessage r = SipUtil.createResponse(request, code, reason, null);
+		SipResponse r = SipUtil.createResponse(request, code, reason, null);
 		addUserAgent(r);
-		st.sendResponse((com.oblezo.sip.stack.message.SipResponse) r);
+		st.sendResponse(r);
 	}
 
 	private void incomingInvite(ServerTransaction st, SipRequest invite) throws SipException {

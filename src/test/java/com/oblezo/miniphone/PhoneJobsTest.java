@@ -1,0 +1,363 @@
+package com.oblezo.miniphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.Cyvarel.android.uc.AppTestRunner;
+import com.oblezo.sdp.util.SupportedCodec;
+import com.oblezo.sip.stack.message.SipHeader;
+import com.oblezo.sip.stack.message.SipMessage;
+import com.oblezo.sip.stack.message.SipRequest;
+import com.oblezo.sip.stack.message.SipResponse;
+import com.oblezo.sip.stack.transport.Transport;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The SIP jobs through Phone as SIPAdapter drives it, against kamailio on 127.0.0.1:5060 and
+ * SIPp parties (stubs/sip/*.xml; .ci/servers start runs kamailio and the answering party 1002).
+ */
+@RunWith(AppTestRunner.class)
+@Config(application = android.app.Application.class) // until BrandApp's classes are in the build
+public class PhoneJobsTest {
+	private static final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+	private static final BlockingQueue<Session> incoming = new LinkedBlockingQueue<Session>();
+	private static final Phone phone = Phone.instance();
+	private static boolean ready;
+
+	private static final PhoneListener listener = new PhoneListener() {
+		public void callProgress(Session s, int code, SipResponse r) {
+			events.add("progress " + code);
+		}
+
+		public void changedRTP(Session s, int gw, boolean initial) {
+			List<com.oblezo.sdp.util.UsingCodec> a = s.getUsingAudioCodecs(true);
+			events.add("rtp " + (a.isEmpty() ? "held" : a.get(0).getMime() + " " + a.get(0).getRemoteHost()));
+		}
+
+		public void incomingPRACK(Session s, SipRequest prack, SipResponse ok) {
+		}
+
+		public void incomingReinvite(Session s, boolean hold) {
+			events.add("reinvite " + hold);
+		}
+
+		public void incomingSession(Session s, Session replaced) {
+			incoming.add(s);
+		}
+
+		public void loginInProgress(Account a) {
+		}
+
+		public void loginStateChanged(Account a, int state, int old, int reason, SipResponse r) {
+			events.add("login " + state + " " + reason);
+		}
+
+		public int redirectConfirmation(Session s, String[] uris) {
+			return 0;
+		}
+
+		public void terminated(Session s, int reason, SipMessage m) {
+			events.add("end " + reason + (phone.getSessions().contains(s) ? " listed" : ""));
+		}
+
+		public void reinviteFail(Session s, boolean re, int reason, SipResponse r) {
+			events.add("reinvite failed");
+		}
+	};
+
+	/** As SIPAdapter's transfer callbacks: success hangs up, an incoming REFER calls the target. */
+	private static final TransferCallbacks transfers = new TransferCallbacks() {
+		public void transferSuccessCallback(Session s, SipRequest notify) {
+			events.add("transfer success");
+			hangup(s);
+		}
+
+		public void transferProgressCallback(Session s, int code, boolean initial, SipMessage m) {
+			events.add("transfer progress " + code);
+		}
+
+		public void transferIncomingREFERCallback(Session s, String referTo, String name, Map<String, List<SipHeader>> h, SipRequest r) {
+			events.add("refer " + referTo);
+			try {
+				s.hold(true, null);
+				Session n = phone.makeCall(s.getAccount(), referTo, name, null, h, false, false);
+				phone.setTransfer(s, n);
+				n.startCalling();
+			} catch (Exception e) {
+				s.sendReferNotify(480, null);
+			}
+		}
+
+		public void transferFailedCallback(Session s, int code, boolean initial, SipMessage m) {
+			events.add("transfer failed " + code);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		events.clear();
+		incoming.clear();
+		if (!ready) {
+			phone.init();
+			phone.setPhoneListener(listener);
+			phone.setTransferCallbacks(transfers);
+			phone.setMWICallback((a, mwi) -> events.add("mwi " + mwi.getNewVoiceMsgCount() + "/" + mwi.getOldVoiceMsgCount()));
+			Phone.setUserAgent("jobs-test");
+			Phone.setAddUserAgentToAllMessages();
+			phone.setZeroHostHold(true);
+			phone.addSupportedAudioCodec(new SupportedCodec("PCMU/8000", 0));
+			phone.addSupportedAudioCodec(new SupportedCodec("PCMA/8000", 8));
+			SupportedCodec te = new SupportedCodec("telephone-event/8000", 101);
+			te.setFmtp("0-15");
+			phone.addSupportedDtmfCodec(te);
+			phone.setListenPoint(InetAddress.getByName("127.0.0.1"), 0, Transport.UDP);
+			account("secret1001");
+			ready = true;
+		}
+		if (account().getState() != 1) {
+			phone.login(account(), true);
+			await("login 1 1");
+		}
+		events.clear();
+	}
+
+	private static void account(String password) {
+		Phone.updateAccount("1001", "1001", password, "Test", "127.0.0.1", false, Transport.UDP, "127.0.0.1", 5060);
+	}
+
+	private static Account account() {
+		return phone.getAccounts().get(0);
+	}
+
+	private static void await(String event) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		String e;
+		do {
+			e = events.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			if (event.equals(e))
+				return;
+		} while (e != null);
+		throw new AssertionError("no event: " + event);
+	}
+
+	/** A SIPp party on 127.0.0.1:port (one call), talking to kamailio. */
+	private static Process sipp(String scenario, int port, String service) throws Exception {
+		new File("target/sipp").mkdirs();
+		List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-i", "127.0.0.1",
+				"-p", Integer.toString(port), "-mp", Integer.toString(7000 + 4 * (port - 5070)), "-s", service, "-m", "1", "-nostdin",
+				"-timeout", "30s", "-timeout_error", "-trace_msg", "-message_file", "target/sipp/" + port + ".log"));
+		if (scenario.equals("call.xml") || scenario.equals("transfer.xml"))
+			cmd.add("127.0.0.1:5060"); // callers send through kamailio
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.redirectErrorStream(true).redirectOutput(new File("target/sipp/" + port + ".out"));
+		Process p = pb.start();
+		Thread.sleep(300);
+		return p;
+	}
+
+	private static void done(Process p) throws Exception {
+		assertTrue("SIPp did not end", p.waitFor(20, TimeUnit.SECONDS));
+		assertEquals("SIPp scenario failed", 0, p.exitValue());
+	}
+
+	private static String log(int port) throws Exception {
+		return new String(Files.readAllBytes(new File("target/sipp/" + port + ".log").toPath()), "UTF-8");
+	}
+
+	/** As SIPAdapter.hangup. */
+	private static void hangup(Session s) {
+		s.setCloseStatusCode(486);
+		s.hangup(false);
+		phone.freeSession(s);
+	}
+
+	private static Session call(String number) throws Exception {
+		Session s = phone.makeCall(account(), number, null);
+		await("progress 180");
+		await("progress 200");
+		await("rtp PCMU 127.0.0.1");
+		assertTrue(s.isActive());
+		return s;
+	}
+
+	@Test
+	public void registerAnswersTheChallengeAndWrongPasswordFails() throws Exception {
+		// setUp registered with 401 -> 200; now with a wrong password
+		account("wrong");
+		phone.login(account(), true);
+		await("login 0 3");
+		account("secret1001");
+	}
+
+	@Test
+	public void outgoingCallToAnsweringParty() throws Exception {
+		Process p = sipp("answer.xml", 5072, "5072");
+		Session s = call("5072");
+		hangup(s);
+		done(p);
+		String log = log(5072);
+		assertTrue(log.contains("ACK sip:5072@127.0.0.1:5072") && log.contains("BYE sip:5072@127.0.0.1:5072"));
+	}
+
+	@Test
+	public void incomingCallAnsweredThenRemoteHangup() throws Exception {
+		Process p = sipp("call.xml", 5071, "1003");
+		Session s = incoming.poll(10, TimeUnit.SECONDS);
+		assertNotNull(s);
+		s.ringing();
+		s.accept();
+		await("rtp PCMA 127.0.0.1");
+		await("end 4");
+		assertEquals(MiniphoneUtils.CallType.RECEIVED, MiniphoneUtils.getTerminatedCallType(s));
+		done(p);
+	}
+
+	@Test
+	public void incomingCallRejected() throws Exception {
+		Process p = sipp("call.xml", 5071, "1003");
+		Session s = incoming.poll(10, TimeUnit.SECONDS);
+		assertNotNull(s);
+		s.reject(486);
+		await("end 6");
+		assertEquals(MiniphoneUtils.CallType.MISSED, MiniphoneUtils.getTerminatedCallType(s));
+		done(p);
+		assertTrue(log(5071).contains("SIP/2.0 486 Busy Here"));
+	}
+
+	@Test
+	public void holdAndResume() throws Exception {
+		Process p = sipp("answer.xml", 5073, "5073");
+		Session s = call("5073");
+		BlockingQueue<Session> done = new LinkedBlockingQueue<Session>();
+		s.hold(true, done::add);
+		await("rtp held");
+		assertNotNull(done.poll(5, TimeUnit.SECONDS));
+		s.hold(false, done::add);
+		await("rtp PCMU 127.0.0.1");
+		hangup(s);
+		done(p);
+		assertTrue(log(5073).contains("c=IN IP4 0.0.0.0\r\n"));
+	}
+
+	@Test
+	public void blindTransferAfterHold() throws Exception {
+		Process p = sipp("answer.xml", 5074, "5074");
+		final Session s = call("5074");
+		s.hold(true, held -> {
+			try {
+				phone.blindTransfer(held, "1003");
+			} catch (Exception e) {
+				events.add("error " + e);
+			}
+		});
+		await("transfer progress 202");
+		await("transfer success");
+		done(p);
+		assertTrue(log(5074).contains("Refer-To: <sip:1003@127.0.0.1>"));
+	}
+
+	@Test
+	public void attendedTransferReplacesTheActiveCall() throws Exception {
+		Process held = sipp("answer.xml", 5075, "5075");
+		Process active = sipp("answer.xml", 5076, "5076");
+		Session h = call("5075");
+		h.hold(true, null);
+		await("rtp held");
+		Session a = call("5076");
+		phone.attendedTransfer(h, a);
+		await("transfer success");
+		hangup(a);
+		done(held);
+		done(active);
+		String d = a.getDialog().getCallId();
+		assertTrue(log(5075).contains("?Replaces=" + d.replace("@", "%40")));
+	}
+
+	@Test
+	public void beingTransferredCallsTheTarget() throws Exception {
+		Process p = sipp("transfer.xml", 5077, "1003");
+		Session s = incoming.poll(10, TimeUnit.SECONDS);
+		s.accept();
+		await("refer sip:1002@127.0.0.1");
+		await("end 4");
+		done(p);
+		assertEquals(1, phone.getSessions().size());
+		Session n = phone.getSessions().get(0);
+		assertTrue(n.isActive());
+		hangup(n);
+		assertTrue(log(5077).contains("SIP/2.0 200 OK\r\n") && log(5077).contains("message/sipfrag"));
+	}
+
+	@Test
+	public void dtmfByInfo() throws Exception {
+		Process p = sipp("answer.xml", 5078, "5078");
+		Session s = call("5078");
+		s.sendInfoDtmf(11, 200);
+		Thread.sleep(300);
+		hangup(s);
+		done(p);
+		assertTrue(log(5078).contains("Signal=#\r\nDuration=200"));
+	}
+
+	@Test
+	public void voicemailCountFromMwiNotify() throws Exception {
+		Process p = sipp("notify.xml", 5079, "1001");
+		phone.subscribeMWI(account(), 3600);
+		await("mwi 2/8");
+		p.destroy();
+		p.waitFor();
+	}
+
+	@Test
+	public void callInfoNotifyGivesTheOwnState() throws Exception {
+		Process p = sipp("notify.xml", 5079, "1001");
+		SubscriptionClient c = new SubscriptionClient(new SubscriptionCallbacks() {
+			public void incomingNOTIFY(SubscriptionClient client, SipRequest notify) {
+				events.add("call-info " + notify.getCallInfos()[0].getParameter("appearance-state"));
+			}
+
+			public void subscriptionChanged(SubscriptionClient client, boolean subscribed, Reason reason) {
+			}
+		}, "call-info", account(), 3600);
+		c.subscribe(true);
+		await("call-info active");
+		c.subscribe(false);
+		done(p);
+		c.close();
+	}
+
+	@Test
+	public void smsAsMessage() throws Exception {
+		Process p = sipp("answer.xml", 5072, "5072");
+		phone.sendMessage(account(), "5072", "hello".getBytes(), "text/plain", null, null);
+		done(p);
+		assertTrue(log(5072).contains("MESSAGE sip:5072@127.0.0.1 SIP/2.0"));
+	}
+
+	@Test
+	public void logoutUnregisters() throws Exception {
+		final BlockingQueue<String> ran = new LinkedBlockingQueue<String>();
+		RegistrationClient rc = account().getRegistrationClient();
+		phone.logout(account(), 3000, () -> ran.add("done"));
+		assertEquals("done", ran.poll(5, TimeUnit.SECONDS));
+		await("login 0 1");
+		assertTrue(rc.isReceivedOK());
+		assertEquals(0, account().getState());
+	}
+}
