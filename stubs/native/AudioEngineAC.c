@@ -386,6 +386,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 	JNIEnv *env;
 	(void) reserved;
 	jvm = vm;
+	srand((unsigned) time(NULL) ^ (unsigned) getpid());
 	if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
 		return JNI_ERR;
 	/* classes of the loader that loaded the library; native threads would see another copy */
