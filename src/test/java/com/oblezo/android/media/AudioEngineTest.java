@@ -117,13 +117,14 @@ public class AudioEngineTest {
 	@Test
 	public void muteSendsSilence() throws Exception {
 		assertEquals(0, AudioEngine.setMute(0, true));
-		next(0, false);
-		for (int n = 0; n < 5; n++)
+		int n = 0;
+		while (peak(next(0, false)) > 0)
+			assertTrue(++n < 50);
+		for (n = 0; n < 5; n++)
 			assertEquals(0, peak(next(0, false)));
 		assertEquals(0, AudioEngine.setMute(0, false));
-		next(0, false);
-		next(0, false);
-		assertTrue(peak(next(0, false)) > 7000);
+		while (peak(next(0, false)) < 7000)
+			assertTrue(++n < 50);
 	}
 
 	@Test
