@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -81,14 +84,24 @@ public class InfraTest {
 	}
 
 	/**
-	 * The device network the host gives names 127.0.0.1; SRV answers come from a DNS server there,
+	 * updateNetConfig tells whether the network changed (here: Wi-Fi lost and back). The device
+	 * network the host gives names 127.0.0.1; SRV answers come from a DNS server there,
 	 * the best record (lowest priority, then highest weight) wins, and a missing name gives null.
 	 */
 	@Test
 	public void srvLookupThroughDeviceDns() throws Exception {
-		AndroidAdapter.init(RuntimeEnvironment.getApplication(), false);
-		assertTrue(AndroidAdapter.updateNetConfig());
+		Application app = RuntimeEnvironment.getApplication();
+		AndroidAdapter.init(app, false);
+		AndroidAdapter.updateNetConfig();
 		assertFalse(AndroidAdapter.updateNetConfig());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertTrue(AndroidAdapter.updateNetConfig());
+		assertFalse(AndroidAdapter.isNetworkAvailable());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		assertTrue(AndroidAdapter.updateNetConfig());
 		NetConfig nc = AndroidAdapter.getNetConfig();
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		assertEquals(NetConfig.Type.WIFI, nc.getType());
