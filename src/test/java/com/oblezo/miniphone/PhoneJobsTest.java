@@ -130,11 +130,15 @@ public class PhoneJobsTest {
 			account("secret1001");
 			ready = true;
 		}
-		if (account().getState() != 1) {
-			phone.login(account(), true);
-			await("login 1 1");
-		}
+		if (account().getState() != 1)
+			register();
 		events.clear();
+	}
+
+	/** Registers (again): the latest registration of 1001 gets its calls. */
+	private static void register() throws InterruptedException {
+		phone.login(account(), true);
+		await("login 1 1");
 	}
 
 	private static void account(String password) {
@@ -156,12 +160,14 @@ public class PhoneJobsTest {
 		throw new AssertionError("no event: " + event);
 	}
 
-	/** A SIPp party on 127.0.0.1:port (one call), talking to kamailio. */
+	/** A SIPp party on 127.0.0.1:port (one call; the notifier any number), talking to kamailio. */
 	private static Process sipp(String scenario, int port, String service) throws Exception {
 		new File("target/sipp").mkdirs();
 		List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-i", "127.0.0.1",
-				"-p", Integer.toString(port), "-mp", Integer.toString(7000 + 4 * (port - 5070)), "-s", service, "-m", "1", "-nostdin",
+				"-p", Integer.toString(port), "-mp", Integer.toString(7000 + 4 * (port - 5070)), "-s", service, "-nostdin",
 				"-timeout", "30s", "-timeout_error", "-trace_msg", "-message_file", "target/sipp/" + port + ".log"));
+		if (!scenario.equals("notify.xml"))
+			cmd.addAll(Arrays.asList("-m", "1"));
 		if (scenario.equals("call.xml") || scenario.equals("transfer.xml"))
 			cmd.add("127.0.0.1:5060"); // callers send through kamailio
 		ProcessBuilder pb = new ProcessBuilder(cmd);
@@ -217,6 +223,7 @@ public class PhoneJobsTest {
 
 	@Test
 	public void incomingCallAnsweredThenRemoteHangup() throws Exception {
+		register();
 		Process p = sipp("call.xml", 5071, "1003");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		assertNotNull(s);
@@ -230,6 +237,7 @@ public class PhoneJobsTest {
 
 	@Test
 	public void incomingCallRejected() throws Exception {
+		register();
 		Process p = sipp("call.xml", 5071, "1003");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		assertNotNull(s);
@@ -291,6 +299,7 @@ public class PhoneJobsTest {
 
 	@Test
 	public void beingTransferredCallsTheTarget() throws Exception {
+		register();
 		Process p = sipp("transfer.xml", 5077, "1003");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		s.accept();
@@ -337,9 +346,9 @@ public class PhoneJobsTest {
 		}, "call-info", account(), 3600);
 		c.subscribe(true);
 		await("call-info active");
-		c.subscribe(false);
-		done(p);
 		c.close();
+		p.destroy();
+		p.waitFor();
 	}
 
 	@Test
