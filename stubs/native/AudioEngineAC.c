@@ -199,7 +199,7 @@ static void txFrame(Chan *c, const short *mic) {
 	int i, n = c->ptime * 8, oob = (c->dtmfMode == 0 && c->dtmfPt > 0);
 	unsigned char pay[480];
 
-	if (c->hold == 1 || c->hold == 3 || c->sendCodec == CODEC_NONE)
+	if (c->hold == 2 || c->hold == 3 || c->sendCodec == CODEC_NONE)
 		return;
 	for (i = 0; i < FRAME; i++) {
 		double s = c->mute ? 0 : mic[i];
