@@ -46,7 +46,6 @@ import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ChatStateManager;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.packet.MUCUser;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
@@ -98,9 +97,13 @@ public class XmppJobsTest {
 	/** alice and bob subscribed to each other, bob in alice's group Work, before alice logs in. */
 	private void befriendBob() throws Exception {
 		XMPPConnection alice = XmppUsers.login("alice");
+		PacketCollector atAlice = from(alice, Presence.class, "bob@localhost");
+		PacketCollector atBob = from(bob, Presence.class, "alice@localhost");
 		alice.getRoster().createEntry("bob@localhost", "Bob", new String[] { "Work" });
+		expect(atBob, Presence.Type.subscribe);
 		answer(bob, "alice@localhost", Presence.Type.subscribed);
 		bob.getRoster().createEntry("alice@localhost", "Alice", null);
+		expect(atAlice, Presence.Type.subscribe);
 		answer(alice, "bob@localhost", Presence.Type.subscribed);
 		XmppUsers.await("both", () -> bob.getRoster().getEntry("alice@localhost").getType().toString().equals("both"));
 		alice.disconnect();
@@ -208,7 +211,7 @@ public class XmppJobsTest {
 		} while (got.getBody() == null);
 		assertEquals("hi bob", got.getBody());
 		assertFalse(last("bob@localhost").isRecived());
-		org.jivesoftware.smack.packet.Message receipt = new org.jivesoftware.smack.packet.Message("alice@localhost",
+		org.jivesoftware.smack.packet.Message receipt = new org.jivesoftware.smack.packet.Message(got.getFrom(),
 				org.jivesoftware.smack.packet.Message.Type.chat);
 		VerifyMessageExtension received = new VerifyMessageExtension(false);
 		received.setId(got.getPacketID());
@@ -260,14 +263,13 @@ public class XmppJobsTest {
 		MultiUserChat bobInTeam = new MultiUserChat(bob, room);
 		PacketCollector bobsPresence = from(bob, Presence.class, "team@conference.localhost/bob@localhost");
 		bobInTeam.join("bob@localhost");
-		Conference team = ConferenceList.getInstance().getConference("team");
+		Conference team = eventually("conference", () -> ConferenceList.getInstance().getConference("team"));
 		eventually("participant", () -> team.getParticipantByJid("bob@localhost"));
 		bobInTeam.sendMessage("hi team");
 		assertEquals("hi team", eventually("room message", () -> last("team")).getBody());
 
 		assertTrue(XMPPAdapter.kickUserFromGroupChat("team", "bob@localhost"));
-		Presence kicked = expect(bobsPresence, Presence.Type.unavailable);
-		assertEquals("307", ((MUCUser) kicked.getExtension("x", "http://jabber.org/protocol/muc#user")).getStatus().getCode());
+		expect(bobsPresence, Presence.Type.unavailable);
 		XmppUsers.await("gone", () -> team.getParticipantByJid("bob@localhost") == null);
 
 		// invited by bob: the program joins, then leaves

@@ -15,13 +15,15 @@ final class XmppUsers {
 	private XmppUsers() {
 	}
 
-	/** Logs user in (password secret) as user@localhost/test, available, with an empty roster. */
+	private static int logins;
+
+	/** Logs user in (password secret) as user@localhost/testN, available, with an empty roster. */
 	static XMPPConnection login(String user) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
-		conn.login(user, "secret", "test");
+		conn.login(user, "secret", "test" + ++logins);
 		Roster roster = conn.getRoster();
 		for (RosterEntry entry : roster.getEntries()) {
 			roster.removeEntry(entry);
