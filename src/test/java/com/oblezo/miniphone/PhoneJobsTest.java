@@ -168,7 +168,7 @@ public class PhoneJobsTest {
 				"-timeout", "30s", "-timeout_error", "-trace_msg", "-message_file", "target/sipp/" + port + ".log"));
 		if (!scenario.equals("notify.xml"))
 			cmd.addAll(Arrays.asList("-m", "1"));
-		if (scenario.equals("call.xml") || scenario.equals("transfer.xml"))
+		if (scenario.equals("call.xml") || scenario.equals("transfer.xml") || scenario.equals("cancel.xml"))
 			cmd.add("127.0.0.1:5060"); // callers send through kamailio
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.redirectErrorStream(true).redirectOutput(new File("target/sipp/" + port + ".out"));
@@ -233,6 +233,26 @@ public class PhoneJobsTest {
 		await("end 4");
 		assertEquals(MiniphoneUtils.CallType.RECEIVED, MiniphoneUtils.getTerminatedCallType(s));
 		done(p);
+	}
+
+	@Test
+	public void incomingCallCancelledByTheCallerIsMissed() throws Exception {
+		register();
+		Process p = sipp("cancel.xml", 5071, "1003");
+		Session s = incoming.poll(10, TimeUnit.SECONDS);
+		s.ringing();
+		await("end 4");
+		assertEquals(MiniphoneUtils.CallType.MISSED, MiniphoneUtils.getTerminatedCallType(s));
+		done(p);
+	}
+
+	@Test
+	public void outgoingCallRefusedEndsWithTheFinalResponse() throws Exception {
+		Session s = phone.makeCall(account(), "4999", null);
+		await("end 3");
+		SipResponse r = ((com.oblezo.sip.stack.transaction.ClientInviteTransaction) s.getDialog().getInitialTransaction()).getFinalResponses()[0];
+		assertEquals(404, r.getStatusCode());
+		assertTrue(phone.getSessions().isEmpty());
 	}
 
 	@Test
