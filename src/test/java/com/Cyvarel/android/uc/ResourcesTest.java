@@ -10,11 +10,9 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The resources that aapt builds reach the code through the generated R of both packages. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class) // until BrandApp's classes are in the build
 public class ResourcesTest {
 
     @Test
