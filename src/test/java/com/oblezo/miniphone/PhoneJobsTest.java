@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 /**
  * The SIP jobs through Phone as SIPAdapter drives it, against kamailio on 127.0.0.1:5060 and
  * SIPp parties (stubs/sip/*.xml; .ci/servers start runs kamailio and the answering party 1002).
+ * The program is user 1004 here, so that a running program (1001) does not take the tests' calls.
  */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class) // until BrandApp's classes are in the build
@@ -127,7 +128,7 @@ public class PhoneJobsTest {
 			te.setFmtp("0-15");
 			phone.addSupportedDtmfCodec(te);
 			phone.setListenPoint(InetAddress.getByName("127.0.0.1"), 0, Transport.UDP);
-			account("secret1001");
+			account("secret1004");
 			ready = true;
 		}
 		if (account().getState() != 1)
@@ -135,14 +136,14 @@ public class PhoneJobsTest {
 		events.clear();
 	}
 
-	/** Registers (again): the latest registration of 1001 gets its calls. */
+	/** Registers (again): the latest registration of a user gets its calls. */
 	private static void register() throws InterruptedException {
 		phone.login(account(), true);
 		await("login 1 1");
 	}
 
 	private static void account(String password) {
-		Phone.updateAccount("1001", "1001", password, "Test", "127.0.0.1", false, Transport.UDP, "127.0.0.1", 5060);
+		Phone.updateAccount("1004", "1004", password, "Test", "127.0.0.1", false, Transport.UDP, "127.0.0.1", 5060);
 	}
 
 	private static Account account() {
@@ -208,7 +209,7 @@ public class PhoneJobsTest {
 		account("wrong");
 		phone.login(account(), true);
 		await("login 0 3");
-		account("secret1001");
+		account("secret1004");
 	}
 
 	@Test
@@ -224,7 +225,7 @@ public class PhoneJobsTest {
 	@Test
 	public void incomingCallAnsweredThenRemoteHangup() throws Exception {
 		register();
-		Process p = sipp("call.xml", 5071, "1003");
+		Process p = sipp("call.xml", 5071, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		assertNotNull(s);
 		s.ringing();
@@ -238,7 +239,7 @@ public class PhoneJobsTest {
 	@Test
 	public void incomingCallCancelledByTheCallerIsMissed() throws Exception {
 		register();
-		Process p = sipp("cancel.xml", 5071, "1003");
+		Process p = sipp("cancel.xml", 5071, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		s.ringing();
 		await("end 4");
@@ -258,7 +259,7 @@ public class PhoneJobsTest {
 	@Test
 	public void incomingCallRejected() throws Exception {
 		register();
-		Process p = sipp("call.xml", 5071, "1003");
+		Process p = sipp("call.xml", 5071, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		assertNotNull(s);
 		s.reject(486);
@@ -320,7 +321,7 @@ public class PhoneJobsTest {
 	@Test
 	public void beingTransferredCallsTheTarget() throws Exception {
 		register();
-		Process p = sipp("transfer.xml", 5077, "1003");
+		Process p = sipp("transfer.xml", 5077, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		s.accept();
 		await("refer sip:1002@127.0.0.1");
@@ -346,7 +347,7 @@ public class PhoneJobsTest {
 
 	@Test
 	public void voicemailCountFromMwiNotify() throws Exception {
-		Process p = sipp("notify.xml", 5079, "1001");
+		Process p = sipp("notify.xml", 5079, "1004");
 		phone.subscribeMWI(account(), 3600);
 		await("mwi 2/8");
 		p.destroy();
@@ -355,7 +356,7 @@ public class PhoneJobsTest {
 
 	@Test
 	public void callInfoNotifyGivesTheOwnState() throws Exception {
-		Process p = sipp("notify.xml", 5079, "1001");
+		Process p = sipp("notify.xml", 5079, "1004");
 		SubscriptionClient c = new SubscriptionClient(new SubscriptionCallbacks() {
 			public void incomingNOTIFY(SubscriptionClient client, SipRequest notify) {
 				events.add("call-info " + notify.getCallInfos()[0].getParameter("appearance-state"));
