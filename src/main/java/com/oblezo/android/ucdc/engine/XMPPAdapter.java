@@ -53,12 +53,12 @@ public class XMPPAdapter {
 	static String mucHost;
 
 	/** The logged-in connection, null while disconnected. */
-	XMPPConnection xmppConnection;
+	volatile XMPPConnection xmppConnection;
 	/** Chats by the participant's full JID. */
 	final Map<String, Chat> chatMap = new ConcurrentHashMap<String, Chat>();
 	private final Map<String, MultiUserChat> rooms = new ConcurrentHashMap<String, MultiUserChat>();
-	private boolean connecting;
-	private boolean lostConnection;
+	private volatile boolean connecting;
+	private volatile boolean lostConnection;
 	private static Timer timer;
 
 	static {

@@ -27,15 +27,15 @@ public class SmackReplacementsTest {
 		try {
 			PacketCollector atCarol = carol.createPacketCollector(
 					new AndFilter(new PacketTypeFilter(Presence.class), new FromContainsFilter("bob@localhost")));
-			PacketCollector atBob = bob.createPacketCollector(
-					new AndFilter(new PacketTypeFilter(Presence.class), new FromContainsFilter("carol@localhost")));
+			PacketCollector errors = bob.createPacketCollector(
+					p -> p instanceof Presence && ((Presence) p).getType() == Presence.Type.error);
 			Presence invisible = new Presence(Presence.Type.invisible);
 			invisible.setTo(carol.getUser());
 			bob.sendPacket(invisible);
 			Presence seen = (Presence) atCarol.nextResult(5000);
 			assertEquals(Presence.Type.unavailable, seen.getType());
 			assertEquals(bob.getUser(), seen.getFrom());
-			assertNull("no error back", atBob.nextResult(300));
+			assertNull("no error back", errors.nextResult(300));
 		} finally {
 			bob.disconnect();
 			carol.disconnect();
@@ -52,12 +52,13 @@ public class SmackReplacementsTest {
 			RosterEntry entry = roster.getEntry("carol@localhost");
 
 			roster.setGroupsToJid(entry, Arrays.asList("Family", "Friends"));
-			XmppUsers.await("groups", () -> groups(roster.getEntry("carol@localhost")).equals("[Family, Friends]"));
-			assertNull(roster.getGroup("Work"));
+			XmppUsers.await("groups", () -> groups(roster.getEntry("carol@localhost")).equals("[Family, Friends]")
+					&& roster.getGroup("Work") == null);
 			assertEquals("Carol", roster.getEntry("carol@localhost").getName());
 
 			roster.setGroupsToJid(entry, Arrays.<String>asList());
 			XmppUsers.await("no group", () -> groups(roster.getEntry("carol@localhost")).equals("[]"));
+			roster.removeEntry(entry);
 		} finally {
 			bob.disconnect();
 		}

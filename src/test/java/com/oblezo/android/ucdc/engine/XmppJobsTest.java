@@ -68,9 +68,9 @@ public class XmppJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		XmppUsers.login("alice").disconnect();
-		bob = XmppUsers.login("bob");
-		carol = XmppUsers.login("carol");
+		XmppUsers.loginWithEmptyRoster("alice").disconnect();
+		bob = XmppUsers.loginWithEmptyRoster("bob");
+		carol = XmppUsers.loginWithEmptyRoster("carol");
 		BSService.initCms(app);
 		CmsManager.getInstance().setUniqueUserIdentifier("unknown");
 		Prefs.saveSrw((SRW) CmsWrapper.signup("123456"));
@@ -105,8 +105,16 @@ public class XmppJobsTest {
 		bob.getRoster().createEntry("alice@localhost", "Alice", null);
 		expect(atAlice, Presence.Type.subscribe);
 		answer(alice, "bob@localhost", Presence.Type.subscribed);
-		XmppUsers.await("both", () -> bob.getRoster().getEntry("alice@localhost").getType().toString().equals("both"));
+		XmppUsers.await("both", () -> bob.getRoster().getEntry("alice@localhost") != null
+				&& bob.getRoster().getEntry("alice@localhost").getType().toString().equals("both"));
 		alice.disconnect();
+	}
+
+	/** Logs in as a friend of bob's, once bob sees alice online. */
+	private void loginAsBobsFriend() throws Exception {
+		befriendBob();
+		login();
+		XmppUsers.await("alice online", () -> bob.getRoster().getPresence("alice@localhost").isAvailable());
 	}
 
 	private static void answer(XMPPConnection from, String to, Presence.Type type) {
@@ -165,8 +173,7 @@ public class XmppJobsTest {
 
 	@Test
 	public void rosterComesWithItsContactsPresence() throws Exception {
-		befriendBob();
-		login();
+		loginAsBobsFriend();
 		Contact contact = ContactRoster.getInstance().getContact("bob@localhost");
 		assertEquals("Bob", contact.getName());
 		assertEquals(Arrays.asList("Work"), contact.getGroups());
@@ -178,8 +185,7 @@ public class XmppJobsTest {
 
 	@Test
 	public void myStatusReachesMyContacts() throws Exception {
-		befriendBob();
-		login();
+		loginAsBobsFriend();
 		ShowType[] shown = { ShowType.AWAY, ShowType.DND, ShowType.INVISIBLE, ShowType.AVAILABLE };
 		Presence.Mode[] seen = { Presence.Mode.away, Presence.Mode.dnd, null, null };
 		for (int i = 0; i < shown.length; i++) {
@@ -194,8 +200,7 @@ public class XmppJobsTest {
 
 	@Test
 	public void chatsWithTypingAndReceipts() throws Exception {
-		befriendBob();
-		login();
+		loginAsBobsFriend();
 		PacketCollector atBob = from(bob, org.jivesoftware.smack.packet.Message.class, "alice@localhost");
 		Chat chat = bob.getChatManager().createChat("alice@localhost", null);
 		ChatStateManager.getInstance(bob).setCurrentState(ChatState.composing, chat);
@@ -277,7 +282,9 @@ public class XmppJobsTest {
 		bobs.join("bob@localhost");
 		bobs.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		bobs.invite("alice@localhost", "come");
-		XmppUsers.await("joined", () -> occupants(bobs).contains("alice@localhost"));
+		XmppUsers.await("joined", () -> ConferenceList.getInstance().getConference("bobs") != null
+				&& ConferenceList.getInstance().getConference("bobs").isJoind());
+		assertTrue(occupants(bobs).contains("alice@localhost"));
 		XMPPAdapter.removeMuc("bobs");
 		XmppUsers.await("left", () -> !occupants(bobs).contains("alice@localhost"));
 	}
@@ -297,8 +304,7 @@ public class XmppJobsTest {
 		byte[] photo = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
 		card.setAvatar(photo);
 		card.save(bob);
-		befriendBob();
-		login();
+		loginAsBobsFriend();
 		Contact contact = ContactRoster.getInstance().getContact("bob@localhost");
 		assertTrue(contact.downloadVcard());
 		assertArrayEquals(photo, contact.getAvatar());

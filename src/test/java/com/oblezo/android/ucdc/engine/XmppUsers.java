@@ -8,6 +8,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 
 /** The users the tests play against the app (alice): plain Smack clients on the local Prosody. */
 final class XmppUsers {
@@ -15,15 +16,22 @@ final class XmppUsers {
 	private XmppUsers() {
 	}
 
-	private static int logins;
-
-	/** Logs user in (password secret) as user@localhost/testN, available, with an empty roster. */
+	/**
+	 * Logs user in (password secret) as user@localhost/test-random (runs elsewhere on the same server
+	 * use other resources), available.
+	 */
 	static XMPPConnection login(String user) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
-		conn.login(user, "secret", "test" + ++logins);
+		conn.login(user, "secret", "test-" + StringUtils.randomString(8));
+		return conn;
+	}
+
+	/** Logs user in with an empty roster. */
+	static XMPPConnection loginWithEmptyRoster(String user) throws Exception {
+		XMPPConnection conn = login(user);
 		Roster roster = conn.getRoster();
 		for (RosterEntry entry : roster.getEntries()) {
 			roster.removeEntry(entry);
