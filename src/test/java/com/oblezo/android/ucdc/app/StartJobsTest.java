@@ -1,12 +1,14 @@
 package com.oblezo.android.ucdc.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start of the program: launcher, provisioning code (CMS stand-in), Xsi login, Home. */
@@ -103,5 +106,19 @@ public class StartJobsTest {
 		assertTrue("XMPP login", Host.waitFor(XMPPAdapter::isConnected, 20000));
 		assertTrue("SIP registration", Host.waitFor(SIPAdapter::isRegistered, 20000));
 		assertEquals("alice@localhost", XMPPAdapter.getLocalJid());
+	}
+
+	@Test
+	public void backOnTheCmsLoginExitsTheRunningProgram() throws Exception {
+		logIn();
+		assertTrue(Host.waitFor(() -> SIPAdapter.isRegistered() && XMPPAdapter.isConnected(), 20000));
+		Activity cms = Robolectric.buildActivity(CmsLoginActivity.class,
+				new Intent().putExtra("returnFromXsiLogin", true)).setup().get();
+		cms.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Host.waitFor(() -> !Prefs.isLoggedIn(), 10000));
+		assertFalse(SIPAdapter.isRegistered());
+		assertFalse(XMPPAdapter.isConnected());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		UcdcApplication.isApplicationWorking = false;
 	}
 }
