@@ -66,7 +66,7 @@ public class ChatJobsTest {
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
-		conn.login(name, "secret", "test");
+		conn.login(name, "secret", "app-jobs");
 		users.add(conn);
 		return conn;
 	}
