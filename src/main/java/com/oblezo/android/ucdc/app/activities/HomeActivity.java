@@ -10,7 +10,8 @@ import com.oblezo.android.ucdc.app.activities.base.BaseActivity;
 import com.oblezo.android.ucdc.app.activities.calls.DialerActivity;
 import com.oblezo.android.ucdc.app.activities.chat.ConversationsListActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.ContactListActivity;
-import com.oblezo.android.ucdc.app.activities.sms.SmsMessagesActivity;
+import com.oblezo.android.ucdc.app.activities.settings.SettingsActivity;
+import com.oblezo.android.ucdc.app.activities.sms.SmsListActivity;
 import com.oblezo.android.ucdc.app.data.ConversationsTable;
 import com.oblezo.android.ucdc.app.data.SmsTable;
 import com.oblezo.android.ucdc.app.data.calls.RecentCallList;
@@ -21,7 +22,7 @@ import com.oblezo.android.ucdc.preferences.Prefs;
 
 /**
  * The dashboard: the user's header and the ways to contacts, dialer, profile, conversations,
- * recent calls and SMS, with the counts of unread messages and missed calls.
+ * recent calls, SMS and settings, with the counts of unread messages and missed calls.
  */
 public class HomeActivity extends BaseActivity {
 
@@ -70,7 +71,8 @@ public class HomeActivity extends BaseActivity {
 		setStart(R.id.home_dialer_btn, dialer);
 		setStart(R.id.home_my_profile_btn, new Intent(this, MyProfileDetailsActivity.class));
 		setStart(R.id.home_layout_chat, new Intent(this, ConversationsListActivity.class));
-		setStart(R.id.home_sms_btn, new Intent(this, SmsMessagesActivity.class));
+		setStart(R.id.home_sms_btn, new Intent(this, SmsListActivity.class));
+		setStart(R.id.home_settings_btn, new Intent(this, SettingsActivity.class));
 		findViewById(R.id.home_layout_recents).setOnClickListener(new View.OnClickListener() {
 
 			@Override
