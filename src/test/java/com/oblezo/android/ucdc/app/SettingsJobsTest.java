@@ -2,6 +2,7 @@ package com.oblezo.android.ucdc.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens from Home (logged in as alice): Xsi services, BroadWorks Anywhere, codec order, log, SMS, exit. */
 @RunWith(AppTestRunner.class)
@@ -185,6 +187,10 @@ public class SettingsJobsTest {
 
 		String number = "555" + (System.currentTimeMillis() % 10000);
 		Activity add = Host.press(bw, R.id.Broad_add);
+		Host.type(add, R.id.location_layout_phoneNumber, "5550101");
+		click(add.findViewById(R.id.location_button_save));
+		assertEquals(add.getString(R.string.connection_problem), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		Host.type(add, R.id.location_layout_phoneNumber, number);
 		Host.type(add, R.id.location_layout_description, "Desk");
 		add.findViewById(R.id.location_button_save).performClick();
