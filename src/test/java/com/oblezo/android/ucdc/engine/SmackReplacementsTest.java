@@ -15,10 +15,22 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The project's Presence and Roster (stubs/java) against Prosody. */
 public class SmackReplacementsTest {
+
+	@BeforeClass
+	public static void lock() throws Exception {
+		XmppUsers.lock();
+	}
+
+	@AfterClass
+	public static void unlock() throws Exception {
+		XmppUsers.unlock();
+	}
 
 	@Test
 	public void invisibleGoesOnTheWireAsUnavailable() throws Exception {

@@ -48,7 +48,9 @@ import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,16 @@ public class XmppJobsTest {
 	private XMPPConnection bob;
 	private XMPPConnection carol;
 
+	@BeforeClass
+	public static void lock() throws Exception {
+		XmppUsers.lock();
+	}
+
+	@AfterClass
+	public static void unlock() throws Exception {
+		XmppUsers.unlock();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
@@ -80,9 +92,13 @@ public class XmppJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		XMPPConnection app = XMPPAdapter.self.xmppConnection;
 		XMPPAdapter.removeAllMucs();
 		XMPPAdapter.stop(true);
+		// the next test's data must not get this connection's last events
+		XmppUsers.await("closed", () -> app == null || !app.isConnected());
+		Thread.sleep(200);
 		bob.disconnect();
 		carol.disconnect();
 	}

@@ -2,6 +2,10 @@ package com.oblezo.android.ucdc.engine;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -13,7 +17,22 @@ import org.jivesoftware.smack.util.StringUtils;
 /** The users the tests play against the app (alice): plain Smack clients on the local Prosody. */
 final class XmppUsers {
 
+	private static FileChannel lockFile;
+	private static FileLock lock;
+
 	private XmppUsers() {
+	}
+
+	/** One XMPP test class at a time on the machine: they share the users of the one server. */
+	static void lock() throws Exception {
+		lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "xmpp-tests.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		lock = lockFile.lock();
+	}
+
+	static void unlock() throws Exception {
+		lock.release();
+		lockFile.close();
 	}
 
 	/**
