@@ -14,7 +14,11 @@ import com.oblezo.sip.stack.transport.Transport;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +27,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -40,6 +47,9 @@ public class PhoneJobsTest {
 	private static final BlockingQueue<Session> incoming = new LinkedBlockingQueue<Session>();
 	private static final Phone phone = Phone.instance();
 	private static boolean ready;
+	private static FileChannel lockFile;
+	private static FileLock lock;
+	private static final List<Process> parties = new ArrayList<Process>();
 
 	private static final PhoneListener listener = new PhoneListener() {
 		public void callProgress(Session s, int code, SipResponse r) {
@@ -110,6 +120,29 @@ public class PhoneJobsTest {
 		}
 	};
 
+	/** The peers' ports are fixed: one run of these tests at a time on the machine. */
+	@BeforeClass
+	public static void lockPeers() throws Exception {
+		lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "sip-jobs-test.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		lock = lockFile.lock();
+	}
+
+	@AfterClass
+	public static void unlockPeers() throws Exception {
+		lock.release();
+		lockFile.close();
+	}
+
+	@After
+	public void stopParties() throws Exception {
+		for (Process p : parties) {
+			p.destroyForcibly();
+			p.waitFor(5, TimeUnit.SECONDS);
+		}
+		parties.clear();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		events.clear();
@@ -174,6 +207,7 @@ public class PhoneJobsTest {
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.redirectErrorStream(true).redirectOutput(new File("target/sipp/" + port + ".out"));
 		Process p = pb.start();
+		parties.add(p);
 		Thread.sleep(300);
 		return p;
 	}
@@ -336,27 +370,25 @@ public class PhoneJobsTest {
 
 	@Test
 	public void dtmfByInfo() throws Exception {
-		Process p = sipp("answer.xml", 5078, "5078");
-		Session s = call("5078");
+		Process p = sipp("answer.xml", 5073, "5073");
+		Session s = call("5073");
 		s.sendInfoDtmf(11, 200);
 		Thread.sleep(300);
 		hangup(s);
 		done(p);
-		assertTrue(log(5078).contains("Signal=#\r\nDuration=200"));
+		assertTrue(log(5073).contains("Signal=#\r\nDuration=200"));
 	}
 
 	@Test
 	public void voicemailCountFromMwiNotify() throws Exception {
-		Process p = sipp("notify.xml", 5079, "1004");
+		sipp("notify.xml", 5078, "1004");
 		phone.subscribeMWI(account(), 3600);
 		await("mwi 2/8");
-		p.destroy();
-		p.waitFor();
 	}
 
 	@Test
 	public void callInfoNotifyGivesTheOwnState() throws Exception {
-		Process p = sipp("notify.xml", 5079, "1004");
+		sipp("notify.xml", 5078, "1004");
 		SubscriptionClient c = new SubscriptionClient(new SubscriptionCallbacks() {
 			public void incomingNOTIFY(SubscriptionClient client, SipRequest notify) {
 				events.add("call-info " + notify.getCallInfos()[0].getParameter("appearance-state"));
@@ -368,8 +400,6 @@ public class PhoneJobsTest {
 		c.subscribe(true);
 		await("call-info active");
 		c.close();
-		p.destroy();
-		p.waitFor();
 	}
 
 	@Test
