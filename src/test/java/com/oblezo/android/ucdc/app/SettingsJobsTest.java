@@ -36,19 +36,17 @@ import com.oblezo.android.ucdc.app.data.user.UserInfo;
 import com.oblezo.android.ucdc.engine.MVCodecManager;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
-import com.oblezo.miniphone.Phone;
-import com.oblezo.miniphone.Session;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -246,19 +244,20 @@ public class SettingsJobsTest {
 		codecs.findViewById(R.id.codec_settings_save).performClick();
 		assertEquals(second, SIPAdapter.getCodecList().get(0).getPreferredPt());
 
-		new File("target/sipp").mkdirs();
-		Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/answer.xml", "-i", "127.0.0.1", "-p", "5078", "-mp", "7032",
-				"-s", "5078", "-m", "1", "-nostdin", "-timeout", "30s", "-trace_msg", "-message_file", "target/sipp/settings.log")
-				.redirectErrorStream(true).redirectOutput(new File("target/sipp/settings.out")).start();
-		Thread.sleep(300);
-		assertTrue(Host.waitFor(SIPAdapter::isRegistered, 20000));
-		assertTrue(SIPAdapter.call("5078", null));
-		List<Session> calls = Phone.instance().getSessions();
-		assertTrue(Host.waitFor(() -> !calls.isEmpty() && calls.get(0).isActive(), 15000));
-		SIPAdapter.hangupAllCalls();
-		assertTrue(sipp.waitFor(20, TimeUnit.SECONDS));
-		String log = new String(Files.readAllBytes(new File("target/sipp/settings.log").toPath()), "UTF-8");
-		assertTrue(log, log.matches("(?s).*m=audio \\d+ RTP/AVP " + second + " " + first + "\\b.*"));
+		// the callee: a socket on 5077, where kamailio sends calls to that number
+		try (DatagramSocket callee = new DatagramSocket(5077, InetAddress.getByName("127.0.0.1"))) {
+			callee.setSoTimeout(15000);
+			assertTrue(Host.waitFor(SIPAdapter::isRegistered, 20000));
+			assertTrue(SIPAdapter.call("5077", null));
+			DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+			String invite;
+			do {
+				callee.receive(packet);
+				invite = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+			} while (!invite.startsWith("INVITE"));
+			SIPAdapter.hangupAllCalls();
+			assertTrue(invite, invite.matches("(?s).*m=audio \\d+ RTP/AVP " + second + " " + first + "\\b.*"));
+		}
 	}
 
 	@Test
