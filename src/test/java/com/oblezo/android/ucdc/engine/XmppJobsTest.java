@@ -226,10 +226,11 @@ public class XmppJobsTest {
 
 		Contact contact = ContactRoster.getInstance().getContact("bob@localhost");
 		assertTrue(new SingleConversation(contact).sendMessage("hi bob"));
+		String id = last("bob@localhost").getId();
 		org.jivesoftware.smack.packet.Message got;
 		do {
 			got = nextMessage(atBob);
-		} while (got.getBody() == null);
+		} while (!id.equals(got.getPacketID()));
 		assertEquals("hi bob", got.getBody());
 		assertFalse(last("bob@localhost").isRecived());
 		org.jivesoftware.smack.packet.Message receipt = new org.jivesoftware.smack.packet.Message(got.getFrom(),
@@ -275,33 +276,36 @@ public class XmppJobsTest {
 	@Test
 	public void groupChat() throws Exception {
 		login();
-		MultiUserChat muc = XMPPAdapter.createChatRoom("team");
+		// rooms of their own: other runs on the same server may use the same users
+		String teamName = "team" + System.nanoTime() % 100000;
+		String bobsName = "bobs" + System.nanoTime() % 100000;
+		MultiUserChat muc = XMPPAdapter.createChatRoom(teamName);
 		assertTrue(muc.isJoined());
-		PacketCollector invitations = from(bob, org.jivesoftware.smack.packet.Message.class, "team@conference.localhost");
-		XMPPAdapter.inviteFriend("team", "bob@localhost", "Please join");
+		PacketCollector invitations = from(bob, org.jivesoftware.smack.packet.Message.class, teamName + "@conference.localhost");
+		XMPPAdapter.inviteFriend(teamName, "bob@localhost", "Please join");
 		String room = nextMessage(invitations).getFrom();
-		assertEquals("team@conference.localhost", room);
+		assertEquals(teamName + "@conference.localhost", room);
 		MultiUserChat bobInTeam = new MultiUserChat(bob, room);
-		PacketCollector bobsPresence = from(bob, Presence.class, "team@conference.localhost/bob@localhost");
+		PacketCollector bobsPresence = from(bob, Presence.class, teamName + "@conference.localhost/bob@localhost");
 		bobInTeam.join("bob@localhost");
-		Conference team = eventually("conference", () -> ConferenceList.getInstance().getConference("team"));
+		Conference team = eventually("conference", () -> ConferenceList.getInstance().getConference(teamName));
 		eventually("participant", () -> team.getParticipantByJid("bob@localhost"));
 		bobInTeam.sendMessage("hi team");
-		assertEquals("hi team", eventually("room message", () -> last("team")).getBody());
+		assertEquals("hi team", eventually("room message", () -> last(teamName)).getBody());
 
-		assertTrue(XMPPAdapter.kickUserFromGroupChat("team", "bob@localhost"));
+		assertTrue(XMPPAdapter.kickUserFromGroupChat(teamName, "bob@localhost"));
 		expect(bobsPresence, Presence.Type.unavailable);
 		XmppUsers.await("gone", () -> team.getParticipantByJid("bob@localhost") == null);
 
 		// invited by bob: the program joins, then leaves
-		MultiUserChat bobs = new MultiUserChat(bob, "bobs@conference.localhost");
+		MultiUserChat bobs = new MultiUserChat(bob, bobsName + "@conference.localhost");
 		bobs.join("bob@localhost");
 		bobs.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
 		bobs.invite("alice@localhost", "come");
-		XmppUsers.await("joined", () -> ConferenceList.getInstance().getConference("bobs") != null
-				&& ConferenceList.getInstance().getConference("bobs").isJoind());
+		XmppUsers.await("joined", () -> ConferenceList.getInstance().getConference(bobsName) != null
+				&& ConferenceList.getInstance().getConference(bobsName).isJoind());
 		assertTrue(occupants(bobs).contains("alice@localhost"));
-		XMPPAdapter.removeMuc("bobs");
+		XMPPAdapter.removeMuc(bobsName);
 		XmppUsers.await("left", () -> !occupants(bobs).contains("alice@localhost"));
 	}
 
