@@ -10,8 +10,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.Cyvarel.android.uc.AppTestRunner;
-import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.ucdc.R;
+import com.oblezo.android.ucdc.app.data.errors.ErrorManager;
 import com.oblezo.android.ucdc.xsi.data.CallLogsEntry;
 import com.oblezo.android.ucdc.xsi.data.CallLogsInterface;
 import com.oblezo.android.ucdc.xsi.data.CallStartInfo;
@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Xsi jobs through XsiManager, as the screens call it, against the Xsi stand-in on 127.0.0.1:18081
@@ -43,7 +44,6 @@ public class XsiManagerTest {
 	@Before
 	public void login() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		AndroidAdapter.init(context, false);
 		xsi = XsiManager.getInstance();
 		start(context.getString(R.string.xsi_version), "secret");
 	}
@@ -67,9 +67,11 @@ public class XsiManagerTest {
 			start("v2", "wrong");
 			fail("logged in with a wrong password");
 		} catch (XsiException e) {
-			// ErrorManager.xsiError: 401 is the "user or password" toast; no IOException: no offline mode
-			assertEquals(401, e.getHttpStatusCode());
+			// as XsiLoginActivity: the status gives the toast; no IOException, so no offline mode
 			assertFalse(e.getCause() instanceof IOException);
+			ErrorManager.setTempMessageXsi(e.getHttpStatusCode());
+			ErrorManager.printTempMessageXsi();
+			assertEquals(context.getString(R.string.xsi_error_user_or_password), ShadowToast.getTextOfLatestToast());
 		}
 		try {
 			xsi.setVersion("v2");
