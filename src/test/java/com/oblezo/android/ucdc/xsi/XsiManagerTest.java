@@ -205,35 +205,34 @@ public class XsiManagerTest {
 	public void anywhereLocationsListedAddedChangedToggledRemoved() throws Exception {
 		for (String version : new String[] {"v2", "v1.0"}) {
 			start(version, "secret");
-			UserServicesBroadWorksAnywhere anywhere = xsi.getUserServicesBroadWorksAnywhere();
-			assertEquals("Home", anywhere.getLocation("5550101").getDescription());
-			if (anywhere.getLocation("5553333") != null)
-				xsi.removeUserServicesBroadWorksAnywhereLocation("5553333");
+			assertEquals("Home", xsi.getUserServicesBroadWorksAnywhere().getLocation("5550101").getDescription());
 
-			xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation("5553333", true, "Office"));
+			// a number of this run only, '+' as a user types it
+			String number = "+1555" + System.nanoTime() % 1000000;
+			xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation(number, true, "Office"));
 			try {
-				xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation("5553333", true, "Office"));
+				xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation(number, true, "Office"));
 				fail("added a location twice");
 			} catch (XsiException e) {
 				assertEquals(409, e.getHttpStatusCode());
 			}
-			LocationInfo office = xsi.getUserServicesBroadWorksAnywhere().getLocation("5553333");
+			LocationInfo office = xsi.getUserServicesBroadWorksAnywhere().getLocation(number);
 			assertTrue(office.isActive());
 
 			UserServicesBroadWorksAnywhereLocation location = xsi.getUserServicesBroadWorksAnywhereLocation(office);
 			location.setDescription("Desk");
 			xsi.updateUserServicesBroadWorksAnywhereLocation(office.getPhoneNumber(), location);
-			assertEquals("Desk", xsi.getUserServicesBroadWorksAnywhere().getLocation("5553333").getDescription());
+			assertEquals("Desk", xsi.getUserServicesBroadWorksAnywhere().getLocation(number).getDescription());
 
-			toggle("+15550102", true);
-			toggle("+15550102", false);
+			toggle(number, false);
+			toggle(number, true);
 
 			xsi.setAlertAllLocationsForClickToDialCalls(true);
 			xsi.updateUserServicesBroadWorksAnywhere();
 			assertTrue(xsi.getUserServicesBroadWorksAnywhere().isAlertAllLocationsForClickToDialCalls());
 
-			xsi.removeUserServicesBroadWorksAnywhereLocation("5553333");
-			assertNull(xsi.getUserServicesBroadWorksAnywhere().getLocation("5553333"));
+			xsi.removeUserServicesBroadWorksAnywhereLocation(number);
+			assertNull(xsi.getUserServicesBroadWorksAnywhere().getLocation(number));
 		}
 	}
 
