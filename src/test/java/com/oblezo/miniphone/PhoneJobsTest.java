@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +48,12 @@ public class PhoneJobsTest {
 	private static final BlockingQueue<Session> incoming = new LinkedBlockingQueue<Session>();
 	private static final Phone phone = Phone.instance();
 	private static boolean ready;
+	private static List<Account> savedAccounts;
+	private static PhoneListener savedListener;
+	private static TransferCallbacks savedTransfers;
+	private static MWICallback savedMwi;
+	private static List<SupportedCodec>[] savedCodecs;
+	private static String savedUserAgent;
 	private static FileChannel lockFile;
 	private static FileLock lock;
 	private static final List<Process> parties = new ArrayList<Process>();
@@ -128,8 +135,22 @@ public class PhoneJobsTest {
 		lock = lockFile.lock();
 	}
 
+	/** Gives the phone back as the program had it (same sandbox, same Phone). */
 	@AfterClass
 	public static void unlockPeers() throws Exception {
+		if (ready) {
+			if (account().getRegistrationClient() != null)
+				account().getRegistrationClient().close();
+			phone.getAccounts().clear();
+			phone.getAccounts().addAll(savedAccounts);
+			phone.setPhoneListener(savedListener);
+			phone.setTransferCallbacks(savedTransfers);
+			phone.setMWICallback(savedMwi);
+			phone.supportedAudioCodecs = savedCodecs[0];
+			phone.supportedDtmfCodecs = savedCodecs[1];
+			Phone.setUserAgent(savedUserAgent);
+			ready = false;
+		}
 		lock.release();
 		lockFile.close();
 	}
@@ -148,6 +169,14 @@ public class PhoneJobsTest {
 		events.clear();
 		incoming.clear();
 		if (!ready) {
+			savedAccounts = new ArrayList<Account>(phone.getAccounts());
+			savedListener = phone.phoneListener;
+			savedTransfers = phone.transferCallbacks;
+			savedMwi = phone.mwiCallback;
+			savedCodecs = new List[] { phone.supportedAudioCodecs, phone.supportedDtmfCodecs };
+			savedUserAgent = Phone.getUserAgent();
+			phone.supportedAudioCodecs = new CopyOnWriteArrayList<SupportedCodec>();
+			phone.supportedDtmfCodecs = new CopyOnWriteArrayList<SupportedCodec>();
 			phone.init();
 			phone.setPhoneListener(listener);
 			phone.setTransferCallbacks(transfers);
