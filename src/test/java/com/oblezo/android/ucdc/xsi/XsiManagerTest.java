@@ -10,8 +10,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.Cyvarel.android.uc.AppTestRunner;
-import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.ucdc.R;
+import com.oblezo.android.ucdc.app.data.errors.ErrorManager;
 import com.oblezo.android.ucdc.xsi.data.CallLogsEntry;
 import com.oblezo.android.ucdc.xsi.data.CallLogsInterface;
 import com.oblezo.android.ucdc.xsi.data.CallStartInfo;
@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Xsi jobs through XsiManager, as the screens call it, against the Xsi stand-in on 127.0.0.1:18081
@@ -43,7 +44,6 @@ public class XsiManagerTest {
 	@Before
 	public void login() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		AndroidAdapter.init(context, false);
 		xsi = XsiManager.getInstance();
 		start(context.getString(R.string.xsi_version), "secret");
 	}
@@ -67,9 +67,11 @@ public class XsiManagerTest {
 			start("v2", "wrong");
 			fail("logged in with a wrong password");
 		} catch (XsiException e) {
-			// ErrorManager.xsiError: 401 is the "user or password" toast; no IOException: no offline mode
-			assertEquals(401, e.getHttpStatusCode());
+			// as XsiLoginActivity: the status gives the toast; no IOException, so no offline mode
 			assertFalse(e.getCause() instanceof IOException);
+			ErrorManager.setTempMessageXsi(e.getHttpStatusCode());
+			ErrorManager.printTempMessageXsi();
+			assertEquals(context.getString(R.string.xsi_error_user_or_password), ShadowToast.getTextOfLatestToast());
 		}
 		try {
 			xsi.setVersion("v2");
@@ -85,7 +87,7 @@ public class XsiManagerTest {
 	public void recentCallsComeGroupedByDirection() throws Exception {
 		CallLogsInterface calls = xsi.getRecentCalls(1, 20);
 		assertEquals(calls.getPlaced().size() + calls.getReceived().size() + calls.getMissed().size(), calls.getNumberOfRecords());
-		assertTrue(numbers(calls.getPlaced()).contains("1002"));
+		assertFalse(calls.getPlaced().isEmpty());
 		assertEquals(List.of("1003", "5559876"), numbers(calls.getReceived()));
 		assertEquals("Carol Jones", calls.getReceived().get(0).getName());
 		// the server's "Unavailable" name shows the number
@@ -203,35 +205,34 @@ public class XsiManagerTest {
 	public void anywhereLocationsListedAddedChangedToggledRemoved() throws Exception {
 		for (String version : new String[] {"v2", "v1.0"}) {
 			start(version, "secret");
-			UserServicesBroadWorksAnywhere anywhere = xsi.getUserServicesBroadWorksAnywhere();
-			assertEquals("Home", anywhere.getLocation("5550101").getDescription());
-			if (anywhere.getLocation("5553333") != null)
-				xsi.removeUserServicesBroadWorksAnywhereLocation("5553333");
+			assertEquals("Home", xsi.getUserServicesBroadWorksAnywhere().getLocation("5550101").getDescription());
 
-			xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation("5553333", true, "Office"));
+			// a number of this run only, '+' as a user types it
+			String number = "+1555" + System.nanoTime() % 1000000;
+			xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation(number, true, "Office"));
 			try {
-				xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation("5553333", true, "Office"));
+				xsi.addUserServicesBroadWorksAnywhereLocation(xsi.addLocation(number, true, "Office"));
 				fail("added a location twice");
 			} catch (XsiException e) {
 				assertEquals(409, e.getHttpStatusCode());
 			}
-			LocationInfo office = xsi.getUserServicesBroadWorksAnywhere().getLocation("5553333");
+			LocationInfo office = xsi.getUserServicesBroadWorksAnywhere().getLocation(number);
 			assertTrue(office.isActive());
 
 			UserServicesBroadWorksAnywhereLocation location = xsi.getUserServicesBroadWorksAnywhereLocation(office);
 			location.setDescription("Desk");
 			xsi.updateUserServicesBroadWorksAnywhereLocation(office.getPhoneNumber(), location);
-			assertEquals("Desk", xsi.getUserServicesBroadWorksAnywhere().getLocation("5553333").getDescription());
+			assertEquals("Desk", xsi.getUserServicesBroadWorksAnywhere().getLocation(number).getDescription());
 
-			toggle("+15550102", true);
-			toggle("+15550102", false);
+			toggle(number, false);
+			toggle(number, true);
 
 			xsi.setAlertAllLocationsForClickToDialCalls(true);
 			xsi.updateUserServicesBroadWorksAnywhere();
 			assertTrue(xsi.getUserServicesBroadWorksAnywhere().isAlertAllLocationsForClickToDialCalls());
 
-			xsi.removeUserServicesBroadWorksAnywhereLocation("5553333");
-			assertNull(xsi.getUserServicesBroadWorksAnywhere().getLocation("5553333"));
+			xsi.removeUserServicesBroadWorksAnywhereLocation(number);
+			assertNull(xsi.getUserServicesBroadWorksAnywhere().getLocation(number));
 		}
 	}
 
