@@ -12,15 +12,8 @@ import com.oblezo.sip.stack.message.SipRequest;
 import com.oblezo.sip.stack.message.SipResponse;
 import com.oblezo.sip.stack.transport.Transport;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -54,9 +47,6 @@ public class PhoneJobsTest {
 	private static MWICallback savedMwi;
 	private static List<SupportedCodec>[] savedCodecs;
 	private static String savedUserAgent;
-	private static FileChannel lockFile;
-	private static FileLock lock;
-	private static final List<Process> parties = new ArrayList<Process>();
 
 	private static final PhoneListener listener = new PhoneListener() {
 		public void callProgress(Session s, int code, SipResponse r) {
@@ -127,12 +117,9 @@ public class PhoneJobsTest {
 		}
 	};
 
-	/** The peers' ports are fixed: one run of these tests at a time on the machine. */
 	@BeforeClass
 	public static void lockPeers() throws Exception {
-		lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "sip-jobs-test.lock"),
-				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-		lock = lockFile.lock();
+		SipPeers.lock();
 	}
 
 	/** Gives the phone back as the program had it (same sandbox, same Phone). */
@@ -151,17 +138,12 @@ public class PhoneJobsTest {
 			Phone.setUserAgent(savedUserAgent);
 			ready = false;
 		}
-		lock.release();
-		lockFile.close();
+		SipPeers.unlock();
 	}
 
 	@After
 	public void stopParties() throws Exception {
-		for (Process p : parties) {
-			p.destroyForcibly();
-			p.waitFor(5, TimeUnit.SECONDS);
-		}
-		parties.clear();
+		SipPeers.stopAll();
 	}
 
 	@Before
@@ -223,33 +205,6 @@ public class PhoneJobsTest {
 		throw new AssertionError("no event: " + event);
 	}
 
-	/** A SIPp party on 127.0.0.1:port (one call; the notifier any number), talking to kamailio. */
-	private static Process sipp(String scenario, int port, String service) throws Exception {
-		new File("target/sipp").mkdirs();
-		List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-i", "127.0.0.1",
-				"-p", Integer.toString(port), "-mp", Integer.toString(7000 + 4 * (port - 5070)), "-s", service, "-nostdin",
-				"-timeout", "30s", "-timeout_error", "-trace_msg", "-message_file", "target/sipp/" + port + ".log"));
-		if (!scenario.equals("notify.xml"))
-			cmd.addAll(Arrays.asList("-m", "1"));
-		if (scenario.equals("call.xml") || scenario.equals("transfer.xml") || scenario.equals("cancel.xml"))
-			cmd.add("127.0.0.1:5060"); // callers send through kamailio
-		ProcessBuilder pb = new ProcessBuilder(cmd);
-		pb.redirectErrorStream(true).redirectOutput(new File("target/sipp/" + port + ".out"));
-		Process p = pb.start();
-		parties.add(p);
-		Thread.sleep(300);
-		return p;
-	}
-
-	private static void done(Process p) throws Exception {
-		assertTrue("SIPp did not end", p.waitFor(20, TimeUnit.SECONDS));
-		assertEquals("SIPp scenario failed", 0, p.exitValue());
-	}
-
-	private static String log(int port) throws Exception {
-		return new String(Files.readAllBytes(new File("target/sipp/" + port + ".log").toPath()), "UTF-8");
-	}
-
 	/** As SIPAdapter.hangup. */
 	private static void hangup(Session s) {
 		s.setCloseStatusCode(486);
@@ -277,18 +232,18 @@ public class PhoneJobsTest {
 
 	@Test
 	public void outgoingCallToAnsweringParty() throws Exception {
-		Process p = sipp("answer.xml", 5072, "5072");
+		Process p = SipPeers.start("answer.xml", 5072, "5072");
 		Session s = call("5072");
 		hangup(s);
-		done(p);
-		String log = log(5072);
+		SipPeers.done(p);
+		String log = SipPeers.log(5072);
 		assertTrue(log.contains("ACK sip:5072@127.0.0.1:5072") && log.contains("BYE sip:5072@127.0.0.1:5072"));
 	}
 
 	@Test
 	public void incomingCallAnsweredThenRemoteHangup() throws Exception {
 		register();
-		Process p = sipp("call.xml", 5071, "1004");
+		Process p = SipPeers.start("call.xml", 5071, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		assertNotNull(s);
 		s.ringing();
@@ -296,18 +251,18 @@ public class PhoneJobsTest {
 		await("rtp PCMA 127.0.0.1");
 		await("end 4");
 		assertEquals(MiniphoneUtils.CallType.RECEIVED, MiniphoneUtils.getTerminatedCallType(s));
-		done(p);
+		SipPeers.done(p);
 	}
 
 	@Test
 	public void incomingCallCancelledByTheCallerIsMissed() throws Exception {
 		register();
-		Process p = sipp("cancel.xml", 5071, "1004");
+		Process p = SipPeers.start("cancel.xml", 5071, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		s.ringing();
 		await("end 4");
 		assertEquals(MiniphoneUtils.CallType.MISSED, MiniphoneUtils.getTerminatedCallType(s));
-		done(p);
+		SipPeers.done(p);
 	}
 
 	@Test
@@ -322,19 +277,19 @@ public class PhoneJobsTest {
 	@Test
 	public void incomingCallRejected() throws Exception {
 		register();
-		Process p = sipp("call.xml", 5071, "1004");
+		Process p = SipPeers.start("call.xml", 5071, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		assertNotNull(s);
 		s.reject(486);
 		await("end 6");
 		assertEquals(MiniphoneUtils.CallType.MISSED, MiniphoneUtils.getTerminatedCallType(s));
-		done(p);
-		assertTrue(log(5071).contains("SIP/2.0 486 Busy Here"));
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5071).contains("SIP/2.0 486 Busy Here"));
 	}
 
 	@Test
 	public void holdAndResume() throws Exception {
-		Process p = sipp("answer.xml", 5073, "5073");
+		Process p = SipPeers.start("answer.xml", 5073, "5073");
 		Session s = call("5073");
 		BlockingQueue<Session> done = new LinkedBlockingQueue<Session>();
 		s.hold(true, done::add);
@@ -343,13 +298,13 @@ public class PhoneJobsTest {
 		s.hold(false, done::add);
 		await("rtp PCMU 127.0.0.1");
 		hangup(s);
-		done(p);
-		assertTrue(log(5073).contains("c=IN IP4 0.0.0.0\r\n"));
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5073).contains("c=IN IP4 0.0.0.0\r\n"));
 	}
 
 	@Test
 	public void blindTransferAfterHold() throws Exception {
-		Process p = sipp("answer.xml", 5074, "5074");
+		Process p = SipPeers.start("answer.xml", 5074, "5074");
 		final Session s = call("5074");
 		s.hold(true, held -> {
 			try {
@@ -360,14 +315,14 @@ public class PhoneJobsTest {
 		});
 		await("transfer progress 202");
 		await("transfer success");
-		done(p);
-		assertTrue(log(5074).contains("Refer-To: <sip:1003@127.0.0.1>"));
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5074).contains("Refer-To: <sip:1003@127.0.0.1>"));
 	}
 
 	@Test
 	public void attendedTransferReplacesTheActiveCall() throws Exception {
-		Process held = sipp("answer.xml", 5075, "5075");
-		Process active = sipp("answer.xml", 5076, "5076");
+		Process held = SipPeers.start("answer.xml", 5075, "5075");
+		Process active = SipPeers.start("answer.xml", 5076, "5076");
 		Session h = call("5075");
 		h.hold(true, null);
 		await("rtp held");
@@ -375,49 +330,49 @@ public class PhoneJobsTest {
 		phone.attendedTransfer(h, a);
 		await("transfer success");
 		hangup(a);
-		done(held);
-		done(active);
+		SipPeers.done(held);
+		SipPeers.done(active);
 		String d = a.getDialog().getCallId();
-		assertTrue(log(5075).contains("?Replaces=" + d.replace("@", "%40")));
+		assertTrue(SipPeers.log(5075).contains("?Replaces=" + d.replace("@", "%40")));
 	}
 
 	@Test
 	public void beingTransferredCallsTheTarget() throws Exception {
 		register();
-		Process p = sipp("transfer.xml", 5077, "1004");
+		Process p = SipPeers.start("transfer.xml", 5077, "1004");
 		Session s = incoming.poll(10, TimeUnit.SECONDS);
 		s.accept();
 		await("refer sip:1002@127.0.0.1");
 		await("end 4");
-		done(p);
+		SipPeers.done(p);
 		assertEquals(1, phone.getSessions().size());
 		Session n = phone.getSessions().get(0);
 		assertTrue(n.isActive());
 		hangup(n);
-		assertTrue(log(5077).contains("SIP/2.0 200 OK\r\n") && log(5077).contains("message/sipfrag"));
+		assertTrue(SipPeers.log(5077).contains("SIP/2.0 200 OK\r\n") && SipPeers.log(5077).contains("message/sipfrag"));
 	}
 
 	@Test
 	public void dtmfByInfo() throws Exception {
-		Process p = sipp("answer.xml", 5073, "5073");
+		Process p = SipPeers.start("answer.xml", 5073, "5073");
 		Session s = call("5073");
 		s.sendInfoDtmf(11, 200);
 		Thread.sleep(300);
 		hangup(s);
-		done(p);
-		assertTrue(log(5073).contains("Signal=#\r\nDuration=200"));
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5073).contains("Signal=#\r\nDuration=200"));
 	}
 
 	@Test
 	public void voicemailCountFromMwiNotify() throws Exception {
-		sipp("notify.xml", 5078, "1004");
+		SipPeers.start("notify.xml", 5078, "1004");
 		phone.subscribeMWI(account(), 3600);
 		await("mwi 2/8");
 	}
 
 	@Test
 	public void callInfoNotifyGivesTheOwnState() throws Exception {
-		sipp("notify.xml", 5078, "1004");
+		SipPeers.start("notify.xml", 5078, "1004");
 		SubscriptionClient c = new SubscriptionClient(new SubscriptionCallbacks() {
 			public void incomingNOTIFY(SubscriptionClient client, SipRequest notify) {
 				events.add("call-info " + notify.getCallInfos()[0].getParameter("appearance-state"));
@@ -433,10 +388,10 @@ public class PhoneJobsTest {
 
 	@Test
 	public void smsAsMessage() throws Exception {
-		Process p = sipp("answer.xml", 5072, "5072");
+		Process p = SipPeers.start("answer.xml", 5072, "5072");
 		phone.sendMessage(account(), "5072", "hello".getBytes(), "text/plain", null, null);
-		done(p);
-		assertTrue(log(5072).contains("MESSAGE sip:5072@127.0.0.1 SIP/2.0"));
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5072).contains("MESSAGE sip:5072@127.0.0.1 SIP/2.0"));
 	}
 
 	@Test

@@ -1,0 +1,114 @@
+package com.oblezo.android.ucdc.engine;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.Cyvarel.android.uc.AppTestRunner;
+import com.Cyvarel.android.uc.Host;
+import com.oblezo.android.ucdc.app.StartJobsTest;
+import com.oblezo.miniphone.Phone;
+import com.oblezo.miniphone.RegistrationClient;
+import com.oblezo.miniphone.SipPeers;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The SIP jobs through SIPAdapter as the program runs them: logged in with the provisioning code
+ * (SIP user 1001 from the CMS stand-in, registered at kamailio with 401 then 200), against SIPp
+ * parties (stubs/sip).
+ */
+@RunWith(AppTestRunner.class)
+public class SipAdapterJobsTest {
+
+	@BeforeClass
+	public static void lockPeers() throws Exception {
+		SipPeers.lock();
+	}
+
+	@AfterClass
+	public static void unlockPeers() throws Exception {
+		SipPeers.unlock();
+	}
+
+	@Before
+	public void loggedIn() throws Exception {
+		Host.reset();
+		StartJobsTest.exit();
+		StartJobsTest.logIn();
+		assertTrue("SIP registration", Host.waitFor(SIPAdapter::isRegistered, 20000));
+	}
+
+	@After
+	public void exit() throws Exception {
+		SipPeers.stopAll();
+		SIPAdapter.hangupAllCalls();
+		StartJobsTest.exit();
+	}
+
+	private static String established() throws Exception {
+		assertTrue("call established", Host.waitFor(() -> SIPAdapter.getActiveSession() != null, 10000));
+		return SIPAdapter.getActiveSessionID();
+	}
+
+	@Test
+	public void outgoingCallThenHangup() throws Exception {
+		Process p = SipPeers.start("answer.xml", 5072, "5072");
+		assertTrue(SIPAdapter.call("5072", null));
+		SIPAdapter.hangupCall(established());
+		SipPeers.done(p);
+		assertTrue(SIPAdapter.getSessions().isEmpty());
+	}
+
+	@Test
+	public void incomingCallAcceptedThenOneRejected() throws Exception {
+		Process p = SipPeers.start("call.xml", 5071, "1001");
+		assertTrue(Host.waitFor(() -> SIPAdapter.getIncomingSessionId() != null, 10000));
+		assertTrue(SIPAdapter.accept(SIPAdapter.getIncomingSessionId()));
+		// the caller hangs up after 2 s
+		assertTrue(Host.waitFor(() -> SIPAdapter.getSessions().isEmpty(), 10000));
+		SipPeers.done(p);
+
+		p = SipPeers.start("call.xml", 5071, "1001");
+		assertTrue(Host.waitFor(() -> SIPAdapter.getIncomingSessionId() != null, 10000));
+		SIPAdapter.reject(SIPAdapter.getIncomingSessionId());
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5071).contains("SIP/2.0 486 Busy Here"));
+	}
+
+	@Test
+	public void holdResumeThenBlindTransfer() throws Exception {
+		Process p = SipPeers.start("answer.xml", 5074, "5074");
+		assertTrue(SIPAdapter.call("5074", null));
+		String id = established();
+		SIPAdapter.setHold(true, id, null);
+		assertTrue(Host.waitFor(() -> SIPAdapter.isHold(id), 5000));
+		SIPAdapter.setHold(false, id, null);
+		assertTrue(Host.waitFor(() -> !SIPAdapter.isHold(id), 5000));
+		SIPAdapter.blindTransfer(id, "1003");
+		SipPeers.done(p);
+		assertTrue(Host.waitFor(() -> SIPAdapter.getSessions().isEmpty(), 5000));
+		assertTrue(SipPeers.log(5074).contains("Refer-To: <sip:1003@127.0.0.1>"));
+	}
+
+	@Test
+	public void smsGoesAsMessage() throws Exception {
+		Process p = SipPeers.start("answer.xml", 5072, "5072");
+		assertTrue(SIPAdapter.sendMessage("5072", "hello".getBytes(), "text/plain"));
+		SipPeers.done(p);
+		assertTrue(SipPeers.log(5072).contains("Content-Type: text/plain"));
+	}
+
+	@Test
+	public void exitUnregisters() throws Exception {
+		RegistrationClient rc = Phone.instance().getAccounts().get(0).getRegistrationClient();
+		StartJobsTest.exit();
+		assertFalse(SIPAdapter.isRegistered());
+		// the REGISTER with Expires 0 was answered with 200
+		assertTrue(rc.isReceivedOK());
+	}
+}
