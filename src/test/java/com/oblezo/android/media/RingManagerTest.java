@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.Cyvarel.android.uc.AppTestRunner;
-import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.RingManager;
-import com.oblezo.android.ucdc.R;
-import com.oblezo.mvutil.GeneralUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,12 +19,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Ringback and the call-waiting beep play the raw files the application copies to its files. */
+/** Ringback and the call-waiting beep play the raw files the application copied to its files at start. */
 @RunWith(AppTestRunner.class)
-@Config(application = Application.class)
 public class RingManagerTest {
 
 	/** Whether this process has the file open. */
@@ -46,9 +40,6 @@ public class RingManagerTest {
 	@Test
 	public void ringbackAndWaitingBeepPlayTheirFilesInLoop() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		AndroidAdapter.init(ctx, false);
-		GeneralUtils.copyFileFromRawToData(ctx, "ringback.wav", R.raw.ringback);
-		GeneralUtils.copyFileFromRawToData(ctx, "wait_call.wav", R.raw.wait_call);
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));

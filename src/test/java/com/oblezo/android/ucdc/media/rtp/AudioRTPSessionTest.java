@@ -10,7 +10,6 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.Cyvarel.android.uc.AppTestRunner;
-import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.media.AudioEngine;
 import com.oblezo.android.media.RTCPStatistics;
 import com.oblezo.android.ucdc.media.AudioEngineConnection;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * test's sockets, with a 1 kHz sine fed to the microphone.
  */
 @RunWith(AppTestRunner.class)
-@Config(application = Application.class)
 public class AudioRTPSessionTest {
 	private final DatagramSocket[] peer = new DatagramSocket[2];
 	private final int[] port = new int[2];
@@ -59,7 +56,6 @@ public class AudioRTPSessionTest {
 			}
 		});
 		Application app = RuntimeEnvironment.getApplication();
-		AndroidAdapter.init(app, false);
 		service = Robolectric.buildService(AudioEngineService.class).create();
 		AudioServiceHost.bind(app, service.get());
 		assertNotNull(AudioEngineConnection.getService());
