@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 import com.Cyvarel.android.uc.AppTestRunner;
 import com.Cyvarel.android.uc.R;
-import com.oblezo.mvutil.GeneralUtils;
 import com.oblezo.android.infra.photoloader.ContactPhotoLoader;
 import com.oblezo.mvutil.persistence.LocalPersistence;
 import com.oblezo.mvutil.ui.GUIUtils;
@@ -29,7 +28,6 @@ import com.oblezo.sip.stack.util.MVTimerJob;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -56,19 +54,23 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
-@Config(application = Application.class)
 public class InfraTest {
 
+	/** The application's start copies the tones out of res/raw into the app's files. */
 	@Test
-	public void copiesRawFileToAppData() throws Exception {
+	public void startCopiesRawFilesToAppData() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		GeneralUtils.copyFileFromRawToData(app, "ringback.wav", R.raw.ringback);
-		byte[] raw;
-		try (InputStream in = app.getResources().openRawResource(R.raw.ringback)) {
-			raw = in.readAllBytes();
+		assertTrue(app instanceof com.Cyvarel.android.uc.BrandApp);
+		String[] names = { "ringback.wav", "toot_toot.wav", "wait_call.wav" };
+		int[] ids = { R.raw.ringback, R.raw.toot_toot, R.raw.wait_call };
+		for (int i = 0; i < names.length; i++) {
+			byte[] raw;
+			try (InputStream in = app.getResources().openRawResource(ids[i])) {
+				raw = in.readAllBytes();
+			}
+			assertTrue(raw.length > 0);
+			assertArrayEquals(raw, Files.readAllBytes(app.getFileStreamPath(names[i]).toPath()));
 		}
-		assertTrue(raw.length > 0);
-		assertArrayEquals(raw, Files.readAllBytes(app.getFileStreamPath("ringback.wav").toPath()));
 	}
 
 	@Test
