@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The SIP jobs through Phone as SIPAdapter drives it, against kamailio on 127.0.0.1:5060 and
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Config;
  * The program is user 1004 here, so that a running program (1001) does not take the tests' calls.
  */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class) // until BrandApp's classes are in the build
 public class PhoneJobsTest {
 	private static final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private static final BlockingQueue<Session> incoming = new LinkedBlockingQueue<Session>();
