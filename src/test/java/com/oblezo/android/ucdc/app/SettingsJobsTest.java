@@ -37,7 +37,6 @@ import com.oblezo.android.ucdc.engine.MVCodecManager;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -272,8 +271,8 @@ public class SettingsJobsTest {
 		assertEquals(SmsMessagesActivity.class, thread.getClass());
 		assertEquals("5557777", ((TextView) thread.findViewById(R.id.new_sms_phone_number)).getText().toString());
 
-		File logcat = new File("target/logcat.txt");
-		ShadowLog.stream = new PrintStream(new FileOutputStream(logcat), true);
+		PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
 		android.util.Log.i("SettingsJobsTest", "a line for the support log");
 		Activity support = open(R.id.LinearLayout_support);
 		((TextView) support.findViewById(R.id.support_description)).setText("calls drop");
@@ -284,6 +283,7 @@ public class SettingsJobsTest {
 		Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		String sent = new String(new GZIPInputStream(new FileInputStream(file.getPath())).readAllBytes(), "UTF-8");
 		assertTrue(sent.contains("a line for the support log"));
+		ShadowLog.stream = log;
 
 		assertTrue(SIPAdapter.isRegistered());
 		Activity settings = Host.press(home, R.id.home_settings_btn);
