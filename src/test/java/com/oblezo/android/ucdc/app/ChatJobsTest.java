@@ -21,6 +21,7 @@ import com.oblezo.android.ucdc.app.data.contacts.Contact;
 import com.oblezo.android.ucdc.app.data.conversationType.ConversationType;
 import com.oblezo.android.ucdc.app.data.conversationType.ConversationTypeList;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
+import com.oblezo.miniphone.SipPeers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,8 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,17 @@ import org.robolectric.Robolectric;
 @RunWith(AppTestRunner.class)
 public class ChatJobsTest {
 
+	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
+	@BeforeClass
+	public static void lockPeers() throws Exception {
+		SipPeers.lock();
+	}
+
+	@AfterClass
+	public static void unlockPeers() throws Exception {
+		SipPeers.unlock();
+	}
+
 	private final List<XMPPConnection> users = new ArrayList<>();
 
 	@Before
@@ -50,7 +64,7 @@ public class ChatJobsTest {
 		Host.reset();
 		StartJobsTest.exit();
 		StartJobsTest.logIn();
-		assertTrue(Host.waitFor(XMPPAdapter::isConnected, 20000));
+		assertTrue(Host.waitFor(XMPPAdapter::isConnected, 60000));
 	}
 
 	@After

@@ -15,8 +15,11 @@ import com.oblezo.android.ucdc.app.activities.sms.SmsMessagesActivity;
 import com.oblezo.android.ucdc.app.data.SmsTable;
 import com.oblezo.android.ucdc.app.data.user.UserInfo;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
+import com.oblezo.miniphone.SipPeers;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,17 @@ import org.robolectric.Robolectric;
 /** An SMS thread with 1002 (the answering SIPp party behind kamailio). */
 @RunWith(AppTestRunner.class)
 public class SmsJobsTest {
+
+	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
+	@BeforeClass
+	public static void lockPeers() throws Exception {
+		SipPeers.lock();
+	}
+
+	@AfterClass
+	public static void unlockPeers() throws Exception {
+		SipPeers.unlock();
+	}
 
 	@After
 	public void exit() throws Exception {
@@ -33,7 +47,7 @@ public class SmsJobsTest {
 	@Test
 	public void sentSmsIsStoredInTheThread() throws Exception {
 		StartJobsTest.logIn();
-		assertTrue(Host.waitFor(SIPAdapter::isRegistered, 20000));
+		assertTrue(Host.waitFor(SIPAdapter::isRegistered, 60000));
 		Activity thread = Robolectric.buildActivity(SmsMessagesActivity.class, new Intent().putExtra("sms", "1002")).setup().get();
 		ListView list = (ListView) thread.findViewById(R.id.new_sms_listview);
 		assertEquals(0, list.getAdapter().getCount());

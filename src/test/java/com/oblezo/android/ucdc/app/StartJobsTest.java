@@ -22,8 +22,11 @@ import com.oblezo.android.ucdc.app.activities.XsiLoginActivity;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
+import com.oblezo.miniphone.SipPeers;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,17 @@ import org.robolectric.shadows.ShadowToast;
 /** The start of the program: launcher, provisioning code (CMS stand-in), Xsi login, Home. */
 @RunWith(AppTestRunner.class)
 public class StartJobsTest {
+
+	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
+	@BeforeClass
+	public static void lockPeers() throws Exception {
+		SipPeers.lock();
+	}
+
+	@AfterClass
+	public static void unlockPeers() throws Exception {
+		SipPeers.unlock();
+	}
 
 	@Before
 	public void loggedOut() throws Exception {
@@ -103,15 +117,15 @@ public class StartJobsTest {
 		Host.type(xsi, R.id.login_password_layout, "secret");
 		Activity home = Host.press(xsi, R.id.login_login_btn);
 		assertEquals(HomeActivity.class, home.getClass());
-		assertTrue("XMPP login", Host.waitFor(XMPPAdapter::isConnected, 20000));
-		assertTrue("SIP registration", Host.waitFor(SIPAdapter::isRegistered, 20000));
+		assertTrue("XMPP login", Host.waitFor(XMPPAdapter::isConnected, 60000));
+		assertTrue("SIP registration", Host.waitFor(SIPAdapter::isRegistered, 60000));
 		assertEquals("alice@localhost", XMPPAdapter.getLocalJid());
 	}
 
 	@Test
 	public void backOnTheCmsLoginExitsTheRunningProgram() throws Exception {
 		logIn();
-		assertTrue(Host.waitFor(() -> SIPAdapter.isRegistered() && XMPPAdapter.isConnected(), 20000));
+		assertTrue(Host.waitFor(() -> SIPAdapter.isRegistered() && XMPPAdapter.isConnected(), 60000));
 		Activity cms = Robolectric.buildActivity(CmsLoginActivity.class,
 				new Intent().putExtra("returnFromXsiLogin", true)).setup().get();
 		cms.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
