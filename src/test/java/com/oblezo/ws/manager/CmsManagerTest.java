@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -33,7 +32,6 @@ import java.util.List;
  * which .ci/servers starts on 127.0.0.1:18080.
  */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CmsManagerTest {
 
     private Context app;
