@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.view.Menu;
 import android.view.View;
@@ -17,9 +19,14 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.Cyvarel.android.uc.AppTestRunner;
 import com.Cyvarel.android.uc.Host;
 import com.oblezo.android.ucdc.R;
+import com.oblezo.android.ucdc.app.activities.HomeActivity;
+import com.oblezo.android.ucdc.app.activities.MyProfileDetailsActivity;
+import com.oblezo.android.ucdc.app.activities.MyStatusActivity;
 import com.oblezo.android.ucdc.app.activities.NotificationsActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.AddContactActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.ContactDetailsActivity;
@@ -32,6 +39,10 @@ import com.oblezo.android.ucdc.app.data.contacts.ContactRoster;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
 import com.oblezo.miniphone.SipPeers;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,6 +56,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -65,18 +77,34 @@ public class ContactJobsTest {
 	@BeforeClass
 	public static void lockPeers() throws Exception {
 		SipPeers.lock();
+		lockXmpp();
 	}
 
 	@AfterClass
 	public static void unlockPeers() throws Exception {
+		unlockXmpp();
 		SipPeers.unlock();
 	}
 
+	private static FileLock xmppLock;
+
+	/** The machine lock the XMPP engine tests take: they use the same users of the one Prosody. */
+	static void lockXmpp() throws Exception {
+		xmppLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "xmpp-tests.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+	}
+
+	static void unlockXmpp() throws Exception {
+		xmppLock.channel().close();
+	}
+
 	private final List<XMPPConnection> users = new ArrayList<>();
+	private final List<Activity> screens = new ArrayList<>();
 
 	@Before
 	public void loggedIn() throws Exception {
 		Host.reset();
+		track(screens);
 		StartJobsTest.exit();
 		StartJobsTest.logIn();
 		assertTrue(Host.waitFor(XMPPAdapter::isConnected, 60000));
@@ -85,6 +113,7 @@ public class ContactJobsTest {
 	/** Leaves every roster as found: alice, bob and carol know nobody. */
 	@After
 	public void logOut() throws Exception {
+		destroy(screens);
 		StartJobsTest.exit();
 		for (String name : new String[] {"alice", "bob", "carol"}) {
 			Roster roster = user(name).getRoster();
@@ -97,9 +126,43 @@ public class ContactJobsTest {
 		}
 	}
 
+	/** Keeps the screens the test creates. */
+	static void track(List<Activity> screens) {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				screens.add(activity);
+			}
+			public void onActivityStarted(Activity activity) {
+			}
+			public void onActivityResumed(Activity activity) {
+			}
+			public void onActivityPaused(Activity activity) {
+			}
+			public void onActivityStopped(Activity activity) {
+			}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+			public void onActivityDestroyed(Activity activity) {
+				screens.remove(activity);
+			}
+		});
+	}
+
+	/**
+	 * Destroys the screens left (as the system does with finished ones), so that no listener they
+	 * registered on the program's singletons acts in a later test.
+	 */
+	static void destroy(List<Activity> screens) {
+		for (Activity activity : new ArrayList<>(screens)) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+		}
+	}
+
 	static XMPPConnection login(String name) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		// Alice's second resource only reads her roster: the program takes the presence of her other resources.
+		config.setSendPresence(!name.equals("alice"));
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
 		conn.login(name, "secret", "app-jobs-" + StringUtils.randomString(6));
@@ -226,7 +289,7 @@ public class ContactJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> alice.getRoster().getEntry("bob@localhost") == null, 10000));
 		assertTrue(Host.waitFor(() -> bob.getRoster().getEntry("alice@localhost") == null
-				|| bob.getRoster().getEntry("alice@localhost").getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.none, 10000));
+				|| bob.getRoster().getEntry("alice@localhost").getType() == RosterPacket.ItemType.none, 10000));
 		assertTrue(Host.waitFor(() -> ContactRoster.getInstance().getContact("bob@localhost") == null, 10000));
 	}
 
@@ -270,5 +333,31 @@ public class ContactJobsTest {
 		assertEquals("alice@localhost", XMPPAdapter.getShortJid(granted.poll(1, TimeUnit.SECONDS).getFrom()));
 		assertEquals("alice@localhost", XMPPAdapter.getShortJid(askedBack.poll(1, TimeUnit.SECONDS).getFrom()));
 		assertTrue(ContactRoster.getInstance().getSubscriptionList().isEmpty());
+	}
+
+	@Test
+	public void myStatusReachesTheContactAndMyProfileShowsTheXsiName() throws Exception {
+		XMPPConnection bob = user("bob");
+		befriend(bob);
+		bob.getRoster().createEntry("alice@localhost", "Alice", null);
+		assertTrue(Host.waitFor(() -> bob.getRoster().getEntry("alice@localhost").getType() == RosterPacket.ItemType.both, 10000));
+		LinkedBlockingQueue<Presence> seen = presences(bob, Presence.Type.available);
+
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Activity status = Host.press(home, R.id.my_profile_cell_main_layout);
+		assertEquals(MyStatusActivity.class, status.getClass());
+		status.findViewById(R.id.my_status_dnd_layout).performClick();
+		((TextView) status.findViewById(R.id.my_status_edit_status)).setText("In a meeting");
+		Host.press(status, R.id.my_status_save_btn);
+		assertTrue(Host.waitFor(() -> seen.stream().anyMatch(p -> p.getMode() == Presence.Mode.dnd), 10000));
+		Presence dnd = seen.stream().filter(p -> p.getMode() == Presence.Mode.dnd).findFirst().get();
+		assertEquals("alice@localhost", XMPPAdapter.getShortJid(dnd.getFrom()));
+		assertEquals("In a meeting", dnd.getStatus());
+
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Activity profile = Host.press(home, R.id.home_my_profile_btn);
+		assertEquals(MyProfileDetailsActivity.class, profile.getClass());
+		assertEquals("Alice Example", ((TextView) profile.findViewById(R.id.contacts_details_textview_name)).getText().toString());
+		assertEquals("In a meeting", ((TextView) profile.findViewById(R.id.contacts_details_textview_status)).getText().toString());
 	}
 }
