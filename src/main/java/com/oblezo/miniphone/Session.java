@@ -500,6 +500,7 @@ public class Session implements ClientTransactionCallbacks, ServerTransactionCal
 		SipRequest r = dialog.createRequest("INVITE");
 		r.setBody("application/sdp", offer(hold ? OfferAnswerUtil.SENDONLY : OfferAnswerUtil.SENDRECV).getBytes());
 		reinviteCT = send(r, this);
+		reinviteCT.startInitialRequestTransmission();
 	}
 
 	private void reinviteResponse(SipResponse r) throws SipException {
@@ -558,11 +559,12 @@ public class Session implements ClientTransactionCallbacks, ServerTransactionCal
 		send(dialog.createRequest("BYE"), null);
 	}
 
+	/** Sends r; with callbacks the caller starts it once it has kept the transaction (answers come on another thread). */
 	private ClientTransaction send(SipRequest r, ClientTransactionCallbacks cb) throws SipException {
 		TransportInfo ti = dialog.getNextHopTI();
 		r.setContact(TransportManager.getLocalContact(ti, account.getUserName()));
 		Phone.addUserAgent(r);
-		return ClientTransaction.create(r, ti, cb, true, null);
+		return ClientTransaction.create(r, ti, cb, cb == null, null);
 	}
 
 	// ---------------------------------------------------------------- transfer
@@ -572,6 +574,7 @@ public class Session implements ClientTransactionCallbacks, ServerTransactionCal
 		r.setHeader(new SipHeader("Refer-To", referTo));
 		r.setHeader(new SipHeader("Referred-By", new NameAddress(account.getDisplayName(), Phone.ownURL(account)).toString()));
 		referCT = send(r, this);
+		referCT.startInitialRequestTransmission();
 	}
 
 	private void referNotify(SipRequest notify) {

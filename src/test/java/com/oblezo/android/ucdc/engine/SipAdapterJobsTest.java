@@ -2,10 +2,14 @@ package com.oblezo.android.ucdc.engine;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.Cyvarel.android.uc.AppTestRunner;
 import com.Cyvarel.android.uc.Host;
 import com.oblezo.android.ucdc.app.StartJobsTest;
+import com.oblezo.android.ucdc.app.activities.calls.IncomingCallActivity;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.miniphone.RegistrationClient;
 import com.oblezo.miniphone.SipPeers;
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SIP jobs through SIPAdapter as the program runs them: logged in with the provisioning code
@@ -55,6 +60,23 @@ public class SipAdapterJobsTest {
 		return SIPAdapter.getActiveSessionID();
 	}
 
+	/**
+	 * The program shows its incoming call screen for a call (SIPCallbackHandler.incomingCall, once
+	 * SIPAdapter has set the call up): its session id.
+	 */
+	private static String incomingCall() throws Exception {
+		String[] id = new String[1];
+		assertTrue("incoming call", Host.waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(IncomingCallActivity.class.getName()))
+					id[0] = i.getStringExtra("session_id");
+			}
+			return id[0] != null;
+		}, 10000));
+		return id[0];
+	}
+
 	@Test
 	public void outgoingCallThenHangup() throws Exception {
 		Process p = SipPeers.start("answer.xml", 5072, "5072");
@@ -67,15 +89,13 @@ public class SipAdapterJobsTest {
 	@Test
 	public void incomingCallAcceptedThenOneRejected() throws Exception {
 		Process p = SipPeers.start("call.xml", 5071, "1001");
-		assertTrue(Host.waitFor(() -> SIPAdapter.getIncomingSessionId() != null, 10000));
-		assertTrue(SIPAdapter.accept(SIPAdapter.getIncomingSessionId()));
+		assertTrue(SIPAdapter.accept(incomingCall()));
 		// the caller hangs up after 2 s
 		assertTrue(Host.waitFor(() -> SIPAdapter.getSessions().isEmpty(), 10000));
 		SipPeers.done(p);
 
 		p = SipPeers.start("call.xml", 5071, "1001");
-		assertTrue(Host.waitFor(() -> SIPAdapter.getIncomingSessionId() != null, 10000));
-		SIPAdapter.reject(SIPAdapter.getIncomingSessionId());
+		SIPAdapter.reject(incomingCall());
 		SipPeers.done(p);
 		assertTrue(SipPeers.log(5071).contains("SIP/2.0 486 Busy Here"));
 	}
