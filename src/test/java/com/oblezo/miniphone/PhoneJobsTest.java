@@ -1,7 +1,6 @@
 package com.oblezo.miniphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.Cyvarel.android.uc.AppTestRunner;
@@ -29,8 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The SIP jobs through Phone as SIPAdapter drives it, against kamailio on 127.0.0.1:5060 and
- * SIPp parties (stubs/sip/*.xml; .ci/servers start runs kamailio and the answering party 1002).
+ * The SIP jobs through Phone as SIPAdapter drives it that SipAdapterJobsTest does not run (call,
+ * answer/reject, hold, blind transfer, SMS and logout are there), against kamailio on 127.0.0.1:5060
+ * and SIPp parties (stubs/sip/*.xml; .ci/servers start runs kamailio and the answering party 1002).
  * The program is user 1004 here, so that a running program (1001) does not take the tests' calls.
  */
 @RunWith(AppTestRunner.class)
@@ -229,30 +229,6 @@ public class PhoneJobsTest {
 	}
 
 	@Test
-	public void outgoingCallToAnsweringParty() throws Exception {
-		Process p = SipPeers.start("answer.xml", 5072, "5072");
-		Session s = call("5072");
-		hangup(s);
-		SipPeers.done(p);
-		String log = SipPeers.log(5072);
-		assertTrue(log.contains("ACK sip:5072@127.0.0.1:5072") && log.contains("BYE sip:5072@127.0.0.1:5072"));
-	}
-
-	@Test
-	public void incomingCallAnsweredThenRemoteHangup() throws Exception {
-		register();
-		Process p = SipPeers.start("call.xml", 5071, "1004");
-		Session s = incoming.poll(10, TimeUnit.SECONDS);
-		assertNotNull(s);
-		s.ringing();
-		s.accept();
-		await("rtp PCMA 127.0.0.1");
-		await("end 4");
-		assertEquals(MiniphoneUtils.CallType.RECEIVED, MiniphoneUtils.getTerminatedCallType(s));
-		SipPeers.done(p);
-	}
-
-	@Test
 	public void incomingCallCancelledByTheCallerIsMissed() throws Exception {
 		register();
 		Process p = SipPeers.start("cancel.xml", 5071, "1004");
@@ -270,51 +246,6 @@ public class PhoneJobsTest {
 		SipResponse r = ((com.oblezo.sip.stack.transaction.ClientInviteTransaction) s.getDialog().getInitialTransaction()).getFinalResponses()[0];
 		assertEquals(404, r.getStatusCode());
 		assertTrue(phone.getSessions().isEmpty());
-	}
-
-	@Test
-	public void incomingCallRejected() throws Exception {
-		register();
-		Process p = SipPeers.start("call.xml", 5071, "1004");
-		Session s = incoming.poll(10, TimeUnit.SECONDS);
-		assertNotNull(s);
-		s.reject(486);
-		await("end 6");
-		assertEquals(MiniphoneUtils.CallType.MISSED, MiniphoneUtils.getTerminatedCallType(s));
-		SipPeers.done(p);
-		assertTrue(SipPeers.log(5071).contains("SIP/2.0 486 Busy Here"));
-	}
-
-	@Test
-	public void holdAndResume() throws Exception {
-		Process p = SipPeers.start("answer.xml", 5073, "5073");
-		Session s = call("5073");
-		BlockingQueue<Session> done = new LinkedBlockingQueue<Session>();
-		s.hold(true, done::add);
-		await("rtp held");
-		assertNotNull(done.poll(5, TimeUnit.SECONDS));
-		s.hold(false, done::add);
-		await("rtp PCMU 127.0.0.1");
-		hangup(s);
-		SipPeers.done(p);
-		assertTrue(SipPeers.log(5073).contains("c=IN IP4 0.0.0.0\r\n"));
-	}
-
-	@Test
-	public void blindTransferAfterHold() throws Exception {
-		Process p = SipPeers.start("answer.xml", 5074, "5074");
-		final Session s = call("5074");
-		s.hold(true, held -> {
-			try {
-				phone.blindTransfer(held, "1003");
-			} catch (Exception e) {
-				events.add("error " + e);
-			}
-		});
-		await("transfer progress 202");
-		await("transfer success");
-		SipPeers.done(p);
-		assertTrue(SipPeers.log(5074).contains("Refer-To: <sip:1003@127.0.0.1>"));
 	}
 
 	@Test
@@ -382,24 +313,5 @@ public class PhoneJobsTest {
 		c.subscribe(true);
 		await("call-info active");
 		c.close();
-	}
-
-	@Test
-	public void smsAsMessage() throws Exception {
-		Process p = SipPeers.start("answer.xml", 5072, "5072");
-		phone.sendMessage(account(), "5072", "hello".getBytes(), "text/plain", null, null);
-		SipPeers.done(p);
-		assertTrue(SipPeers.log(5072).contains("MESSAGE sip:5072@127.0.0.1 SIP/2.0"));
-	}
-
-	@Test
-	public void logoutUnregisters() throws Exception {
-		final BlockingQueue<String> ran = new LinkedBlockingQueue<String>();
-		RegistrationClient rc = account().getRegistrationClient();
-		phone.logout(account(), 3000, () -> ran.add("done"));
-		assertEquals("done", ran.poll(5, TimeUnit.SECONDS));
-		await("login 0 1");
-		assertTrue(rc.isReceivedOK());
-		assertEquals(0, account().getState());
 	}
 }

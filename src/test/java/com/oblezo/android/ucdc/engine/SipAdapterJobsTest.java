@@ -112,7 +112,9 @@ public class SipAdapterJobsTest {
 		SIPAdapter.blindTransfer(id, "1003");
 		SipPeers.done(p);
 		assertTrue(Host.waitFor(() -> SIPAdapter.getSessions().isEmpty(), 5000));
-		assertTrue(SipPeers.log(5074).contains("Refer-To: <sip:1003@127.0.0.1>"));
+		String log = SipPeers.log(5074);
+		// held with the zero host (c=0.0.0.0), then transferred
+		assertTrue(log.contains("c=IN IP4 0.0.0.0\r\n") && log.contains("Refer-To: <sip:1003@127.0.0.1>"));
 	}
 
 	@Test
