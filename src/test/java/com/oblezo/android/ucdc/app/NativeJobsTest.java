@@ -1,6 +1,7 @@
 package com.oblezo.android.ucdc.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -20,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Cyvarel.android.uc.AppTestRunner;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -93,19 +97,24 @@ public class NativeJobsTest {
 		assertTrue(Host.waitFor(() -> SIPAdapter.isRegistered() && XMPPAdapter.isConnected(), 60000));
 	}
 
-	@Test
-	public void nativeCallIsCaughtAndGoesOverVoip() throws Exception {
-		logIn();
+	/** A call the user dials in the native dialer: its outgoing-call broadcast; the number it goes on with, or null. */
+	private String nativeCall(String number) throws Exception {
 		String[] nativeNumber = { "unset" };
-		Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "1002");
+		Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
 		app.sendOrderedBroadcast(call, null, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				nativeNumber[0] = getResultData();
 			}
-		}, null, Activity.RESULT_OK, "1002", null);
+		}, null, Activity.RESULT_OK, number, null);
 		assertTrue(Host.waitFor(() -> !"unset".equals(nativeNumber[0]), 10000));
-		assertNull("the native call is cancelled", nativeNumber[0]);
+		return nativeNumber[0];
+	}
+
+	@Test
+	public void nativeCallIsCaughtAndGoesOverVoip() throws Exception {
+		logIn();
+		assertNull("the native call is cancelled", nativeCall("1002"));
 
 		Activity choice = Host.follow(null);
 		assertEquals(CallIntersaptionActivity.class, choice.getClass());
@@ -114,6 +123,22 @@ public class NativeJobsTest {
 		Host.idle();
 		assertEquals(OutGoingCallActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
 		assertEquals("1002", SIPAdapter.getUserId(SIPAdapter.getSessions().get(0)));
+	}
+
+	/** GSM in the popup places the native call, which the receiver then lets through once. */
+	@Test
+	public void gsmChoiceLetsTheNextNativeCallThroughOnce() throws Exception {
+		logIn();
+		assertNull(nativeCall("5550101"));
+		Host.follow(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		Intent gsm = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, gsm.getAction());
+		assertEquals("tel:5550101", gsm.getDataString());
+		assertEquals("5550101", nativeCall("5550101"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(nativeCall("5550101"));
 	}
 
 	/** The device's contacts provider, in memory: contacts, raw contacts and their data rows. */
@@ -162,13 +187,15 @@ public class NativeJobsTest {
 		}
 	}
 
-	@Test
-	public void pickedNativeContactsNumberIsDialled() throws Exception {
+	/** Bob Sample (contact 7) in the device's contacts with these numbers; the dialer after he is picked in the address book. */
+	private Activity pickInDialer(String... numbers) throws Exception {
 		Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		contacts.db.execSQL("insert into contacts values (7, 'Bob Sample', 0)");
 		contacts.db.execSQL("insert into raw_contacts values (70, 7, 'phone', 'local')");
-		contacts.db.execSQL("insert into data (raw_contact_id, contact_id, mimetype, data1, data2) values (70, 7, ?, '1002', '2')",
-				new Object[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
+		for (String number : numbers) {
+			contacts.db.execSQL("insert into data (raw_contact_id, contact_id, mimetype, data1, data2) values (70, 7, ?, ?, '2')",
+					new Object[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number });
+		}
 		logIn();
 		Activity dialer = Robolectric.buildActivity(DialerActivity.class, new Intent()
 				.putExtra(DialerActivity.DIALER_OPTION, DialerActivity.DialerOption.SIMPLE).putExtra(DialerActivity.PHONE_NUMBER, "")).setup().get();
@@ -183,11 +210,29 @@ public class NativeJobsTest {
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
 		assertTrue(selection.isFinishing());
 		shadowOf(dialer).receiveResult(forNumber.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+		return dialer;
+	}
+
+	@Test
+	public void pickedNativeContactsNumberIsDialled() throws Exception {
+		Activity dialer = pickInDialer("1002");
 		assertEquals("1002", ((TextView) dialer.findViewById(R.id.dialer_et)).getText().toString());
 
 		dialer.findViewById(R.id.dialer_call).performClick();
 		assertEquals(OutGoingCallActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
 		assertEquals("1002", SIPAdapter.getUserId(SIPAdapter.getSessions().get(0)));
+	}
+
+	/** A contact whose first number is empty comes back by name: the dialer offers his numbers to choose. */
+	@Test
+	public void contactWithoutFirstNumberIsOfferedHisNumbers() throws Exception {
+		Activity dialer = pickInDialer("", "1003");
+		Dialog numbers = ShadowDialog.getLatestDialog();
+		LinearLayout rows = (LinearLayout) numbers.findViewById(R.id.select_favorite_list_layout);
+		assertEquals(1, rows.getChildCount());
+		rows.getChildAt(0).performClick();
+		assertEquals("1003", ((TextView) dialer.findViewById(R.id.dialer_et)).getText().toString());
+		assertFalse(numbers.isShowing());
 	}
 
 	/** The device's connectivity broadcast after the network went down or came back. */

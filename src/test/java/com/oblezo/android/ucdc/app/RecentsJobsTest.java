@@ -17,6 +17,7 @@ import com.oblezo.android.ucdc.app.activities.calls.OutGoingCallActivity;
 import com.oblezo.android.ucdc.app.activities.calls.RecentCallInfoActivity;
 import com.oblezo.android.ucdc.app.activities.calls.RecentsActivity;
 import com.oblezo.android.ucdc.app.data.calls.LocalLogsEntry;
+import com.oblezo.android.ucdc.app.data.calls.RecentCallList.RecentCallType;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.engine.SessionCallInfo.CallState;
 import com.oblezo.miniphone.SipPeers;
@@ -53,8 +54,8 @@ public class RecentsJobsTest {
 		StartJobsTest.exit();
 	}
 
-	/** Chooses the options-menu filter with that title and returns the numbers listed, newest first. */
-	private static List<String> filter(Activity recents, int title) {
+	/** Chooses the options-menu filter with that title and returns the calls listed, newest first. */
+	private static List<LocalLogsEntry> filter(Activity recents, int title) {
 		RoboMenu menu = new RoboMenu(recents);
 		recents.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
@@ -64,11 +65,24 @@ public class RecentsJobsTest {
 			}
 		}
 		ExpandableListAdapter adapter = ((ExpandableListView) recents.findViewById(R.id.expandableListView1)).getExpandableListAdapter();
-		List<String> numbers = new ArrayList<String>();
+		List<LocalLogsEntry> calls = new ArrayList<LocalLogsEntry>();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				numbers.add(((LocalLogsEntry) adapter.getChild(g, c)).getPhoneNumber());
+				calls.add((LocalLogsEntry) adapter.getChild(g, c));
 			}
+		}
+		return calls;
+	}
+
+	/**
+	 * The numbers of the calls, which must all be of that type (the Xsi stand-in's data file; other
+	 * tests' click-to-dial calls add placed ones).
+	 */
+	private static List<String> numbers(List<LocalLogsEntry> calls, RecentCallType type) {
+		List<String> numbers = new ArrayList<String>();
+		for (LocalLogsEntry call : calls) {
+			assertTrue(type == RecentCallType.ALL || call.getType() == type);
+			numbers.add(call.getPhoneNumber());
 		}
 		return numbers;
 	}
@@ -79,13 +93,21 @@ public class RecentsJobsTest {
 		assertTrue(Host.waitFor(SIPAdapter::isRegistered, 60000));
 		Activity recents = Host.press(home, R.id.home_layout_recents);
 		assertEquals(RecentsActivity.class, recents.getClass());
-		assertEquals(Arrays.asList("1003", "5559876"), filter(recents, R.string.incoming_calls_title));
-		assertEquals(Arrays.asList("1004"), filter(recents, R.string.missed_calls_title));
-		assertEquals(Arrays.asList("1004", "1003", "1002", "5559876"), filter(recents, R.string.all_calls_title));
-		assertEquals(Arrays.asList("1002"), filter(recents, R.string.outgoing_calls_title));
+		List<LocalLogsEntry> incoming = filter(recents, R.string.incoming_calls_title);
+		assertEquals(Arrays.asList("1003", "5559876"), numbers(incoming, RecentCallType.CALL_INCOMING));
+		List<LocalLogsEntry> missed = filter(recents, R.string.missed_calls_title);
+		assertEquals(Arrays.asList("1004"), numbers(missed, RecentCallType.CALL_MISSED));
+		List<LocalLogsEntry> all = filter(recents, R.string.all_calls_title);
+		List<String> allNumbers = numbers(all, RecentCallType.ALL);
+		assertEquals(Arrays.asList("1004", "1003", "1002", "5559876"), allNumbers.subList(allNumbers.indexOf("1004"), all.size()));
+		List<LocalLogsEntry> outgoing = filter(recents, R.string.outgoing_calls_title);
+		assertTrue(numbers(outgoing, RecentCallType.CALL_OUTGOING).contains("1002"));
+		assertEquals(all.size(), incoming.size() + missed.size() + outgoing.size());
 
 		ExpandableListView list = (ExpandableListView) recents.findViewById(R.id.expandableListView1);
-		list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int group = adapter.getGroupCount() - 1;
+		adapter.getChildView(group, adapter.getChildrenCount(group) - 1, true, null, list).performClick();
 		Activity info = Host.follow(recents);
 		assertEquals(RecentCallInfoActivity.class, info.getClass());
 		info.findViewById(R.id.recente_call_button_call).performClick();
