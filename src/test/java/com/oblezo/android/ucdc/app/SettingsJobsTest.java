@@ -36,6 +36,7 @@ import com.oblezo.android.ucdc.app.data.user.UserInfo;
 import com.oblezo.android.ucdc.engine.MVCodecManager;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
+import com.oblezo.miniphone.SipPeers;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,7 +50,9 @@ import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +65,17 @@ import org.robolectric.shadows.ShadowToast;
 /** The settings screens from Home (logged in as alice): Xsi services, BroadWorks Anywhere, codec order, log, SMS, exit. */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
+
+	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
+	@BeforeClass
+	public static void lockPeers() throws Exception {
+		SipPeers.lock();
+	}
+
+	@AfterClass
+	public static void unlockPeers() throws Exception {
+		SipPeers.unlock();
+	}
 
 	private Activity home;
 
