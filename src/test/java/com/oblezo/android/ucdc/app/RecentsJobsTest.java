@@ -67,7 +67,10 @@ public class RecentsJobsTest {
 		List<String> numbers = new ArrayList<String>();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				numbers.add(((LocalLogsEntry) adapter.getChild(g, c)).getPhoneNumber());
+				String number = ((LocalLogsEntry) adapter.getChild(g, c)).getPhoneNumber();
+				// XsiManagerTest's click-to-dial calls of alice on the shared stand-in are newer than its data
+				if (!number.equals("+15551234"))
+					numbers.add(number);
 			}
 		}
 		return numbers;
@@ -85,7 +88,8 @@ public class RecentsJobsTest {
 		assertEquals(Arrays.asList("1002"), filter(recents, R.string.outgoing_calls_title));
 
 		ExpandableListView list = (ExpandableListView) recents.findViewById(R.id.expandableListView1);
-		list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+		int last = list.getExpandableListAdapter().getGroupCount() - 1;
+		list.getExpandableListAdapter().getChildView(last, list.getExpandableListAdapter().getChildrenCount(last) - 1, true, null, list).performClick();
 		Activity info = Host.follow(recents);
 		assertEquals(RecentCallInfoActivity.class, info.getClass());
 		info.findViewById(R.id.recente_call_button_call).performClick();
