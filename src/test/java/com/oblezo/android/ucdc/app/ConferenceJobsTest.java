@@ -32,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -75,6 +73,7 @@ public class ConferenceJobsTest {
 		Host.reset();
 		ContactJobsTest.track(screens);
 		StartJobsTest.exit();
+		ContactJobsTest.forgetAll();
 		StartJobsTest.logIn();
 		assertTrue(Host.waitFor(XMPPAdapter::isConnected, 60000));
 	}
@@ -84,12 +83,7 @@ public class ConferenceJobsTest {
 	public void logOut() throws Exception {
 		ContactJobsTest.destroy(screens);
 		StartJobsTest.exit();
-		for (String name : new String[] {"alice", "carol"}) {
-			Roster roster = user(name).getRoster();
-			for (RosterEntry entry : roster.getEntries()) {
-				roster.removeEntry(entry);
-			}
-		}
+		ContactJobsTest.forgetAll();
 		for (XMPPConnection user : users) {
 			user.disconnect();
 		}

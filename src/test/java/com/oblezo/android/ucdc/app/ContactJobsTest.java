@@ -106,23 +106,30 @@ public class ContactJobsTest {
 		Host.reset();
 		track(screens);
 		StartJobsTest.exit();
+		forgetAll();
 		StartJobsTest.logIn();
 		assertTrue(Host.waitFor(XMPPAdapter::isConnected, 60000));
 	}
 
-	/** Leaves every roster as found: alice, bob and carol know nobody. */
 	@After
 	public void logOut() throws Exception {
 		destroy(screens);
 		StartJobsTest.exit();
+		forgetAll();
+		for (XMPPConnection user : users) {
+			user.disconnect();
+		}
+	}
+
+	/** Empties the rosters of alice, bob and carol (as the tests find them and leave them). */
+	static void forgetAll() throws Exception {
 		for (String name : new String[] {"alice", "bob", "carol"}) {
-			Roster roster = user(name).getRoster();
+			XMPPConnection conn = login(name);
+			Roster roster = conn.getRoster();
 			for (RosterEntry entry : roster.getEntries()) {
 				roster.removeEntry(entry);
 			}
-		}
-		for (XMPPConnection user : users) {
-			user.disconnect();
+			conn.disconnect();
 		}
 	}
 
