@@ -55,8 +55,10 @@ public class SipAdapterJobsTest {
 		StartJobsTest.exit();
 	}
 
+	/** The answer negotiated (SIPAdapter's CONNECTED state), as the connected call screen waits for it. */
 	private static String established() throws Exception {
-		assertTrue("call established", Host.waitFor(() -> SIPAdapter.getActiveSession() != null, 10000));
+		assertTrue("call established", Host.waitFor(() -> SIPAdapter.getActiveSession() != null
+				&& SIPAdapter.getSessionCallInfo(SIPAdapter.getActiveSessionID()).getCallState() == SessionCallInfo.CallState.CONNECTED, 10000));
 		return SIPAdapter.getActiveSessionID();
 	}
 
