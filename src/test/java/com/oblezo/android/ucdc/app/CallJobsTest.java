@@ -26,15 +26,14 @@ import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.media.AudioEngineConnection;
 import com.oblezo.android.ucdc.engine.SIPCallbackHandler;
 import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +46,7 @@ import org.robolectric.shadows.ShadowLog;
  * that port, 1001 is called by the party on 5071, the notifier on 5078 sends the voice mail count.
  */
 @RunWith(AppTestRunner.class)
-public class CallJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class CallJobsTest extends SipPeersLock {
 
 	@Before
 	public void loggedOut() throws Exception {

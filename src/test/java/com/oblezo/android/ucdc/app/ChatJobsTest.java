@@ -21,7 +21,7 @@ import com.oblezo.android.ucdc.app.data.contacts.Contact;
 import com.oblezo.android.ucdc.app.data.conversationType.ConversationType;
 import com.oblezo.android.ucdc.app.data.conversationType.ConversationTypeList;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +35,6 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +42,7 @@ import org.robolectric.Robolectric;
 
 /** Home's badges, the conversations list and chat, and the participants of group chats (logged in as alice). */
 @RunWith(AppTestRunner.class)
-public class ChatJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class ChatJobsTest extends SipPeersLock {
 
 	private final List<XMPPConnection> users = new ArrayList<>();
 

@@ -14,29 +14,16 @@ import com.oblezo.android.ucdc.R;
 import com.oblezo.android.ucdc.app.activities.contacts.XsiContactDetailsActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.XsiContactsListActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.XsiContactsSearchActivity;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** The enterprise directory of the Xsi stand-in: search form, list of matches, details. */
 @RunWith(AppTestRunner.class)
-public class DirectoryJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class DirectoryJobsTest extends SipPeersLock {
 
 	@After
 	public void exit() throws Exception {

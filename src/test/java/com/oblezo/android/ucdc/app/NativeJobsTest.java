@@ -39,14 +39,12 @@ import com.oblezo.android.ucdc.engine.BSService;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 import com.oblezo.ws.manager.CmsWrapper;
 import com.oblezo.ws.manager.v5.SRW;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,20 +60,10 @@ import org.robolectric.shadows.ShadowProcess;
  * address book, a network change, and the offline mode that ends it.
  */
 @RunWith(AppTestRunner.class)
-public class NativeJobsTest {
+public class NativeJobsTest extends SipPeersLock {
 
 	private Application app;
 
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
 
 	@Before
 	public void loggedOut() throws Exception {

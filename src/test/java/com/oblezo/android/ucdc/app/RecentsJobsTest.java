@@ -20,33 +20,20 @@ import com.oblezo.android.ucdc.app.data.calls.LocalLogsEntry;
 import com.oblezo.android.ucdc.app.data.calls.RecentCallList.RecentCallType;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.engine.SessionCallInfo.CallState;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
 
 /** Recent calls from the Xsi stand-in's call logs, their filters, and calling back 1002 (the answering SIPp party). */
 @RunWith(AppTestRunner.class)
-public class RecentsJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class RecentsJobsTest extends SipPeersLock {
 
 	@After
 	public void exit() throws Exception {

@@ -36,7 +36,7 @@ import com.oblezo.android.ucdc.app.data.user.UserInfo;
 import com.oblezo.android.ucdc.engine.MVCodecManager;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,9 +50,7 @@ import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,18 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens from Home (logged in as alice): Xsi services, BroadWorks Anywhere, codec order, log, SMS, exit. */
 @RunWith(AppTestRunner.class)
-public class SettingsJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class SettingsJobsTest extends SipPeersLock {
 
 	private Activity home;
 

@@ -15,29 +15,16 @@ import com.oblezo.android.ucdc.app.activities.sms.SmsMessagesActivity;
 import com.oblezo.android.ucdc.app.data.SmsTable;
 import com.oblezo.android.ucdc.app.data.user.UserInfo;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** An SMS thread with 1002 (the answering SIPp party behind kamailio). */
 @RunWith(AppTestRunner.class)
-public class SmsJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class SmsJobsTest extends SipPeersLock {
 
 	@After
 	public void exit() throws Exception {

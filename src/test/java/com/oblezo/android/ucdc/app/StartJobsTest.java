@@ -22,11 +22,9 @@ import com.oblezo.android.ucdc.app.activities.XsiLoginActivity;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The start of the program: launcher, provisioning code (CMS stand-in), Xsi login, Home. */
 @RunWith(AppTestRunner.class)
-public class StartJobsTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class StartJobsTest extends SipPeersLock {
 
 	@Before
 	public void loggedOut() throws Exception {

@@ -13,11 +13,10 @@ import com.oblezo.android.ucdc.app.activities.calls.IncomingCallActivity;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.miniphone.RegistrationClient;
 import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -28,17 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * parties (stubs/sip).
  */
 @RunWith(AppTestRunner.class)
-public class SipAdapterJobsTest {
-
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class SipAdapterJobsTest extends SipPeersLock {
 
 	@Before
 	public void loggedIn() throws Exception {

@@ -11,30 +11,17 @@ import android.view.KeyEvent;
 import com.Cyvarel.android.uc.AppTestRunner;
 import com.Cyvarel.android.uc.Host;
 import com.oblezo.android.ucdc.app.StartJobsTest;
-import com.oblezo.miniphone.SipPeers;
+import com.oblezo.miniphone.SipPeersLock;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /** The volume keys on the program's screens step the in-call stream of the audio manager. */
 @RunWith(AppTestRunner.class)
-public class VolumeKeyTest {
-
-	/** The program registers 1001 with kamailio: one SIP test class at a time on the machine. */
-	@BeforeClass
-	public static void lockPeers() throws Exception {
-		SipPeers.lock();
-	}
-
-	@AfterClass
-	public static void unlockPeers() throws Exception {
-		SipPeers.unlock();
-	}
+public class VolumeKeyTest extends SipPeersLock {
 
 	@Before
 	public void loggedOut() throws Exception {
