@@ -20,6 +20,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -344,10 +345,19 @@ public class XMPPAdapter {
 		}
 	}
 
-	/** Adds the contact to the roster and asks for its presence. */
+	/** Adds the contact to the roster and asks for its presence; a contact already there keeps its groups. */
 	public static boolean addUser(String jid, String nickname) {
 		try {
-			getRoster().createEntry(jid, nickname, null);
+			RosterEntry entry = getRoster().getEntry(jid);
+			String[] groups = null;
+			if (entry != null) {
+				groups = new String[entry.getGroups().size()];
+				int i = 0;
+				for (RosterGroup group : entry.getGroups()) {
+					groups[i++] = group.getName();
+				}
+			}
+			getRoster().createEntry(jid, nickname, groups);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "cannot add " + jid, e);

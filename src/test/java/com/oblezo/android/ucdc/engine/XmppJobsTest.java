@@ -33,6 +33,7 @@ import com.oblezo.ws.manager.v5.SRW;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.PacketCollector;
@@ -42,6 +43,7 @@ import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ChatStateManager;
 import org.jivesoftware.smackx.Form;
@@ -255,6 +257,14 @@ public class XmppJobsTest {
 		XmppUsers.await("renamed", () -> "Caroline".equals(ContactRoster.getInstance().getContact("carol@localhost").getName()));
 		XMPPAdapter.getRoster().setGroupsToJid(XMPPAdapter.getRoster().getEntry("carol@localhost"), Arrays.asList("Friends"));
 		XmppUsers.await("grouped", () -> ContactRoster.getInstance().getContact("carol@localhost").getGroups().equals(Arrays.asList("Friends")));
+		// carol withdraws her approval, alice asks again: carol stays in her group on the server
+		answer(carol, "alice@localhost", Presence.Type.unsubscribed);
+		XmppUsers.await("withdrawn", () -> XMPPAdapter.getRoster().getEntry("carol@localhost").getType() == RosterPacket.ItemType.none);
+		assertTrue(XMPPAdapter.addUser("carol@localhost", "Caroline"));
+		expect(atCarol, Presence.Type.subscribe);
+		XMPPConnection again = XmppUsers.login("alice");
+		assertEquals(Arrays.asList("Friends"), again.getRoster().getEntry("carol@localhost").getGroups().stream().map(g -> g.getName()).collect(Collectors.toList()));
+		again.disconnect();
 		assertTrue(XMPPAdapter.unsubscribeContact("carol@localhost"));
 		assertTrue(XMPPAdapter.removeUser("carol@localhost"));
 		XmppUsers.await("removed", () -> ContactRoster.getInstance().getContact("carol@localhost") == null);
