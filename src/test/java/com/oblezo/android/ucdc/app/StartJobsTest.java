@@ -62,6 +62,13 @@ public class StartJobsTest extends SipPeersLock {
 	 * code), the password on the Xsi login.
 	 */
 	public static Activity logIn() throws Exception {
+		Activity activity = xsiLogin();
+		Host.type(activity, R.id.login_password_layout, "secret");
+		return Host.press(activity, R.id.login_login_btn);
+	}
+
+	/** The program's start up to the Xsi login: the code 123456 on the CMS login, or the stored code. */
+	public static Activity xsiLogin() throws Exception {
 		Activity activity = Host.launch();
 		if (activity instanceof CmsLoginActivity) {
 			if (activity.findViewById(R.id.unique_id_layout).hasOnClickListeners()) {
@@ -70,8 +77,7 @@ public class StartJobsTest extends SipPeersLock {
 			}
 			activity = Host.next(activity);
 		}
-		Host.type(activity, R.id.login_password_layout, "secret");
-		return Host.press(activity, R.id.login_login_btn);
+		return activity;
 	}
 
 	@Test

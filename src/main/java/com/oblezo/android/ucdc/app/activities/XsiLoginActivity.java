@@ -399,14 +399,14 @@ public class XsiLoginActivity extends Activity {
 							initApplication(userProfile);
 						}
 					} else {
-						// No CLRW because the connection policy failed: start in offline mode with
-						// its timer.
+						// No CLRW: an offline start (the connection policy failed, or the XSI server
+						// or the CMS did not answer) starts in offline mode with its timer.
 						if (!isConnectionValid) {
 							Log.d(TAG, "connection policy is failed");
-							initApplicationWithFailedCP();
 						} else {
-							Log.d(TAG, "connection policy is good. not suppose to get here!!!");
+							Log.d(TAG, "connection policy is good, server not answering: offline start");
 						}
+						initApplicationWithFailedCP();
 					}
 				}
 
