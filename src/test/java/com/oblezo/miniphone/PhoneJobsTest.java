@@ -294,14 +294,12 @@ public class PhoneJobsTest {
 
 	@Test
 	public void voicemailCountFromMwiNotify() throws Exception {
-		SipPeers.start("notify.xml", 5078, "1004");
 		phone.subscribeMWI(account(), 3600);
 		await("mwi 2/8");
 	}
 
 	@Test
 	public void callInfoNotifyGivesTheOwnState() throws Exception {
-		SipPeers.start("notify.xml", 5078, "1004");
 		SubscriptionClient c = new SubscriptionClient(new SubscriptionCallbacks() {
 			public void incomingNOTIFY(SubscriptionClient client, SipRequest notify) {
 				events.add("call-info " + notify.getCallInfos()[0].getParameter("appearance-state"));

@@ -15,8 +15,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * SIPp parties (stubs/sip/*.xml) for the SIP tests, on fixed ports 5071-5078 of 127.0.0.1 and
- * talking to kamailio: one test class using them at a time on the machine (file lock).
+ * SIPp parties (stubs/sip/*.xml) for the SIP tests, on fixed ports 5071-5077 of 127.0.0.1 and
+ * talking to kamailio: one test class using them at a time on the machine (file lock). The notifier
+ * on 5078 is a standing server (.ci/servers).
  */
 public class SipPeers {
 	private static final List<Process> parties = new ArrayList<Process>();
@@ -34,14 +35,13 @@ public class SipPeers {
 		lockFile.close();
 	}
 
-	/** A party on 127.0.0.1:port as service (one call; the notifier any number). */
+	/** A party on 127.0.0.1:port as service, for one call. */
 	public static Process start(String scenario, int port, String service) throws Exception {
 		new File("target/sipp").mkdirs();
 		List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-i", "127.0.0.1",
 				"-p", Integer.toString(port), "-mp", Integer.toString(7000 + 4 * (port - 5070)), "-s", service, "-nostdin",
 				"-trace_msg", "-message_file", "target/sipp/" + port + ".log"));
-		if (!scenario.equals("notify.xml"))
-			cmd.addAll(Arrays.asList("-m", "1"));
+		cmd.addAll(Arrays.asList("-m", "1"));
 		if (scenario.equals("call.xml") || scenario.equals("transfer.xml") || scenario.equals("cancel.xml"))
 			cmd.add("127.0.0.1:5060"); // callers send through kamailio
 		ProcessBuilder pb = new ProcessBuilder(cmd);

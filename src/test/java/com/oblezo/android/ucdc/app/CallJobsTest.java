@@ -22,6 +22,7 @@ import com.oblezo.android.ucdc.app.activities.calls.DialerActivity;
 import com.oblezo.android.ucdc.app.activities.calls.IncomingCallActivity;
 import com.oblezo.android.ucdc.app.activities.calls.OutGoingCallActivity;
 import com.oblezo.android.ucdc.app.activities.calls.VoiceMailCallActivity;
+import com.oblezo.android.ucdc.app.data.user.UserInfo;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.media.AudioEngineConnection;
 import com.oblezo.android.ucdc.engine.SIPCallbackHandler;
@@ -103,12 +104,15 @@ public class CallJobsTest extends SipPeersLock {
 		Activity connected = call(logIn(), "5072");
 		assertTrue(SIPAdapter.isInActiveCall());
 		assertTrue(ConnectedCallActivity.isActive());
+		assertTrue(UserInfo.getLocalUser().isOnThePhone());
 		Activity after = Host.press(connected, R.id.call_end);
 		assertEquals(HomeActivity.class, after.getClass());
 		SipPeers.done(party);
 		assertTrue(SipPeers.log(5072).contains("BYE sip:5072@127.0.0.1:5072"));
 		assertTrue(SIPAdapter.getSessions().isEmpty());
 		assertFalse(ConnectedCallActivity.isActive());
+		// the subscription service's first call-info NOTIFY came at the login: the presence is back
+		assertFalse("on the phone after the call", UserInfo.getLocalUser().isOnThePhone());
 	}
 
 	@Test
@@ -195,8 +199,7 @@ public class CallJobsTest extends SipPeersLock {
 
 	@Test
 	public void voiceMailCountLeadsToTheVoiceMailCall() throws Exception {
-		SipPeers.start("notify.xml", 5078, "1001");
-		logIn();
+		logIn(); // the standing notifier on 5078 answers the subscriptions
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue("MWI", Host.waitFor(() -> shadowOf(nm).getNotification(103) != null, 20000));
 		Notification n = shadowOf(nm).getNotification(103);
