@@ -5,32 +5,60 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part under Robolectric: what the system does (starting the activities and services the
- * program asks for) and what a user does (typing into the popup keyboards, pressing buttons).
+ * program asks for, pausing, stopping and destroying those it leaves or finishes), what a device has
+ * (a default ringtone, media for MediaPlayer) and what a user does (typing into the popup keyboards,
+ * pressing buttons).
  */
 public final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Host() {
+    }
+
+    /**
+     * What a device gives each application (AppTestRunner, before each test): a default ringtone, the
+     * ring volume it plays at, and media for every MediaPlayer source (the ringtone, the raw files).
+     */
+    public static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse("content://media/internal/audio/media/1"));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** Starts the launcher activity as a launcher does, and the screens it goes on to. */
@@ -52,12 +80,56 @@ public final class Host {
                 current = start(next);
             }
         }
-        return current;
+        Activity shown = settle();
+        return current != null && current.isFinishing() && shown != null ? shown : current;
     }
 
+    /** Starts the screen as the system does: the screen left is paused, and stopped once the new one shows. */
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        Collection<Activity> left = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+        left.forEach(InstrumentationRegistry.getInstrumentation()::callActivityOnPause);
+        Activity next = Robolectric.buildActivity(cls, intent).setup().get();
+        left.forEach(InstrumentationRegistry.getInstrumentation()::callActivityOnStop);
+        return next;
+    }
+
+    /**
+     * Destroys the screens that finished (pausing and stopping them first), as the system does, and
+     * brings back the screen below when the one shown finished; returns the screen shown. Does nothing
+     * while a started screen waits for follow.
+     */
+    private static Activity settle() {
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+            return null;
+        }
+        ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        boolean shownFinished = false;
+        for (Stage stage : EnumSet.range(Stage.CREATED, Stage.RESTARTED)) {
+            for (Activity screen : screens.getActivitiesInStage(stage)) {
+                if (screen.isFinishing()) {
+                    if (stage == Stage.RESUMED) {
+                        system.callActivityOnPause(screen);
+                        shownFinished = true;
+                    }
+                    if (stage != Stage.CREATED && stage != Stage.STOPPED) {
+                        system.callActivityOnStop(screen);
+                    }
+                    system.callActivityOnDestroy(screen);
+                }
+            }
+        }
+        List<Activity> shown = new ArrayList<>(screens.getActivitiesInStage(Stage.RESUMED));
+        List<Activity> stopped = new ArrayList<>(screens.getActivitiesInStage(Stage.STOPPED));
+        if (shownFinished && shown.isEmpty() && !stopped.isEmpty()) {
+            Activity below = stopped.get(stopped.size() - 1);
+            system.callActivityOnRestart(below);
+            system.callActivityOnStart(below);
+            system.callActivityOnResume(below);
+            return below;
+        }
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
     /** Creates (once) and starts each service the program started; destroys those it stopped. */
@@ -103,8 +175,10 @@ public final class Host {
         services.clear();
     }
 
+    /** Runs the main looper, then destroys the screens that finished. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** Runs the main looper and the started services until cond holds or the time is up. */

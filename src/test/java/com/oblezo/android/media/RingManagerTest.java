@@ -42,7 +42,6 @@ public class RingManagerTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
 		RingManager.startOutgoingCallRinging("call-1");

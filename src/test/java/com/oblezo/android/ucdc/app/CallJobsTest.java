@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -117,12 +118,15 @@ public class CallJobsTest extends SipPeersLock {
 		Process caller = SipPeers.start("call.xml", 5071, "1001");
 		Activity ringing = Host.next(home);
 		assertEquals(IncomingCallActivity.class, ringing.getClass());
+		List<ShadowLog.LogItem> ring = ShadowLog.getLogs().stream().filter(l -> l.tag.startsWith("Ring") || l.tag.equals("MediaPlayer")).collect(Collectors.toList());
+		assertTrue(ring.toString(), ring.stream().anyMatch(l -> l.msg.equals("ringtone play")) && ring.stream().noneMatch(l -> l.type == Log.ERROR));
 		Activity connected = Host.press(ringing, R.id.call_incoming_accept_button);
 		assertEquals(ConnectedCallActivity.class, connected.getClass());
 		// the caller hangs up after 2 s
 		SipPeers.done(caller);
 		assertTrue(Host.waitFor(() -> SIPAdapter.getSessions().isEmpty(), 10000));
 		assertEquals(HomeActivity.class, Host.next(connected).getClass());
+		assertTrue("finished call screens destroyed", ringing.isDestroyed() && connected.isDestroyed());
 
 		caller = SipPeers.start("call.xml", 5071, "1001");
 		ringing = Host.next(home);

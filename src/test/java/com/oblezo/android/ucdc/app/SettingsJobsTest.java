@@ -39,8 +39,6 @@ import com.oblezo.android.ucdc.preferences.Prefs;
 import com.oblezo.miniphone.SipPeersLock;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -57,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens from Home (logged in as alice): Xsi services, BroadWorks Anywhere, codec order, log, SMS, exit. */
@@ -272,8 +269,6 @@ public class SettingsJobsTest extends SipPeersLock {
 		assertEquals(SmsMessagesActivity.class, thread.getClass());
 		assertEquals("5557777", ((TextView) thread.findViewById(R.id.new_sms_phone_number)).getText().toString());
 
-		PrintStream log = ShadowLog.stream;
-		ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
 		android.util.Log.i("SettingsJobsTest", "a line for the support log");
 		Activity support = open(R.id.LinearLayout_support);
 		((TextView) support.findViewById(R.id.support_description)).setText("calls drop");
@@ -284,7 +279,6 @@ public class SettingsJobsTest extends SipPeersLock {
 		Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		String sent = new String(new GZIPInputStream(new FileInputStream(file.getPath())).readAllBytes(), "UTF-8");
 		assertTrue(sent.contains("a line for the support log"));
-		ShadowLog.stream = log;
 
 		assertTrue(SIPAdapter.isRegistered());
 		Activity settings = Host.press(home, R.id.home_settings_btn);
