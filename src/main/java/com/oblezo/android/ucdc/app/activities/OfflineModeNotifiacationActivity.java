@@ -64,6 +64,11 @@ public class OfflineModeNotifiacationActivity extends Activity {
 	}
 
 	private void exit() {
+		// The exit starts once: the OK button's finish is followed by onPause and onDestroy, which
+		// would start it again in parallel with the first.
+		if (isFinishing()) {
+			return;
+		}
 		// exitApplication runs on a new thread so that finish is not held up by it.
 		Thread th = new Thread(new Runnable() {
 			@Override
