@@ -19,6 +19,7 @@ import com.oblezo.android.ucdc.UcdcApplication;
 import com.oblezo.android.ucdc.app.activities.CmsLoginActivity;
 import com.oblezo.android.ucdc.app.activities.HomeActivity;
 import com.oblezo.android.ucdc.app.activities.XsiLoginActivity;
+import com.oblezo.android.ucdc.app.data.DBAdapter;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
 import com.oblezo.android.ucdc.engine.XMPPAdapter;
 import com.oblezo.android.ucdc.preferences.Prefs;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start of the program: launcher, provisioning code (CMS stand-in), Xsi login, Home. */
 @RunWith(AppTestRunner.class)
@@ -54,6 +56,8 @@ public class StartJobsTest extends SipPeersLock {
 			UcdcApplication.exitApplication();
 			Host.waitFor(() -> !Prefs.isLoggedIn(), 10000);
 			UcdcApplication.isApplicationWorking = false;
+			// the process ends there: the next test's program opens its own database, not this one's
+			ReflectionHelpers.setStaticField(DBAdapter.class, "dbHelper", null);
 		}
 	}
 

@@ -265,6 +265,7 @@ public class XmppJobsTest {
 		XMPPConnection again = XmppUsers.login("alice");
 		assertEquals(Arrays.asList("Friends"), again.getRoster().getEntry("carol@localhost").getGroups().stream().map(g -> g.getName()).collect(Collectors.toList()));
 		again.disconnect();
+		assertEquals(Arrays.asList("Friends"), ContactRoster.getInstance().getContact("carol@localhost").getGroups());
 		assertTrue(XMPPAdapter.unsubscribeContact("carol@localhost"));
 		assertTrue(XMPPAdapter.removeUser("carol@localhost"));
 		XmppUsers.await("removed", () -> ContactRoster.getInstance().getContact("carol@localhost") == null);
