@@ -9,7 +9,9 @@ import com.oblezo.android.ucdc.preferences.Prefs;
 import com.oblezo.mvutil.Log;
 import com.oblezo.ws.manager.v5.CLRW;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -348,16 +350,17 @@ public class XMPPAdapter {
 	/** Adds the contact to the roster and asks for its presence; a contact already there keeps its groups. */
 	public static boolean addUser(String jid, String nickname) {
 		try {
-			RosterEntry entry = getRoster().getEntry(jid);
+			Roster roster = getRoster();
+			RosterEntry entry = roster.getEntry(jid);
 			String[] groups = null;
 			if (entry != null) {
-				groups = new String[entry.getGroups().size()];
-				int i = 0;
+				List<String> names = new ArrayList<String>();
 				for (RosterGroup group : entry.getGroups()) {
-					groups[i++] = group.getName();
+					names.add(group.getName());
 				}
+				groups = names.toArray(new String[names.size()]);
 			}
-			getRoster().createEntry(jid, nickname, groups);
+			roster.createEntry(jid, nickname, groups);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "cannot add " + jid, e);
