@@ -1093,8 +1093,11 @@ public class AudioEngineAC {
 
 			// One read may return fewer bytes than the buffer length, and the bytes not read stay
 			// zero. For example, a 1000-byte file with bufSize 1806 gives 806 trailing zeros.
-			inFile.read(bufTemp);
-			inFile.close();
+			try {
+				inFile.read(bufTemp);
+			} finally {
+				inFile.close();
+			}
 
 		} catch (IOException e) {
 			
@@ -1126,8 +1129,11 @@ public class AudioEngineAC {
 			// VEgetStoredStats reads back. Keep both tied to the constant.
 			nReadAcmveStats(bufTemp);
 			
-			outFile.write(bufTemp);
-			outFile.close();
+			try {
+				outFile.write(bufTemp);
+			} finally {
+				outFile.close();
+			}
 		} catch (IOException e) {
 			// Failure is reported only through nInfoPrint; callers get no status back.
 			nInfoPrint(new String("Failed to save ACMVE data"));
@@ -1180,7 +1186,9 @@ public class AudioEngineAC {
 			// Printed through the native library, once for each init that reaches nInit.
 			AudioEngineAC.nInfoPrint(new String( "**** ACMVE - Jar" + "\t\t" + "3.10.0.2"+ "\t****" ));
 			retCode = nInit(context);
-			voiceEngineInitialized = true;
+			if (retCode == 0) {
+				voiceEngineInitialized = true;
+			}
 		}
 		return retCode;
 	}
