@@ -219,6 +219,7 @@ class AudioIF {
 	
 			else {
 				mAudioManager = (AudioManager)AudioEngineAC._context.getSystemService(Context.AUDIO_SERVICE);
+				maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 	
 				if (model.equals("HTC Legend") || model.equals("HTC Desire")|| model.equals("DROIDX") )
 					audioManagerMode = AudioManager.MODE_IN_CALL;
@@ -241,7 +242,7 @@ class AudioIF {
 				AudioEngineAC.nDebugPrint(new String("Audio interface not initialized"));
 			}
 			else {
-				if (audioStarted) {
+				if (audioStarted || recorder != null) {
 					audioStop();
 					AudioEngineAC.nDebugPrint(new String("deinit:: audioStarted == true"));
 				}
@@ -272,8 +273,7 @@ class AudioIF {
 				return 0;
 			}
 	
-			// Cached here only. setVolume clamps against it, so before the first start the cap is
-			// 0.
+			// Refreshed here; audioInit also sets it, and setVolume clamps against it.
 			maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);			
 	
 			mAudioManager.setMode(AudioManager.MODE_NORMAL);						
@@ -308,6 +308,8 @@ class AudioIF {
 					return -1;
 				}
 	
+				if (recorder != null)
+					recorder.release();
 				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, REC_AUDIO_SAMPLE_FREQ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * MIN_BUFF_FACTOR);
 				if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
 					recorder.release();
@@ -333,6 +335,8 @@ class AudioIF {
 					return -1;
 				}
 	
+				if (player != null)
+					player.release();
 				if (version < 9)
 					player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, TRACK_AUDIO_SAMPLE_FREQ, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * MIN_BUFF_FACTOR, AudioTrack.MODE_STREAM);	 
 				else
