@@ -107,9 +107,13 @@ public class RingManager {
 						// A play of 1000 ms or less is not treated as a real ringtone, so no
 						// repeat is scheduled and the ring sounds only once.
 						if (ringtoneDurationMs > MIN_POSSIBLE_RINGTONE_DURATION) {
-							repeatRingtoneTask = new RepeatRingtoneTask();
-							Log.d(TAG, "ringtone duration is " + ringtoneDurationMs + " ms");
-							timer.scheduleAtFixedRate(repeatRingtoneTask, RINGTONE_PAUSE_MS, RINGTONE_PAUSE_MS + ringtoneDurationMs);
+							synchronized (RingManager.class) {
+								if (ringtoneDurationTask == this) {
+									repeatRingtoneTask = new RepeatRingtoneTask();
+									Log.d(TAG, "ringtone duration is " + ringtoneDurationMs + " ms");
+									timer.scheduleAtFixedRate(repeatRingtoneTask, RINGTONE_PAUSE_MS, RINGTONE_PAUSE_MS + ringtoneDurationMs);
+								}
+							}
 						}
 						else {
 							Log.d(TAG, "ringtone duration is " + ringtoneDurationMs + " ms - IS TOO SMALL");
@@ -233,7 +237,7 @@ public class RingManager {
 	 * The file is looked up by name in the app's private files directory. In silent ringer mode
 	 * nothing is created, and mediaPlayer keeps its previous value.
 	 */
-	public static void startRingingMP(String fileName, boolean isLooping, boolean useSpeaker) {
+	public static synchronized void startRingingMP(String fileName, boolean isLooping, boolean useSpeaker) {
 		Context context = AndroidAdapter.getContext();
 			Log.i(TAG, "Start ringing (3) using media player...");
 			int stramType = AudioManager.STREAM_VOICE_CALL;
@@ -255,6 +259,9 @@ public class RingManager {
 					audioManager.setStreamVolume(stramType, volume, 0);
 					audioManager.setSpeakerphoneOn(useSpeaker);
 					
+					if (mediaPlayer != null) {
+						mediaPlayer.release();
+					}
 					mediaPlayer = new MediaPlayer();
 
 		
@@ -262,7 +269,12 @@ public class RingManager {
 					mediaPlayer.setAudioStreamType(stramType);
 					String path = context.getFileStreamPath(fileName).getAbsolutePath();
 					FileInputStream fis = new FileInputStream(path);
-					mediaPlayer.setDataSource(fis.getFD());
+					try {
+						mediaPlayer.setDataSource(fis.getFD());
+					}
+					finally {
+						fis.close();
+					}
 					mediaPlayer.setLooping(isLooping);
 					mediaPlayer.prepare();
 	
@@ -399,10 +411,10 @@ public class RingManager {
 	public static DeviceVibrateState getDeviceVibrateState(Context context) {
 		AudioManager audioService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		final DeviceVibrateState result;
-		// Reads the notification vibrate setting, not the ringer mode.
+		// Asks whether notifications should vibrate, which follows the vibrate setting and the ringer mode.
 		int vibrateSetting = audioService.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
 		
-		if (audioService.shouldVibrate(vibrateSetting)) {
+		if (audioService.shouldVibrate(AudioManager.VIBRATE_TYPE_NOTIFICATION)) {
 			result = DeviceVibrateState.VIBRATE_ENABLED;
 		}
 		else {

@@ -1,6 +1,7 @@
 package com.oblezo.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Ringback and the call-waiting beep play the raw files the application copied to its files at start. */
+/** Ringback and the call-waiting beep play the raw files the application copied to its files at start, and leave them closed. */
 @RunWith(AppTestRunner.class)
 public class RingManagerTest {
 
@@ -48,7 +49,7 @@ public class RingManagerTest {
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isPlaying());
 		assertTrue(players.get(0).isLooping());
-		assertTrue(isOpen(ctx.getFileStreamPath("ringback.wav")));
+		assertFalse(isOpen(ctx.getFileStreamPath("ringback.wav")));
 		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		RingManager.stopOutgoingCallRinging("call-1");
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
@@ -56,8 +57,11 @@ public class RingManagerTest {
 		RingManager.startIncomingCallBeeping();
 		assertEquals(2, players.size());
 		assertTrue(players.get(1).isPlaying());
-		assertTrue(isOpen(ctx.getFileStreamPath("wait_call.wav")));
-		RingManager.stopIncomingCallBeeping();
+		assertFalse(isOpen(ctx.getFileStreamPath("wait_call.wav")));
+		// a message sound over the looping beep releases it
+		RingManager.startPlayingIncomingMessageSound();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		RingManager.stopIncomingCallBeeping();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
 	}
 }
