@@ -211,6 +211,7 @@ public abstract class NativeContactAdapter {
 		Cursor cursor = AndroidAdapter.getContext().getContentResolver().query(simUri, null, null, null, null);
 		NativeContact sc = new NativeContact();
 		if (cursor!=null){
+			try {
 			while(cursor.moveToNext()){
 				String name = cursor.getString(cursor.getColumnIndex(SIM_NAME));
 				if (name!=null && name.equals(fullName)){
@@ -222,6 +223,9 @@ public abstract class NativeContactAdapter {
 					sc.phones.add(pn);
 					break;
 				}
+			}
+			} finally {
+				cursor.close();
 			}
 		}
 		return sc;
