@@ -410,6 +410,7 @@ public class NativeContactNewVersion extends NativeContactAdapter {
 			int emailType) {
 		NativeContact contact = new NativeContact();
 		contact.id = contactId;
+		getRawContactDetails(contact, AndroidAdapter.getContext().getContentResolver());
 
 		List<Email> emails = new ArrayList<Email>();
 		// The type is shifted by one here, as in the first addContact, because
@@ -421,6 +422,7 @@ public class NativeContactNewVersion extends NativeContactAdapter {
 		List<PhoneNumber> numbers = new ArrayList<PhoneNumber>();
 		PhoneNumber number = new PhoneNumber(mobileType + 1, phoneNumber);
 		numbers.add(number);
+		contact.phones = numbers;
 
 		return editContact(contact);
 	}
