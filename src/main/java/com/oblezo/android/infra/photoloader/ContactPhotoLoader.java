@@ -143,6 +143,7 @@ public class ContactPhotoLoader {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "cannot load photos " + ids, e);
+				ids.clear();
 			} finally {
 				if (c != null) {
 					c.close();
