@@ -99,6 +99,7 @@ public class UcdcApplication extends Application {
 			DBAdapter.startDB();
 		}
 		catch(Throwable t) {
+			Log.e(TAG, "Failed to open database", t);
 		}		
 		
 		//clear stale directory, presence and contact state
