@@ -171,7 +171,6 @@ public abstract class BaseActivity extends Activity {
         super.onDestroy();
         UserInfo.getLocalUser().unregisterLocalUserChangedListener(localUserChangedCallback);
         isRunning = false;
-        isInFront = false;
     }
 
     /**
@@ -561,14 +560,14 @@ public abstract class BaseActivity extends Activity {
 		String networkText = "";
 		ImageView connectionImage =( ImageView) findViewById(R.id.my_profile_cell_network_iv);
 		
-		// Wi-Fi is checked before mobile, so it wins when both are available. isAvailable reports
-		// that connectivity is possible, not that the network is connected.
-		if(wifi.isAvailable()) {
+		// Wi-Fi is checked before mobile, so it wins when it is connected. For mobile, isAvailable
+		// reports that connectivity is possible, not that the network is connected.
+		if(wifi != null && wifi.isConnected()) {
 			networkText = NetworkUtils.getWifiSsid(this);
 			connectionImage.setVisibility(View.VISIBLE);
 			connectionImage.setImageResource(R.drawable.wifi_icon);
 			
-		} else if(mobile.isAvailable()) {
+		} else if(mobile != null && mobile.isAvailable()) {
 			networkText = NetworkUtils.getNetworkOperatorName(this);
 			connectionImage.setVisibility(View.VISIBLE);
 			connectionImage.setImageResource(R.drawable.three_g_icon);
