@@ -302,7 +302,7 @@ public class DialerActivity extends BaseNativeActivity {
 				intNumber = 9;
 			} else if (v == buttonAsterisk) {
 				editTextAppend("*");
-				GeneralUtils.playTone(0);
+				GeneralUtils.playTone(ToneGenerator.TONE_DTMF_S);
 				intNumber = 10;
 			} else if (v == button0) {
 				editTextAppend("0");
@@ -310,7 +310,7 @@ public class DialerActivity extends BaseNativeActivity {
 				intNumber = 0;
 			} else if (v == buttonPound) {
 				editTextAppend("#");
-				GeneralUtils.playTone(0);
+				GeneralUtils.playTone(ToneGenerator.TONE_DTMF_P);
 				intNumber = 11;
 			}
 
