@@ -92,7 +92,7 @@ public class ConferenceActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                // Validate listener for the popup keyboard (not passed to the keyboard)
+                // Validate listener for the popup keyboard
                 BasePopupKeyboard.ValidateListener listener =  new BasePopupKeyboard.ValidateListener()
                 {
                     @Override
@@ -105,7 +105,7 @@ public class ConferenceActivity extends BaseActivity
                     }
                 };
                 PopupKeyboard.showPopupKeyboard(null, ConferenceActivity.this, R.id.conference_tv_name, getString(R.string.conference_name_title),
-                    BasePopupKeyboard.Type.NORMAL, false, null);
+                    BasePopupKeyboard.Type.NORMAL, false, listener);
             }
         });
 
