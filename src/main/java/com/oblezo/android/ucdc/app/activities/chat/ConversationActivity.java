@@ -136,7 +136,9 @@ public class ConversationActivity extends PhonesDialog {
 				
 				@Override
 				public void run() {
-					showOfflineMessage();
+					if(error != null){
+						showOfflineMessage();
+					}
 				}
 			});
 			
@@ -156,14 +158,23 @@ public class ConversationActivity extends PhonesDialog {
 		// deadline a full PERIOD forward.
 		closeTimer();
 		if(timer == null){
-			timer = new Timer();
+			final Timer newTimer = new Timer();
+			timer = newTimer;
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					sendStatusChatMessage(false);
-					// Clearing the field lets the next edit send a fresh "typing" status.
-					timer = null;
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if(timer == newTimer){
+								sendStatusChatMessage(false);
+								// Clearing the field lets the next edit send a fresh "typing" status.
+								timer = null;
+							}
+						}
+					});
 				}
 			}, PERIOD);
 		}	
@@ -333,8 +344,8 @@ public class ConversationActivity extends PhonesDialog {
 				// Caps the title display at 15 characters.
 				GUIUtils.textLimit(ConversationActivity.this.title, 15);
 				showOfflineMessage();
-				((ImageView)view.findViewById(R.id.ImageView02)).setVisibility(View.VISIBLE);
 				((ImageView)cta.currentView.findViewById(R.id.ImageView02)).setVisibility(View.INVISIBLE);
+				((ImageView)view.findViewById(R.id.ImageView02)).setVisibility(View.VISIBLE);
 				cta.currentView = view;
 				TextView tv = (TextView)view.findViewById(R.id.TextView01);
 				tv.setTextColor(Color.WHITE);
