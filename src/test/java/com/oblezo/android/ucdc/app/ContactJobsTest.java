@@ -218,6 +218,8 @@ public class ContactJobsTest {
 		XMPPConnection bob = user("bob");
 		LinkedBlockingQueue<Presence> asked = presences(bob, Presence.Type.subscribe);
 		Activity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+		Host.type(add, R.id.add_contact_jid_layout, "bob smith");
+		assertEquals("", ((TextView) add.findViewById(R.id.add_contact_jid_tv)).getText().toString());
 		Host.type(add, R.id.add_contact_jid_layout, "bob@localhost");
 		Host.type(add, R.id.add_contact_nickname_layout, "Bobby");
 		add.findViewById(R.id.add_contact_add_btn).performClick();

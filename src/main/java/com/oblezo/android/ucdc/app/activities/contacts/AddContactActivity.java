@@ -51,12 +51,12 @@ public class AddContactActivity extends BaseActivity {
                 BasePopupKeyboard.ValidateListener val = new BasePopupKeyboard.ValidateListener() {
                     @Override
                     public boolean validate() {
-                        return GeneralUtils.validateEmail(jidTv.getText().toString());
+                        return GeneralUtils.validateJid(jidTv.getText().toString().trim());
                     }
                 };
                 PopupKeyboard.showPopupKeyboard(null, AddContactActivity.this,
                         R.id.add_contact_jid_tv, getString(R.string.jid_title), BasePopupKeyboard.Type.NORMAL, false,
-                        null);
+                        val);
             }
         });
 
