@@ -43,9 +43,11 @@ public class SubscriptionsActivity extends BaseActivity {
 	    handler.post(new Runnable() {
 		@Override
 		public void run() {
-		    // Checks the list loaded by the last initGui or executePost, not a fresh one. If it is
-		    // empty, return to the last activity; otherwise the whole screen is rebuilt.
+		    // Reloads the pending list from the roster. If it is empty, clear the subscription
+		    // notification and return to the last activity; otherwise the whole screen is rebuilt.
+		    subscriptionsList = ContactRoster.getInstance().getSubscriptionList();
 		    if (subscriptionsList.isEmpty()) {
+			BSNotifications.getInstance().removeNotification(NotificationInfoType.SUBSCRIPTION_REQUEST);
 			Intent intent = new Intent(SubscriptionsActivity.this, SubscriptionsActivity.getLastActivityClass());
 			startActivity(intent);
 			finish();
