@@ -95,9 +95,9 @@ public class XsiContactDetailsActivity extends BaseActivity {
 			TextView emailTv = (TextView)findViewById(R.id.xsi_email_tv);
 			emailTv.setText(nullToEmptyString(xsiContact.getEmailAddress()));
 
-			// Shown as "Last First". String concatenation turns a null part into the text "null",
+			// Shown as "Last First". A null part is treated as empty text,
 			// so name itself is never null.
-			final String name = xsiContact.getLastName()+" "+xsiContact.getFirstName();
+			final String name = nullToEmptyString(xsiContact.getLastName())+" "+nullToEmptyString(xsiContact.getFirstName());
 			TextView nameTv = (TextView)findViewById(R.id.xsi_contacts_details_textview_name);
 			nameTv.setText(nullToEmptyString(name));
 
