@@ -49,6 +49,10 @@ public class XsiContactsListActivity extends BaseActivity {
 	 * 1-based index of the first entry of the current page.
 	 */
 	private static int startIndex = 1 ;
+	/**
+	 * Index of the page shown before the last paging request.
+	 */
+	private int previousStartIndex = startIndex;
 
 
 	@Override
@@ -123,6 +127,7 @@ public class XsiContactsListActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Steps by 50, matching the startIndex + 49 page end used in getContacts.
+				previousStartIndex = startIndex;
 				startIndex = startIndex - 50;
 				getContacts();
 			}
@@ -132,6 +137,7 @@ public class XsiContactsListActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				previousStartIndex = startIndex;
 				startIndex = startIndex + 50;
 				getContacts();
 			}
@@ -184,8 +190,6 @@ public class XsiContactsListActivity extends BaseActivity {
 	 */
 	private void getContacts() {
 		final String xsiUserName = Prefs.getSrw().getXsiUsername();
-		//clean the previous entries from the db
-		EnterpriseDirectoryTable.removeAllEntries(xsiUserName);
 
 		UcdcTask task = new UcdcTask(this,new ExecuteFunction() {
 			private boolean isFaild;
@@ -216,8 +220,11 @@ public class XsiContactsListActivity extends BaseActivity {
 						msg = getString(R.string.connection_problem);
 					}
 					GUIUtils.createToast(XsiContactsListActivity.this, msg);
+					startIndex = previousStartIndex;
 				} else {
 					if(!contactList.isEmpty()){
+						//clean the previous entries from the db
+						EnterpriseDirectoryTable.removeAllEntries(xsiUserName);
 						for(EnterpriseDirectoryEntry entry : contactList){
 							// Stored so the search filter, which reads the table, sees this page.
 							EnterpriseDirectoryTable.setEntry(entry, xsiUserName);
@@ -228,9 +235,10 @@ public class XsiContactsListActivity extends BaseActivity {
 					} else {
 						GUIUtils.createToast(XsiContactsListActivity.this,
 								getString(R.string.no_results));
+						startIndex = previousStartIndex;
 					}
 				}
-				// Runs on failure too, with startIndex already moved by the button press.
+				// Runs on failure too, with startIndex restored to the page still shown.
 				setOutOfTV();
 				checkButtons();
 			} //end post
