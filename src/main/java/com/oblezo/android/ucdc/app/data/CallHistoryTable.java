@@ -199,9 +199,9 @@ public class CallHistoryTable {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 long result = cursor.getLong(0);
-                // Matches on phone number and record id alone.
-                mDB.delete(CALL_HISTORY, PHONE_NUMBER + "=? AND " + RECORD_ID + "<" + result,
-                        new String[] { String.valueOf(phoneNumber) });
+                // Matches on phone number, local id and record id.
+                mDB.delete(CALL_HISTORY, PHONE_NUMBER + "=? AND " + LOCAL_ID + " = ? AND " + RECORD_ID + "<" + result,
+                        new String[] { String.valueOf(phoneNumber), String.valueOf(local) });
             }
             cursor.close();
         }
