@@ -534,7 +534,8 @@ public class ContactsTable {
         // deletes only contacts that were not written again.
         cv.put(OLD, false);
         // Carries over the stored vCard flag. A contact with no row yet gets false.
-        cv.put(GOT_VCARD, isGotVcard(contact.getJID(), localJid));
+        cv.put(GOT_VCARD, isGotVcard(XMPPAdapter.getJidFromResource(contact.getJID()
+                .toLowerCase()), localJid));
         // An offline contact cannot be typing, so the flag is reset along with the offline state.
         if ((contact.getShowType() == BSPresence.ShowType.OFFLINE) || newContact) {
             cv.put(IS_TYPING, false);
@@ -648,8 +649,9 @@ public class ContactsTable {
         ContentValues cv = new ContentValues();
         /* Avatar */
         final byte[] blob = contact.getAvatar();
-        if (blob != null) {
-            BitmapDrawable pic = GUIUtils.resizeBitmap(blobToBitmap(blob), 50, 50);
+        final Bitmap decoded = (blob == null) ? null : blobToBitmap(blob);
+        if (decoded != null) {
+            BitmapDrawable pic = GUIUtils.resizeBitmap(decoded, 50, 50);
             Bitmap bitmap = pic.getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect on it.
