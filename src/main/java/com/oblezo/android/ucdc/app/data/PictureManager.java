@@ -74,10 +74,13 @@ public class PictureManager {
 				// Exits once the field is nulled or replaced by another thread.
 				while (downloadImagesthread == thisThread) {
 					while (downloadStack.size() > 0) {
-						Contact contact = downloadStack.get(0);
-						// Takes the oldest entry. A failed contact is appended at the end, so it
-						// is retried after the others.
-						downloadStack.remove(0);
+						Contact contact;
+						synchronized (PictureManager.this) {
+							contact = downloadStack.get(0);
+							// Takes the oldest entry. A failed contact is appended at the end, so it
+							// is retried after the others.
+							downloadStack.remove(0);
+						}
 						Log
 								.d(TAG, "Downloading image for contact: "
 										+ contact.getJID() + ". try number "
@@ -101,7 +104,11 @@ public class PictureManager {
 					}
 					// When the stack is empty the worker nulls the field and ends. The next
 					// startDownloadingImage then starts a new thread.
-					closePictureManagerThread();
+					synchronized (PictureManager.this) {
+						if (downloadStack.isEmpty()) {
+							closePictureManagerThread();
+						}
+					}
 				}
 				Log.d(TAG, "Download images task finished");
 			}
