@@ -110,8 +110,8 @@ public class PresenceTable {
 		where.append(JID).append(" = ?");
 		where.append(" AND ").append(LOCAL_JID).append(" = ?");
 		String whereStr = where.toString();
-		// Matching here uses the lowercased JID.
-		String[] whereArgs = new String[] { contact.getJID().toLowerCase(),
+		// Matching here uses the JID as stored.
+		String[] whereArgs = new String[] { String.valueOf(contact.getJID()),
 				String.valueOf(localJid) };
 		SQLiteDatabase db = DBAdapter.open();
 		Cursor dbCursor = getCursor(db, whereStr, whereArgs);
