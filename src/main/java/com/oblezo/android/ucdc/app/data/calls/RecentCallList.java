@@ -149,6 +149,9 @@ public class RecentCallList {
 			makeCallListDB(recentCallType, phoneNumber);
 		} else {
 			if (allCalls != null) {
+				if (callList == null) {
+					callList = new ArrayList<LocalLogsEntry>();
+				}
 				switch (recentCallType) {
 				case CALL_MISSED:
 					callList.clear();
@@ -443,6 +446,9 @@ public class RecentCallList {
 			} else if (fb2 == null) {
 				return -1;
 			}
+			if (fb1.getTime() == fb2.getTime()) {
+				return 0;
+			}
 			return fb1.getTime() > fb2.getTime() ? -1 : 1;
 		}
 	}
@@ -455,6 +461,9 @@ public class RecentCallList {
 				return 1;
 			} else if (fb2 == null) {
 				return -1;
+			}
+			if (fb1.getDate().getTime() == fb2.getDate().getTime()) {
+				return 0;
 			}
 			return fb1.getDate().getTime() > fb2.getDate().getTime() ? -1 : 1;
 		}
