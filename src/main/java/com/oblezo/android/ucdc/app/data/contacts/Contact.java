@@ -152,6 +152,7 @@ public class Contact  {
 		        }
 	    	}else{
 	    		//remove the avatar
+	    		imageHash = null;
 	    		ContactsTable.setImageHash(this, XMPPAdapter.getLocalJid());
 	    		ContactsTable.removeAvater(this, XMPPAdapter.getLocalJid());
 	    	}
@@ -200,9 +201,9 @@ public class Contact  {
 
     public Bitmap getImage() {
         String localJid = XMPPAdapter.getLocalJid();
-        // The default picture is chosen whenever ContactsTable has no avatar for this jid, for
-        // participants too, whose picture otherwise comes from ConferencesTable.
-        if (ContactsTable.getAvatar(jid, localJid) == null) {
+        // The default picture is chosen whenever the table holding this contact's picture
+        // (ConferencesTable for participants, ContactsTable otherwise) has no avatar for this jid.
+        if ((participant ? ConferencesTable.getAvatar(jid) : ContactsTable.getAvatar(jid, localJid)) == null) {
             return BitmapFactory.decodeResource(AndroidAdapter.getContext().getResources(), R.drawable.img_contact_pic);
         }
         else {
