@@ -115,7 +115,11 @@ public class ContactRoster {
 	 */
 	private void changeContacts() {
 		isPresenceChanged = false;
-		for (ContactChangedListener listener : contactChangedListeners) {
+		List<ContactChangedListener> listeners;
+		synchronized (this) {
+			listeners = new ArrayList<ContactChangedListener>(contactChangedListeners);
+		}
+		for (ContactChangedListener listener : listeners) {
 			listener.contactsChanged();
 		}
 	}
@@ -189,6 +193,9 @@ public class ContactRoster {
 		Roster roster = XMPPAdapter.getRoster();
 		for (String addr : newContacts) {
 			RosterEntry entry = roster.getEntry(addr);
+			if (entry == null) {
+				continue;
+			}
 			// JIDs already stored are skipped, so existing contacts keep their data and no picture
 			// download starts again.
 			if (getContact(entry.getUser()) == null) {
