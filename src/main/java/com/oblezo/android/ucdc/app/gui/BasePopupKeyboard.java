@@ -81,7 +81,7 @@ public class BasePopupKeyboard {
 		// The password flag takes precedence over type.
 		if (password)
 		{
-		    et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		    et.setTransformationMethod(new PasswordTransformationMethod());
 		}
 		else
@@ -93,10 +93,10 @@ public class BasePopupKeyboard {
 		            break;
 		        case NORMAL:
 		            // NORMAL uses the visible-password input variation, not plain text.
-		            et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		            break;
 		        case EMAIL:
-		            et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		            break;
 		    }
 		}
