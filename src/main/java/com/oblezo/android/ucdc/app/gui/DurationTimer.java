@@ -34,8 +34,10 @@ public class DurationTimer
      */
     public static void registerDurationTimerListener(DurationTimerListener dtListener)
     {
-    	dtListeners.clear();
-    	dtListeners.add(dtListener);
+    	synchronized (dtListeners) {
+    		dtListeners.clear();
+    		dtListeners.add(dtListener);
+    	}
     }
     
     /**
@@ -43,12 +45,18 @@ public class DurationTimer
      */
     public static void unregisterDurationTimerListener(DurationTimerListener dtListener)
     {
-    	if (SIPAdapter.getSessions().isEmpty()) dtListeners.clear();
+    	synchronized (dtListeners) {
+    		if (SIPAdapter.getSessions().isEmpty()) dtListeners.clear();
+    	}
     }
     
     private static void onTime(String duration)
     {
-    	for (DurationTimerListener dtListener: dtListeners)
+    	ArrayList<DurationTimerListener> listeners;
+    	synchronized (dtListeners) {
+    		listeners = new ArrayList<DurationTimerListener>(dtListeners);
+    	}
+    	for (DurationTimerListener dtListener: listeners)
     	{
     		dtListener.onTime(duration);
     	}
@@ -64,15 +72,23 @@ public class DurationTimer
                 @Override
                 public void run()
                 {
-                    while (!sessions.isEmpty())
+                    while (true)
                     {
                         long t = System.currentTimeMillis();
-                        Session session = getCurrentSession();
+                        Session session;
+                        synchronized (DurationTimer.class) {
+                            if (sessions.isEmpty()) {
+                                if (thread == Thread.currentThread()) thread = null;
+                                break;
+                            }
+                            session = getCurrentSession();
+                        }
                         if (session != null) {
 	                        long callDuration = t - session.getStartTime();
 	                        
 	                        String duration = GeneralUtils.convertTime(callDuration);
 	                        onTime(duration);
+                        }
 	                        
 	                        try {
 	                        	// Aligns ticks to the period. If a tick's work took 30 ms, the
@@ -81,13 +97,16 @@ public class DurationTimer
 	                        	long sleepTime = PERIOD-System.currentTimeMillis()+t;
 	                        	if (sleepTime<=0) sleepTime=PERIOD;
 	                            Thread.sleep(sleepTime);
-	                        } catch (InterruptedException e) {}
-                        }
+	                        } catch (InterruptedException e) {
+	                            break;
+	                        }
                     }
                     
                     // The thread clears its own reference once the map is empty, so the next
                     // addSession starts a new one.
-                    thread = null;
+                    synchronized (DurationTimer.class) {
+                        if (thread == Thread.currentThread()) thread = null;
+                    }
                     Log.d(TAG, "finish");
                 }
 
@@ -108,7 +127,7 @@ public class DurationTimer
     	}    	
     }
     
-    public static void removeSession(Session session) {
+    public static synchronized void removeSession(Session session) {
     	// Sessions without a dialog id are never removed here.
     	if (session.getDialog()==null || session.getDialog().getDialogId()==null) return;
     	sessions.remove(session.getDialog().getDialogId().getCallId());
