@@ -15,7 +15,7 @@ public class MenuView extends LinearLayout
 
     public MenuView(Context context, AttributeSet att)
     {
-        super(context);
+        super(context, att);
         initLayout(context);
     }
 
