@@ -67,6 +67,18 @@ public class CallListAdapter {
 	 		}
 	 		notifyDataSetChanged();
 	 	}
+
+	 	@Override
+	 	public int getCount() 
+	 	{
+	 		return contactList.size();
+	 	}
+
+	 	@Override
+	 	public Contact getItem(int position) 
+	 	{
+	 		return contactList.get(position);
+	 	}
 	 	
 	     public View getView(int position, View convertView, ViewGroup parent) 
 	     {
