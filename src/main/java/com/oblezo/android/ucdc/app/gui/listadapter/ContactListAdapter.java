@@ -50,6 +50,11 @@ public class ContactListAdapter extends BaseAdapter
 		if (contact == null) {
 			// the list may hold a null object
 			Log.d(TAG, "Contact is null in listview?");
+			convertView.setOnClickListener(null);
+			((TextView) convertView.findViewById(R.id.contacts_list_textview_status)).setText("");
+			((ImageView) convertView.findViewById(R.id.contacts_list_ImageView_picture)).setBackgroundDrawable(null);
+			((TextView) convertView.findViewById(R.id.contacts_list_textview_name)).setText("");
+			((ImageView) convertView.findViewById(R.id.contacts_list_Image_status)).setBackgroundDrawable(null);
 		}else{
 
 			convertView.setOnClickListener(new View.OnClickListener(){
