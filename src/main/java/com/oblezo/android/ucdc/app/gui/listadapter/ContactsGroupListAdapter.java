@@ -119,7 +119,7 @@ public class ContactsGroupListAdapter extends BaseExpandableListAdapter
 	@Override
 	public boolean hasStableIds()
 	{
-		return true;
+		return false;
 	}
 
 	/**
@@ -201,6 +201,11 @@ public class ContactsGroupListAdapter extends BaseExpandableListAdapter
 		if (contact == null) {
 			// the list may hold a null object
 			Log.d(TAG, "Contact is null in listview?");
+			convertView.setOnClickListener(null);
+			((TextView)convertView.findViewById(R.id.contacts_list_textview_status)).setText("");
+			((TextView)convertView.findViewById(R.id.contacts_list_textview_name)).setText("");
+			((ImageView)convertView.findViewById(R.id.contacts_list_Image_status)).setBackgroundDrawable(null);
+			cpl.loadPhoto((ImageView)convertView.findViewById(R.id.contacts_list_ImageView_picture), 0);
 		}else{
 
 			convertView.setOnClickListener(new View.OnClickListener(){
