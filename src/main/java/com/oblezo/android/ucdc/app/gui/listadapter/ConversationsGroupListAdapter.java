@@ -138,7 +138,7 @@ public class ConversationsGroupListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -176,10 +176,12 @@ public class ConversationsGroupListAdapter extends BaseExpandableListAdapter {
 
 	private void fillContactView(android.view.View convertView, int childPosition, List<ConversationType> conversations) {
 
-		// A null entry is only logged, and the row keeps whatever it showed before.
+		// A null entry is logged, and the row loses its listener and name.
 		final ConversationType conversation = conversations.get(childPosition);
 		if (conversation == null) {
 			Log.d(TAG, "conversation is null in listview?");
+			convertView.setOnClickListener(null);
+			((TextView) convertView.findViewById(R.id.conversations_list_textview_name)).setText("");
 		} else {
 
 			// The click opens ConversationActivity and then finishes the host, so context must be
