@@ -109,10 +109,12 @@ public class LocationListAdapter {
 
 							// Revert the row state when the server update failed
 							if (isFail) {
-								// Inverting both item and box returns them to their state from
-								// before the click.
-								locationRowItem.setEnable(!locationRowItem.isEnable());
-								cb.setChecked(!cb.isChecked());
+								// Restores the item's state from before the click unless a newer
+								// toggle changed it, then rebinds the rows to show it.
+								if (locationRowItem.isEnable() == active) {
+									locationRowItem.setEnable(!active);
+									BroadWorksRowAdapter.this.notifyDataSetChanged();
+								}
 								GUIUtils.createToast(context, context.getString(R.string.connection_problem));
 							}
 							android.util.Log.d(TAG, "In executePost");
