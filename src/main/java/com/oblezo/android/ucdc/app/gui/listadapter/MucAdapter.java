@@ -107,6 +107,16 @@ public class MucAdapter {
 		}
 
 		@Override
+		public int getCount() {
+			return contactList.size();
+		}
+
+		@Override
+		public Contact getItem(int position) {
+			return contactList.get(position);
+		}
+
+		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 				Contact contact = contactList.get(position);
 				
