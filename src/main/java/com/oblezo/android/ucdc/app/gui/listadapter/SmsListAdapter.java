@@ -155,7 +155,7 @@ public class SmsListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -165,9 +165,11 @@ public class SmsListAdapter extends BaseExpandableListAdapter {
 	
 	private void fillContactView(View convertView, int childPosition, List<SmsMessage> smses) {
 		final SmsMessage sms = smses.get(childPosition);
-		// A null entry is only logged. The row keeps the content and click listener it last had.
+		// A null entry is logged, and the row loses its listener and name.
 		if(sms == null) {
 			Log.d(TAG, "conversation is null in listview?");
+			convertView.setOnClickListener(null);
+			((TextView)convertView.findViewById(R.id.sms_list_textview_name)).setText("");
 		} else {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
