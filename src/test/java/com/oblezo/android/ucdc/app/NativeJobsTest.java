@@ -113,6 +113,19 @@ public class NativeJobsTest extends SipPeersLock {
 		assertEquals("1002", SIPAdapter.getUserId(SIPAdapter.getSessions().get(0)));
 	}
 
+	/** Not registered, the native call goes on and the popup tells the user so. */
+	@Test
+	public void unregisteredNativeCallGoesOnWithAPopup() throws Exception {
+		logIn();
+		SIPAdapter.logout();
+		assertTrue(Host.waitFor(() -> !SIPAdapter.isRegistered(), 10000));
+		while (shadowOf(app).getNextStartedActivity() != null);
+		assertEquals("1002", nativeCall("1002"));
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallIntersaptionActivity.class.getName(), popup.getComponent().getClassName());
+		assertTrue(popup.getBooleanExtra("UNREGISTER", false));
+	}
+
 	/** GSM in the popup places the native call, which the receiver then lets through once. */
 	@Test
 	public void gsmChoiceLetsTheNextNativeCallThroughOnce() throws Exception {

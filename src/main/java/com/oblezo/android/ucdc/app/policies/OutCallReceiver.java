@@ -73,7 +73,7 @@ public class OutCallReceiver extends BroadcastReceiver {
             Log.d(TAG, "outgoing call: " + phoneNumber + " (NO PROXY REGISTRATION)");
             i.putExtra("POP_UP", true);
             i.putExtra("UNREGISTER", true);
-            context.startService(i);
+            context.startActivity(i);
             return;
         }
 
@@ -102,7 +102,7 @@ public class OutCallReceiver extends BroadcastReceiver {
         } else {
             setResultData(null);
             i.putExtra("POP_UP", false);
-            context.startService(i);
+            context.startActivity(i);
         }
 
 
