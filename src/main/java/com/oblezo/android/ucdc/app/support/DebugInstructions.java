@@ -8,6 +8,7 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.mvutil.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -117,10 +118,12 @@ public class DebugInstructions {
 			return false;
 		}
 
+		FileOutputStream fos = null;
+		GZIPOutputStream out = null;
 		try {
 			File checkFile = new File(LOGCAT_FILE);
-			FileOutputStream fos = new FileOutputStream(checkFile);
-			GZIPOutputStream out = new GZIPOutputStream(fos);
+			fos = new FileOutputStream(checkFile);
+			out = new GZIPOutputStream(fos);
 			byte[] buf = new byte[BUFFER_SIZE];
 			int size = 0;
 			Log.d(TAG, "start copy logcat");
@@ -140,8 +143,23 @@ public class DebugInstructions {
 		} catch (Exception e) {
 			Log.e(TAG, "Error sending the log", e);
 			return false;
+		} finally {
+			closeQuietly(bis);
+			closeQuietly(out);
+			closeQuietly(fos);
+			logprocess.destroy();
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, "Oops", e);
+		}
 	}
 
 }
