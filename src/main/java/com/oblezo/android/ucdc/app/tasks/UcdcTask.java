@@ -28,6 +28,7 @@ public class UcdcTask {
 	private final Activity activity;
 	private final Timer timer;
 	private Handler handler;
+	private Thread worker;
 	private static volatile Thread backgroundThread;
 	/** Set while a back key press is being handled. */
 	public static boolean isInGoBack;
@@ -83,6 +84,7 @@ public class UcdcTask {
 		// touched.
 		if (activity instanceof BaseActivity && !((BaseActivity) activity).isRunning) {
 			Log.d(TAG, "running = " + ((BaseActivity) activity).isRunning);
+			timer.cancel();
 		} else {
 			if (pd != null) {
 				pd.cancel();
@@ -158,6 +160,9 @@ public class UcdcTask {
 		if (activity.isFinishing()) {
 			return;
 		}
+		if (backgroundThread != worker) {
+			return;
+		}
 		Log.d(TAG, "UCDC TASK onPostExecute");
 		function.executePost();
 		pd.cancel();
@@ -171,12 +176,13 @@ public class UcdcTask {
 	public void execute() {
 		// Ignored while any task's worker is set, because backgroundThread is static.
 		if (backgroundThread != null) {
+			timer.cancel();
 			return;
 		}
 		// Binds to the calling thread's Looper, so execute() must be called on a looper thread.
 		handler = new Handler();
 		onPreExecute();
-		backgroundThread = new Thread(new Runnable() {
+		worker = backgroundThread = new Thread(new Runnable() {
 			public void run() {
 				doInBackground();
 				// Set by stopThread(); an interrupted worker skips onPostExecute.
