@@ -34,7 +34,7 @@ class InvisibleFlagExtension implements PacketExtension {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<").append(getElementName());
 		buf.append(" xmlns=\"").append(getNamespace()).append("\"");
-		buf.append(" flag=\"true\"");
+		buf.append(" flag=\"").append(isInvisible).append("\"");
 		buf.append("/>");
 		return buf.toString();
 	}
