@@ -968,9 +968,9 @@ public class SIPAdapter implements PhoneListener, ServerTransactionCallbacks {
 
         }
         if (tmp == null) {
-            c.setPt(0);
+            c.setPtm(0);
         } else {
-            c.setPt(Integer.valueOf(tmp));
+            c.setPtm(Integer.valueOf(tmp));
         }
 
         return c;
@@ -1083,7 +1083,8 @@ public class SIPAdapter implements PhoneListener, ServerTransactionCallbacks {
 
             LockManager.acquireActiveCallLock();
             if (AndroidAdapter.isNetwork3G()) {
-                wasWifiEnabled = AndroidAdapter.isWifiEnabled();
+                if (!isTheSecondCall())
+                    wasWifiEnabled = AndroidAdapter.isWifiEnabled();
                 AndroidAdapter.enableWifi(false);
             }
 
@@ -1243,7 +1244,7 @@ public class SIPAdapter implements PhoneListener, ServerTransactionCallbacks {
             return false;
         }
         if (code != 0) {
-            session.setCloseStatusCode(486);
+            session.setCloseStatusCode(code);
         }
 
         Dialog dialog = session.getDialog();
@@ -1800,6 +1801,7 @@ public class SIPAdapter implements PhoneListener, ServerTransactionCallbacks {
 
         if (getSessions().isEmpty()) {
             LockManager.releaseActiveCallLock();
+            currentDtmfSendMode = null;
 
             if (AndroidAdapter.isNetwork3G() && wasWifiEnabled)
                 AndroidAdapter.enableWifi(true);

@@ -1,5 +1,6 @@
 package com.oblezo.android.ucdc.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,15 @@ import com.Cyvarel.android.uc.AppTestRunner;
 import com.Cyvarel.android.uc.Host;
 import com.oblezo.android.ucdc.app.StartJobsTest;
 import com.oblezo.android.ucdc.app.activities.calls.IncomingCallActivity;
+import com.oblezo.android.ucdc.preferences.Prefs;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.miniphone.RegistrationClient;
 import com.oblezo.miniphone.SipPeers;
 import com.oblezo.miniphone.SipPeersLock;
+import com.oblezo.sdp.util.SupportedCodec;
+
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,5 +129,27 @@ public class SipAdapterJobsTest extends SipPeersLock {
 		assertFalse(SIPAdapter.isRegistered());
 		// the REGISTER with Expires 0 was answered with 200
 		assertTrue(rc.isReceivedOK());
+	}
+
+	/** A codec that the CMS sends as a map keeps its payload type, and its ptm sets the packet time. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void codecSentAsAMapKeepsItsPayloadTypeAndPacketTime() throws Exception {
+		List<Object> codecs = (List<Object>) (List<?>) Prefs.getClrw().getCodesFromCMS();
+		HashMap<String, String> map = new HashMap<>();
+		map.put("cdc", "PCMA");
+		map.put("pt", "8");
+		map.put("ptm", "30");
+		Object sent = codecs.set(1, map);
+		try {
+			SIPAdapter.setCodecsForCms(false);
+			SupportedCodec pcma = SIPAdapter.getCodecList().get(1);
+			assertEquals("PCMA", pcma.getMime());
+			assertEquals(8, pcma.getPreferredPt());
+			assertEquals(30, pcma.getPTime());
+		} finally {
+			codecs.set(1, sent);
+			SIPAdapter.setCodecsForCms(false);
+		}
 	}
 }
