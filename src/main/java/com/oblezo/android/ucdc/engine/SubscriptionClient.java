@@ -206,8 +206,8 @@ public class SubscriptionClient implements NIDialogCallbacks,
 	public void incomingResponse(NIDialog dialog, ClientTransaction trn,
 			SipResponse response, TransportInfo ti) {
 		int statusCode = response.getStatusCode();
-		// Only 2xx responses are looked at. A missing Expires is only logged, and non-2xx
-		// responses get no handling here.
+		// A missing Expires in a 2xx is only logged. A final error to a subscribe is retried
+		// in 20 s, as on timeout; a failed unsubscribe is dropped.
 		if (response.isStatusCode2xx() == true) {
 			try {
 				Expires expires = response.getExpires();
@@ -217,6 +217,9 @@ public class SubscriptionClient implements NIDialogCallbacks,
 			} catch (Throwable e) {
 				Log.e(TAG, "error during SUBSCRIBE OK processing", e); //$NON-NLS-1$
 			}
+		} else if (statusCode >= 300 && !wasUnsubscribe(trn)) {
+			Log.e(TAG, "subscription - error " + statusCode + " - try again later"); //$NON-NLS-1$ //$NON-NLS-2$
+			tryAgainLater(20000);
 		}
 	}
 
