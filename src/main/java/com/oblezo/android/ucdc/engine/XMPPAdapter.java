@@ -308,7 +308,8 @@ public class XMPPAdapter {
 		Presence current = UserInfo.getLocalUser().getPresence();
 		if (presence.getType() == Presence.Type.available) {
 			String status = presence.getStatus();
-			if (presence.getMode() != current.getMode() || status == null || !status.equals(current.getStatus())) {
+			if (presence.getMode() != current.getMode()
+					|| (status == null ? current.getStatus() != null : !status.equals(current.getStatus()))) {
 				presence.setFrom(null);
 				UserInfo.getLocalUser().setPresence(presence);
 				setMyPresence(presence, false);
