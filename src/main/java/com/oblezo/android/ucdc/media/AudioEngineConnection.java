@@ -23,6 +23,7 @@ public class AudioEngineConnection {
 	private static final String TAG = "AudioEngineConnection" ;
 	private static IAudioEngineService service = null;
 	private static AudioEngineListener listener = null;
+	private static boolean bound = false;
 	
 	private static final ServiceConnection connection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder obj) {
@@ -65,6 +66,7 @@ public class AudioEngineConnection {
 			Intent audioService = new Intent(context, AudioEngineService.class);
 			context.startService(audioService);
 			context.bindService(audioService, connection, Context.BIND_AUTO_CREATE);
+			bound = true;
 		}
 	}
 	
@@ -72,12 +74,14 @@ public class AudioEngineConnection {
 		Context context = AndroidAdapter.getContext();
 		Intent audioService = new Intent(context, AudioEngineService.class);
 		context.bindService(audioService, connection, Context.BIND_AUTO_CREATE);
+		bound = true;
 	}
 
 	public static void unbindAudioService() {
 		Context context = AndroidAdapter.getContext();
-		// Unbinds only while a service is held. A failed unbind is logged, not thrown.
-		if(connection != null && service != null) {
+		// Unbinds only while bound. A failed unbind is logged, not thrown.
+		if(connection != null && bound) {
+			bound = false;
 			try {
 				context.unbindService(connection);
 			} catch (Exception e) {
