@@ -25,7 +25,7 @@ public class AudioRTPSession extends RTPSession {
      * Id returned by startChannel. It is -1 after a failed start or a close, which makes close
      * skip stopChannel.
      */
-    private int channel;
+    private int channel = -1;
     private boolean useOutDtmf2833;
     
     /**

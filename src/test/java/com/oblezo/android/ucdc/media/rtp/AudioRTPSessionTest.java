@@ -113,6 +113,8 @@ public class AudioRTPSessionTest {
 
 	@Test
 	public void audioFlowsBothWays() throws Exception {
+		// a session that never started has no channel to close
+		new AudioRTPSession().close();
 		for (int n = 0; n < 20; n++) {
 			for (int i = 0; i < 2; i++) {
 				byte[] p = next(i, true);
