@@ -21,19 +21,20 @@ public class MediaRTPSessions {
 	/**
 	 * Sessions are closed in the order they were added.
 	 */
-	public void closeAllSessions() {
+	public synchronized void closeAllSessions() {
 		for (RTPSession rtpSession : mediaRTPSessionsList) {
 			rtpSession.close();
 		}
 	}
 	
 	public void reinitSessions() {
-		for (RTPSession rtpSession : mediaRTPSessionsList) {
+		for (int i = 0; i < mediaRTPSessionsList.size(); i++) {
+			RTPSession rtpSession = mediaRTPSessionsList.get(i);
 			if(rtpSession.rtpSessionType == RTPSession.RTPSessionType.AUDIO) {
-				new AudioRTPSession();
+				mediaRTPSessionsList.set(i, new AudioRTPSession());
 			}
 			else {
-				new VideoRTPSession();
+				mediaRTPSessionsList.set(i, new VideoRTPSession());
 			}
 		}
 	}
