@@ -116,6 +116,7 @@ public class Prefs {
 	
 	public static void deleteSrwFromCache(){
 		LocalPersistence.clearFile(AndroidAdapter.getContext(), SRW_KEY);
+		srw = null;
 	}
 	
 	/* Retrieves CLRW from LocalPersistence. Will store it in-memory for future requests. Expects CmsUniqueID to be set. */
@@ -187,6 +188,7 @@ public class Prefs {
 	public static void deleteClrwFromCache(){
 		String cmsUniqueID = fetchCmsUniqueIdFromSrw();
 		LocalPersistence.clearFile(AndroidAdapter.getContext(), CLRW_KEY+"-"+cmsUniqueID);
+		clrw = null;
 		return;
 	}
 	
