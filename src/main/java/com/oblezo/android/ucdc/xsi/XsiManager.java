@@ -25,6 +25,8 @@ import com.oblezo.mvutil.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -75,7 +77,7 @@ public class XsiManager extends BaseJsonManager implements XsiManagerInterface
 	/**
 	 * The current api version. Falls back to v1.0 if startXsi fails with another version.
 	 */
-	private static String apiVersion = "v2";
+	private static String apiVersion = "v2.0";
 
 	/**
 	 * Parsed user services response
@@ -534,6 +536,24 @@ public class XsiManager extends BaseJsonManager implements XsiManagerInterface
 	}
 
 	/**
+	 * URL-encodes a value for use in a query string
+	 *
+	 * @param value The raw value
+	 * @return The encoded value
+	 */
+	private static String encodeParam(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
 	 * Click to Dial POST
 	 *
 	 * @param phoneId The phone number or extension to request a call to.
@@ -582,10 +602,17 @@ public class XsiManager extends BaseJsonManager implements XsiManagerInterface
 			try
 			{
 				InputStream instream = entity.getContent();
-				String body = convertStreamToString(instream);
-				Log.i(TAG, "POST response was:\n" + body);
-				JSONObject json = new JSONObject(body);
-				instream.close();
+				JSONObject json;
+				try
+				{
+					String body = convertStreamToString(instream);
+					Log.i(TAG, "POST response was:\n" + body);
+					json = new JSONObject(body);
+				}
+				finally
+				{
+					instream.close();
+				}
 				try
 				{
 					callStartInfo = new CallStartInfo(json, apiVersion);
@@ -709,11 +736,11 @@ public class XsiManager extends BaseJsonManager implements XsiManagerInterface
 		if (! BSConnectionPolicy.isConnectionValid()) return null;
 
 		// Each non-empty field becomes a wildcard search parameter, with "/i" appended to the query value.
-		String firstNameSearchStr = (firstName != null && !firstName.equals(""))? ("&firstName=*" + firstName + "*/i") : "";
-		String lastNameSearchStr = (lastName != null && !lastName.equals(""))? ("&lastName=*" + lastName + "*/i") : "";
-		String numberSearchStr = (number != null && !number.equals(""))? ("&number=*" + number + "*/i") : "";
-		String extensionSearchStr = (extension != null && !extension.equals(""))? ("&extension=*" + extension + "*/i") : "";
-		String departmentSearchStr = (department != null && !department.equals(""))? ("&department=*" + department + "*/i") : "";
+		String firstNameSearchStr = (firstName != null && !firstName.equals(""))? ("&firstName=*" + encodeParam(firstName) + "*/i") : "";
+		String lastNameSearchStr = (lastName != null && !lastName.equals(""))? ("&lastName=*" + encodeParam(lastName) + "*/i") : "";
+		String numberSearchStr = (number != null && !number.equals(""))? ("&number=*" + encodeParam(number) + "*/i") : "";
+		String extensionSearchStr = (extension != null && !extension.equals(""))? ("&extension=*" + encodeParam(extension) + "*/i") : "";
+		String departmentSearchStr = (department != null && !department.equals(""))? ("&department=*" + encodeParam(department) + "*/i") : "";
 
 		Log.d(TAG, "--->>> Performing getEnterpriseDirectory() XSI API");
 		EnterpriseDirectory directory;

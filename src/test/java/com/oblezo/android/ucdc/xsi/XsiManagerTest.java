@@ -114,6 +114,8 @@ public class XsiManagerTest {
 		assertEquals("5550505", entries.get(0).getMobile());
 		assertEquals("Smithson", entries.get(1).getLastName());
 		assertEquals("1011", entries.get(2).getNumber());
+		// a department with '&' is sent encoded, as one value
+		assertEquals(0, xsi.getEnterpriseDirectory(null, null, null, null, "Sales&Support", 1, 50).getTotalAvailableRecords());
 
 		// the server pages by 5: the manager fetches on until it has the requested 8
 		EnterpriseDirectory page = xsi.getEnterpriseDirectory(null, null, null, null, null, 1, 8);
