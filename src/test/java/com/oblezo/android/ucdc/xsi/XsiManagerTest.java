@@ -2,7 +2,6 @@ package com.oblezo.android.ucdc.xsi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,8 +22,10 @@ import com.oblezo.android.ucdc.xsi.data.UserServicesBroadWorksAnywhere;
 import com.oblezo.android.ucdc.xsi.data.UserServicesBroadWorksAnywhereLocation;
 
 import java.io.IOException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,7 +95,14 @@ public class XsiManagerTest {
 		assertEquals("5559876", calls.getReceived().get(1).getName());
 		CallLogsEntry missed = calls.getMissed().get(0);
 		assertEquals("Dan Brown", missed.getName());
-		assertNotNull(missed.getDate());
+		// the server's time is an instant, whatever the device's zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			assertEquals(Instant.parse("2026-12-16T10:20:00Z").toEpochMilli(), xsi.getRecentCalls(1, 20).getMissed().get(0).getDate().getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static List<String> numbers(List<CallLogsEntry> entries) {

@@ -165,8 +165,8 @@ public class CallLogsEntry extends BaseXsiObject implements Jsonable {
             // the server's offset, not the device zone.
             cal.setTimeZone(timezone);
 
-            // Adds the device's current zone offset to the parsed time
-            final long fixedTime = cal.getTimeInMillis() + Calendar.getInstance().get(Calendar.ZONE_OFFSET);
+            // The parsed time is already an absolute instant, so no device offset is added
+            final long fixedTime = cal.getTimeInMillis();
             date = new Date(fixedTime);
         }
     }
