@@ -41,7 +41,7 @@ public class ErrorInfo extends BaseXsiObject {
         @Override
         public String toJsonString() {
             final StringBuilder sb = new StringBuilder();
-            sb.append("{\"CallStartInfo\":{");
+            sb.append("{\"ErrorInfo\":{");
             sb.append(jsonDollarValueStr("@xmlns", xmlns)).append(",");
             sb.append(jsonDollarValueStr("summary", summary)).append(",");
             sb.append(jsonDollarValueStr("summaryEnglish", summaryEnglish)).append(",");
