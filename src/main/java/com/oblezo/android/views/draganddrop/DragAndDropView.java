@@ -159,6 +159,13 @@ public class DragAndDropView extends ListView {
 		if (pos != AdapterView.INVALID_POSITION || getCount() == 0) {
 			return pos;
 		}
+		if (dragY >= 0) {
+			for (int i = 0; i < getChildCount(); i++) {
+				if (dragY < getChildAt(i).getBottom()) {
+					return getFirstVisiblePosition() + i;
+				}
+			}
+		}
 		return dragY < 0 ? 0 : getCount() - 1;
 	}
 

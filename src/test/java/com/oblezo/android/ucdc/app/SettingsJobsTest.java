@@ -234,6 +234,11 @@ public class SettingsJobsTest extends SipPeersLock {
 		View row0 = list.getChildAt(0);
 		View handle = row0.findViewById(R.id.draganddropicon);
 		float x = handle.getLeft() + handle.getWidth() / 2f;
+		// released over its own row, the codec stays where it was
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			touch(list, action, x, row0.getTop() + row0.getHeight() / 2f);
+		Host.idle();
+		row0 = list.getChildAt(0);
 		touch(list, MotionEvent.ACTION_DOWN, x, row0.getTop() + row0.getHeight() / 2f);
 		float y = list.getChildAt(1).getTop() + list.getChildAt(1).getHeight() / 2f;
 		touch(list, MotionEvent.ACTION_MOVE, x, y);
