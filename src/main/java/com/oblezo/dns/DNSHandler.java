@@ -124,6 +124,7 @@ public class DNSHandler {
       }
       ext_resolver.addResolver(simpleResolver);
       ext_resolver.setTimeout(timeOut);
+      Lookup.setDefaultResolver(ext_resolver);
     } catch (UnknownHostException e) {
       Log.e(TAG,"unknown host",e);
     }
