@@ -395,7 +395,7 @@ public class Phone implements RequestListener {
 	}
 
 	private void incomingInvite(ServerTransaction st, SipRequest invite) throws SipException {
-		if (accounts.isEmpty() || sessions.size() > maxOpenSessions) {
+		if (accounts.isEmpty() || sessions.size() >= maxOpenSessions) {
 			respond(st, invite, 486, "Busy Here");
 			return;
 		}

@@ -239,6 +239,23 @@ public class PhoneJobsTest {
 		SipPeers.done(p);
 	}
 
+	/** With two calls up, a third incoming call is refused as busy. */
+	@Test
+	public void thirdCallIsBusy() throws Exception {
+		register();
+		Process first = SipPeers.start("answer.xml", 5075, "5075");
+		Process second = SipPeers.start("answer.xml", 5076, "5076");
+		Session a = call("5075");
+		Session b = call("5076");
+		SipPeers.done(SipPeers.start("call.xml", 5071, "1004"));
+		assertTrue(SipPeers.log(5071).contains("486 Busy Here"));
+		assertTrue(incoming.isEmpty());
+		hangup(a);
+		hangup(b);
+		SipPeers.done(first);
+		SipPeers.done(second);
+	}
+
 	@Test
 	public void outgoingCallRefusedEndsWithTheFinalResponse() throws Exception {
 		Session s = phone.makeCall(account(), "4999", null);
