@@ -603,15 +603,20 @@ public class RegistrationClient implements ClientTransactionCallbacks,
 		} catch (Throwable e) {
 			Log.e(TAG, "rebuildTI error", e);
 		}
+		cancelTimerTask();
 		timerTask = new RegistrationTimerTask(this);
 		// Seconds are turned into milliseconds as a long: the default 20 gives 20000 ms.
 		SipTimer.insert(new MVRunnableTimerJob(timerTask, false, true), failoverDelaySec*1000L);
 	}
 
 	public void connectionClosed(TransportInfo ti) {
+		if (isClosed()) {
+			return;
+		}
 		// wait connectionClosedDelayMs before relogin
 		Log.w(TAG, "TCP connection closed, relogin after "+connectionClosedDelayMs +" ms");
 		// Re-login is scheduled after connectionClosedDelayMs, 1000 ms by default.
+		cancelTimerTask();
 		timerTask = new RegistrationTimerTask(this);
 		SipTimer.insert(new MVRunnableTimerJob(timerTask,false, true), connectionClosedDelayMs);
 	}
@@ -631,7 +636,7 @@ public class RegistrationClient implements ClientTransactionCallbacks,
 				// no matching contact, use the top one
 				respContact = response.getContact(true);
 			}
-			if (respContact.hasExpires()) {
+			if (respContact != null && respContact.hasExpires()) {
 				seconds = respContact.getExpires();
 			} else {
 				if (response.hasExpires()) {
