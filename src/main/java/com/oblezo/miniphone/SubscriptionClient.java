@@ -284,6 +284,7 @@ public class SubscriptionClient implements NIDialogCallbacks,
 				callbacks.subscriptionChanged(this, false, SubscriptionCallbacks.Reason.SUBSCRIBE_AUTH_FAILED);
 			} else {
 				callbacks.subscriptionChanged(this, false, SubscriptionCallbacks.Reason.SUBSCRIBE_BAD_ANSWER);
+				tryAgainLater();
 			}
 		} catch (Throwable e) {
 			Log.e(TAG, "error during SUBSCRIBE OK processing", e);
