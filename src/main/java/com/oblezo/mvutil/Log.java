@@ -511,7 +511,7 @@ public class Log {
 	        customLogger.addHandler(handler);
 	        
 		} catch(IOException e) {
-			e.toString();
+			android.util.Log.e("Log", "initCustomLog: could not open log file " + logFilePath + "/" + logFileName, e);
 		}
 	}
 	
