@@ -81,7 +81,7 @@ public class StringUtils {
 		// delimeter is a regular expression, and a null cuts throws. For example, "a,b,,c" with
 		// "," gives "abc".
 		String[] cut = cuts.split(delimeter);
-		String content = cut[0];
+		String content = cut.length > 0 ? cut[0] : "";
 		for(int i = 1; i < cut.length; i++){
 			content += cut[i];
 		}		
