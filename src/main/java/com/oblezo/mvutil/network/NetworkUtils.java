@@ -105,8 +105,9 @@ public abstract class NetworkUtils {
     public static String getSystemProp2(String name) throws IOException {
         BufferedReader br = null;
         String ret = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop " + name);
+            p = Runtime.getRuntime().exec("getprop " + name);
             br = new BufferedReader(new InputStreamReader(p.getInputStream()), 8192);
             ret = br.readLine();
         } catch (final IOException e) {
@@ -117,6 +118,9 @@ public abstract class NetworkUtils {
                     br.close();
                 } catch (final Throwable t) {
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return ret;
@@ -220,7 +224,7 @@ public abstract class NetworkUtils {
         NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Checks availability, not connection, so this can return true while isConnectedToNetwork
         // returns false.
-        return networkInfo.isAvailable() || mobileInfo.isAvailable();
+        return (networkInfo != null && networkInfo.isAvailable()) || (mobileInfo != null && mobileInfo.isAvailable());
     }
 
     public static ConnectionState getNetworkType(ConnectivityManager connectivityManager) {
