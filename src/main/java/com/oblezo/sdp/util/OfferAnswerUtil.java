@@ -108,12 +108,14 @@ public class OfferAnswerUtil {
 		String sessionDir = null;
 		boolean inAudio = false;
 		boolean mediaDir = false;
+		boolean inSession = true;
 		for (String line : sdp.split("\r?\n")) {
 			if (line.length() < 2 || line.charAt(1) != '=')
 				continue;
 			char t = line.charAt(0);
 			String v = line.substring(2).trim();
 			if (t == 'm') {
+				inSession = false;
 				if (m != null) {
 					inAudio = false;
 					continue;
@@ -131,7 +133,7 @@ public class OfferAnswerUtil {
 				String host = p.length > 2 ? p[2].split("/")[0] : null;
 				if (inAudio)
 					m.host = host;
-				else if (m == null)
+				else if (inSession)
 					sessionHost = host;
 			} else if (t == 'a') {
 				String name = v, value = null;
@@ -142,7 +144,7 @@ public class OfferAnswerUtil {
 				}
 				boolean dir = name.equals(SENDRECV) || name.equals(SENDONLY) || name.equals(RECVONLY) || name.equals(INACTIVE);
 				if (!inAudio) {
-					if (m == null && dir)
+					if (inSession && dir)
 						sessionDir = name;
 					continue;
 				}
@@ -247,7 +249,7 @@ public class OfferAnswerUtil {
 		if (ptime < 0)
 			ptime = defaultPTime;
 		String ip4 = host.indexOf(':') < 0 ? "IP4" : "IP6";
-		String cHost = zeroHost && !direction.equals(SENDRECV) ? "0.0.0.0" : host;
+		String cHost = zeroHost && (direction.equals(SENDONLY) || direction.equals(INACTIVE)) ? "0.0.0.0" : host;
 		StringBuilder sb = new StringBuilder();
 		sb.append("v=0\r\n");
 		sb.append("o=- ").append(sessionId).append(' ').append(version).append(" IN ").append(ip4).append(' ').append(host).append("\r\n");

@@ -29,6 +29,10 @@ public class OfferAnswerUtilTest {
 		String answer = OfferAnswerUtil.create("127.0.0.1", 40000, 5, 1, matched, 20, OfferAnswerUtil.answerDirection(m.direction, false), true);
 		assertTrue(answer, answer.contains("m=audio 40000 RTP/AVP 18 0 96\r\n"));
 		assertTrue(answer.contains("a=rtpmap:96 telephone-event/8000\r\n") && answer.contains("a=sendrecv"));
+		// a video stream before the audio keeps its address and direction to itself
+		OfferAnswerUtil.Media video = OfferAnswerUtil.parse("v=0\r\nc=IN IP4 10.0.0.2\r\nm=video 9000 RTP/AVP 96\r\nc=IN IP4 10.0.0.9\r\na=inactive\r\nm=audio 7078 RTP/AVP 0\r\n");
+		assertTrue(video.isActive());
+		assertEquals("10.0.0.2", OfferAnswerUtil.using(video, OfferAnswerUtil.match(video, LOCAL), 40000, 20).get(0).getRemoteHost());
 	}
 
 	@Test
@@ -38,6 +42,8 @@ public class OfferAnswerUtilTest {
 		OfferAnswerUtil.Media held = OfferAnswerUtil.parse(hold);
 		assertTrue(held.isHold());
 		assertEquals(OfferAnswerUtil.RECVONLY, OfferAnswerUtil.answerDirection(held.direction, false));
+		// the answer to a hold keeps receiving at its own address
+		assertFalse(OfferAnswerUtil.create("127.0.0.1", 40000, 5, 3, LOCAL, 20, OfferAnswerUtil.RECVONLY, true).contains("0.0.0.0"));
 		assertEquals(OfferAnswerUtil.INACTIVE, OfferAnswerUtil.answerDirection(held.direction, true));
 		assertTrue(OfferAnswerUtil.using(held, OfferAnswerUtil.match(held, LOCAL), 40000, 20).isEmpty());
 		// session-level direction applies when the stream has none
