@@ -580,7 +580,7 @@ public class LocationResolver {
 			// Otherwise lower priority comes first, and within one priority higher weight first.
 			// E.g. (10,60) comes before (10,20), which comes before (20,100).
 			if (a.getPriority() == -1)
-				return 1;
+				return b.getPriority() == -1 ? 0 : 1;
 			if (b.getPriority() == -1)
 				return -1;
 			if (a.getPriority() > b.getPriority() )
