@@ -46,7 +46,9 @@ public class NameAddressHeader extends ParametersHeader {
 		boolean q = false;
 		for (int i = 0; i < s.length(); i++) {
 			char ch = s.charAt(i);
-			if (ch == '"') {
+			if (q && ch == '\\') {
+				i++;
+			} else if (ch == '"') {
 				q = !q;
 			} else if (ch == c && !q) {
 				return i;
