@@ -73,16 +73,18 @@ public class SipParser {
 		SipMessage m = parseHead(head.toString("UTF-8"));
 		int cl = contentLength(m);
 		if (cl > 0) {
-			byte[] body = new byte[cl];
+			byte[] buf = new byte[Math.min(cl, 65536)];
+			ByteArrayOutputStream body = new ByteArrayOutputStream(buf.length);
 			int off = 0;
 			while (off < cl) {
-				int r = in.read(body, off, cl - off);
+				int r = in.read(buf, 0, Math.min(buf.length, cl - off));
 				if (r < 0) {
 					throw new IOException("stream closed inside body");
 				}
+				body.write(buf, 0, r);
 				off += r;
 			}
-			m.setRawBody(body);
+			m.setRawBody(body.toByteArray());
 		}
 		return m;
 	}
