@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +16,14 @@ import java.util.Map;
  */
 public class DigestCredential {
 	private static final SecureRandom RANDOM = new SecureRandom();
-	private static final Map<String, Integer> NONCE_COUNTS = new HashMap<String, Integer>();
+	private static final int MAX_NONCES = 64;
+	/** Counts of the most recently used nonces; the least recently used is dropped past MAX_NONCES. */
+	private static final Map<String, Integer> NONCE_COUNTS = new LinkedHashMap<String, Integer>(16, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Integer> eldest) {
+			return size() > MAX_NONCES;
+		}
+	};
 
 	private final String userName;
 	private final String realm;
