@@ -118,12 +118,14 @@ public class ClientInviteTransaction extends ClientTransaction {
 	}
 
 	private boolean sameTag(SipResponse r) {
-		if (finalResponses.isEmpty()) {
-			return false;
-		}
-		String a = finalResponses.get(0).getTo().getTag();
 		String b = r.getTo().getTag();
-		return a != null && a.equals(b);
+		for (SipResponse f : finalResponses) {
+			String a = f.getTo().getTag();
+			if (a != null && a.equals(b)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void onProceedingTimeout() {
