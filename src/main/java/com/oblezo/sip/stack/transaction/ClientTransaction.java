@@ -142,7 +142,10 @@ public class ClientTransaction extends Transaction {
 				request.addHeader(TransportManager.createVia(ti, branch), true);
 			}
 		} catch (SipException e) {
-			return false;
+			if (finish() && callbacks != null) {
+				callbacks.transportError(this, e);
+			}
+			return true;
 		}
 		transmit();
 		return true;
