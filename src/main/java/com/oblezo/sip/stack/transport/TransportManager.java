@@ -83,8 +83,13 @@ public class TransportManager {
 		int p = listenPoints.get(Transport.UDP).getPort();
 		try {
 			ServerSocket ss = new ServerSocket();
-			ss.setReuseAddress(true);
-			ss.bind(new InetSocketAddress(local, p));
+			try {
+				ss.setReuseAddress(true);
+				ss.bind(new InetSocketAddress(local, p));
+			} catch (IOException e) {
+				ss.close();
+				throw e;
+			}
 			ListenPoint lp = new ListenPoint(Transport.TCP, adv, p, null, ss);
 			listenPoints.put(Transport.TCP, lp);
 			startAcceptor(lp);
@@ -141,7 +146,8 @@ public class TransportManager {
 		} else {
 			try {
 				for (InetAddress a : InetAddress.getAllByName(host)) {
-					list.add(new LocationUri(a.getHostAddress(), url.getPort() > 0 ? url.getPort() : 5060,
+					list.add(new LocationUri(a.getHostAddress(),
+							url.getPort() > 0 ? url.getPort() : ("sips".equals(protocol) ? 5061 : 5060),
 							transport != null ? transport : defaultTransport.name().toLowerCase(), protocol));
 				}
 			} catch (UnknownHostException e) {
