@@ -363,6 +363,7 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
             }
             if(trw == null) {
                 Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+                this.lastErrorFromCMS = new BCmsError("Could not perform getToken");
                 trw = null;
             } else {
                 OperationFailureReasons failureReason = trw.getFr();
