@@ -261,6 +261,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
             }
             if (result == null) {
                 Log.e("CMS", "Could not perform getToken. Maybe there's no network connection?");
+                lastErrorFromCMS = new BCmsError("Could not perform getToken");
                 result = null;
             } else {
                 OperationFailureReasons fr = result.getFr();
