@@ -250,6 +250,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
                 String newAt = result.getAuthorizationToken();
 
                 if (fr == OperationFailureReasons.AUTHORIZATION_REQUIRED){
+                    this.params.setAt(newAt);
                     this.calculateClientToken(newAt);
                     result = integrationService.getAvailableDomainsV2(params);
                     fr = result.getFailureReason();
@@ -441,6 +442,9 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
                     // Save the stream to the file
                     saveInputStream(inputStream, targetStream);
+                    if (!new File(targetStream).exists()) {
+                        throw new IOException("Could not save language resource");
+                    }
 
                     result.setLanguageVerion(getHttpResponseHeader(httpResponse, "X-language-version"));
                     result.setLanguageCode(getHttpResponseHeader(httpResponse, "X-language-code"));
@@ -485,19 +489,29 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
                 dbFile.mkdirs();
                 dbFile.delete();
             }
-            OutputStream out = new FileOutputStream(new File(targetStream));
-            int read = 0;
-            byte[] bytes = new byte[1024];
-            while ((read = inputStream.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(new File(targetStream));
+                int read = 0;
+                byte[] bytes = new byte[1024];
+                while ((read = inputStream.read(bytes)) != -1) {
+                    out.write(bytes, 0, read);
+                }
+                out.flush();
+            } finally {
+                try {
+                    inputStream.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-            inputStream.close();
-            out.flush();
-            out.close();
             Log.d(TAG, "file saved successfully");
 
         } catch (IOException e) {
             e.printStackTrace();
+            new File(targetStream).delete();
         }
     }
 
@@ -664,6 +678,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
 
             if (result == null) {
                 Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+                lastErrorFromCMS = new BCmsError("Could not perform getToken");
                 return null;
             }
 
@@ -694,6 +709,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
                         return null;
                     } else {
                         fr = result.getFr();
+                        at = result.getAt();
                     }
                 }
 
