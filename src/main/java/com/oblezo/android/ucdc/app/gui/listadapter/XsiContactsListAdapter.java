@@ -48,8 +48,10 @@ public class XsiContactsListAdapter extends BaseAdapter {
 	private void fillContactView(View convertView, int childPosition) {
 		final EnterpriseDirectoryEntry contact = contactList.get(childPosition);
 		if (contact == null) {
-			// A null entry is only logged. A recycled row keeps its earlier text and listener.
+			// A null entry is logged, and a recycled row loses its earlier text and listener.
 			Log.d(TAG, "Contact is null in listview?");
+			convertView.setOnClickListener(null);
+			((TextView) convertView.findViewById(R.id.simple_text_row_tv)).setText("");
 		} else {
 			convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -71,10 +73,10 @@ public class XsiContactsListAdapter extends BaseAdapter {
 			TextView nameTv = (TextView) convertView
 					.findViewById(R.id.simple_text_row_tv);
 			// The name is shown last name first. For example, last "B" and first "A" give "B A". A
-			// null part is shown as "null".
-			nameTv.setText((new StringBuilder(String.valueOf(contact
-					.getLastName()))).append(" ")
-					.append(contact.getFirstName()).toString());
+			// null part is shown as empty text.
+			nameTv.setText((new StringBuilder(contact.getLastName() == null ? "" : contact
+					.getLastName())).append(" ")
+					.append(contact.getFirstName() == null ? "" : contact.getFirstName()).toString());
 		}
 	}
 
