@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The start when the CMS or the Xsi server does not answer (CMS and Xsi stand-ins, issues 4 and 14). */
+/** The start when the CMS or the Xsi server does not answer (CMS and Xsi stand-ins). */
 @RunWith(AppTestRunner.class)
 public class CmsNotRespondingTest extends SipPeersLock {
 
