@@ -718,12 +718,12 @@ public class RegistrationClient implements ClientTransactionCallbacks,
 			WWWAuthenticate wa = response.getWWWAuthenticate(true);
 			if(wa==null)
 				throw new SipException("No WWWAuthenticate in response 401");
-			drc = (DigestChallenge) wa.getChallenge();
+			drc = wa.getChallenge();
 		} else {
 			ProxyAuthenticate pa = response.getProxyAuthenticate(true);
 			if(pa==null)
 				throw new SipException("No ProxyAuthenticate in response 407");
-			drc = (DigestChallenge) pa.getChallenge();
+			drc = pa.getChallenge();
 		}
 		
 		String realm = drc.getRealm();

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader {
 
-	private final String[] COLUMNS = { ((NativeContactAdapter)NativeContactAdapter.getInstance()).DATA_PHOTO_ID,
-		((NativeContactAdapter) NativeContactAdapter.getInstance()).PHOTO
+	private final String[] COLUMNS = { NativeContactAdapter.getInstance().DATA_PHOTO_ID,
+		NativeContactAdapter.getInstance().PHOTO
 	};
 
 	@Override
@@ -26,7 +26,7 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader {
 		StringBuilder mStringBuilder = new StringBuilder();
 
 		mStringBuilder.setLength(0);
-		mStringBuilder.append(((NativeContactAdapter) NativeContactAdapter.getInstance()).DATA_PHOTO_ID + " IN(");
+		mStringBuilder.append(NativeContactAdapter.getInstance().DATA_PHOTO_ID + " IN(");
 		// One "?" per id, comma separated, so three ids give "IN(?,?,?)" and an empty list gives
 		// "IN()".
 		for (int i = 0; i < mPhotoIds.size(); i++) {
@@ -41,7 +41,7 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader {
 		try {
 			// The selection arguments come from the same list as the placeholders, so their counts
 			// always match.
-			c = mResolver.query(((NativeContactAdapter) NativeContactAdapter.getInstance()).DATA_CONTENT_URI, COLUMNS, mStringBuilder.toString(), mPhotoIds.toArray(EMPTY_STRING_ARRAY), null);
+			c = mResolver.query(NativeContactAdapter.getInstance().DATA_CONTENT_URI, COLUMNS, mStringBuilder.toString(), mPhotoIds.toArray(EMPTY_STRING_ARRAY), null);
 
 		} catch (Exception e) {
 

@@ -399,7 +399,7 @@ public class SIPAdapter implements PhoneListener, ServerTransactionCallbacks {
     private static Account getAccount() {
 
         try {
-            return (Account) phone.getAccounts().get(0);
+            return phone.getAccounts().get(0);
         } catch (Throwable ex) {
             throw new IllegalStateException("account did not set");
         }
