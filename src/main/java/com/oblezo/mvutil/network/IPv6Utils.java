@@ -30,7 +30,7 @@ public class IPv6Utils {
         if (part.length() == 0) {
             return result;
         }
-        result = new byte[4];
+        result = new byte[INADDR4SZ];
         // The -1 limit keeps trailing empty parts, so "1.2.3." splits into four parts and fails in
         // parseInt instead of passing as "1.2.3".
         String[] d = part.split("\\.", -1);
@@ -252,7 +252,7 @@ public class IPv6Utils {
     public static boolean isGlobalUnicast(InetAddress address) {
         // 001
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         // Top three bits 001, i.e. 2000::/3.
         return (addr[0] & 0xe0) == 0x20;
     }
@@ -260,7 +260,7 @@ public class IPv6Utils {
     public static boolean isLinkLocal(InetAddress address) {
         // 1111 1110 10
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         // fe80::/10.
         return (addr[0] == (byte) 0xfe && (addr[1] & 0xc0) == 0x80);
     }
@@ -268,7 +268,7 @@ public class IPv6Utils {
     public static boolean isSiteLocal(InetAddress address) {
         // 1111 1110 11
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         // fec0::/10.
         return (addr[0] == (byte) 0xfe && (addr[1] & 0xc0) == 0xc0);
     }
@@ -276,14 +276,14 @@ public class IPv6Utils {
     public static boolean isMulticast(InetAddress address) {
         // 1111 1111 000
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         // Only ff00::/11 matches, i.e. ff00 through ff1f.
         return (addr[0] == (byte) 0xff && (addr[1] & 0xe0) == 0);
     }
 
     public static boolean isIP4Mapped(InetAddress address) {
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         // ::ffff:0:0/96. The last four bytes hold the IPv4 address and are not checked.
         return (addr[0] == 0 && addr[1] == 0 && addr[2] == 0 && addr[3] == 0 && addr[4] == 0 && addr[5] == 0
                 && addr[6] == 0 && addr[7] == 0 && addr[8] == 0 && addr[9] == 0 && addr[10] == (byte) 0xff && addr[11] == (byte) 0xff);
@@ -291,7 +291,7 @@ public class IPv6Utils {
 
     public static boolean isUnspecified(InetAddress address) {
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         return (addr[0] == 0 && addr[1] == 0 && addr[2] == 0 && addr[3] == 0 && addr[4] == 0 && addr[5] == 0
                 && addr[6] == 0 && addr[7] == 0 && addr[8] == 0 && addr[9] == 0 && addr[10] == 0 && addr[11] == 0
                 && addr[12] == 0 && addr[13] == 0 && addr[14] == 0 && addr[15] == 0);
@@ -299,7 +299,7 @@ public class IPv6Utils {
 
     public static boolean isLoopback(InetAddress address) {
         byte[] addr = address.getAddress();
-        if (addr.length != 16) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
+        if (addr.length != INADDR16SZ) throw new IllegalArgumentException("no Inet6Address: " + address.getClass().getName());
         return (addr[0] == 0 && addr[1] == 0 && addr[2] == 0 && addr[3] == 0 && addr[4] == 0 && addr[5] == 0
                 && addr[6] == 0 && addr[7] == 0 && addr[8] == 0 && addr[9] == 0 && addr[10] == 0 && addr[11] == 0
                 && addr[12] == 0 && addr[13] == 0 && addr[14] == 0 && addr[15] == 1);

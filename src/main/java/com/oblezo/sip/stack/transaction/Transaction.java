@@ -19,7 +19,7 @@ public abstract class Transaction {
 	protected long t1 = 500;
 	protected long t2 = 4000;
 	protected long t4 = 5000;
-	protected long timeout = 64 * 500;
+	protected long timeout = 64 * t1;
 	private final List<ScheduledFuture<?>> timers = new ArrayList<ScheduledFuture<?>>();
 	String key;
 

@@ -434,7 +434,7 @@ public class CmsManagerV6 extends BaseHessianManager implements CmsManagerInterf
         try {
             httpResponse = httpclient.execute(httpget);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == RESULT_OK) {
                 HttpEntity entity = httpResponse.getEntity();
 
                 if (entity != null) {
