@@ -16,6 +16,7 @@ import com.oblezo.android.ucdc.R;
 import com.oblezo.android.ucdc.app.activities.calls.OutGoingCallActivity;
 import com.oblezo.android.ucdc.app.activities.calls.RecentCallInfoActivity;
 import com.oblezo.android.ucdc.app.activities.calls.RecentsActivity;
+import com.oblezo.android.ucdc.app.data.CallHistoryTable;
 import com.oblezo.android.ucdc.app.data.calls.LocalLogsEntry;
 import com.oblezo.android.ucdc.app.data.calls.RecentCallList.RecentCallType;
 import com.oblezo.android.ucdc.engine.SIPAdapter;
@@ -37,7 +38,8 @@ public class RecentsJobsTest extends SipPeersLock {
 
 	@After
 	public void exit() throws Exception {
-		SIPAdapter.hangupAllCalls();
+		if (SIPAdapter.isPhoneInitialized())
+			SIPAdapter.hangupAllCalls();
 		StartJobsTest.exit();
 	}
 
@@ -103,5 +105,14 @@ public class RecentsJobsTest extends SipPeersLock {
 		assertTrue("answered", Host.waitFor(() -> SIPAdapter.getSessions().size() == 1
 				&& SIPAdapter.getSessionCallInfo(SIPAdapter.getSessions().get(0)).getCallState() == CallState.CONNECTED, 20000));
 		assertEquals("1002", SIPAdapter.getUserId(SIPAdapter.getSessions().get(0)));
+	}
+
+	/** The cap on a number's stored history trims only the account's own calls. */
+	@Test
+	public void historyCapKeepsAnotherAccountsCalls() throws Exception {
+		CallHistoryTable.addCall(new LocalLogsEntry("1002", "Bob", 1, RecentCallType.CALL_INCOMING), "other");
+		for (int i = 0; i < 22; i++)
+			CallHistoryTable.addCall(new LocalLogsEntry("1002", "Bob", 2 + i, RecentCallType.CALL_INCOMING), "mine");
+		assertEquals(1, CallHistoryTable.getCallHistoryByPhoneNumber("1002", null, "other").size());
 	}
 }
