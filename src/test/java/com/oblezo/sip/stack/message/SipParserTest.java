@@ -41,6 +41,10 @@ public class SipParserTest {
 		assertTrue(vias[0].hasParameter("rport"));
 		assertEquals("Alice, A", r.getFrom().getNameAddress().getDisplayName());
 		assertEquals("1928", r.getFrom().getTag());
+		// a quote escaped in the display name does not end it
+		From quoted = new From("\"27\\\" screen\" <sip:tv@127.0.0.1;transport=tcp>;tag=5");
+		assertEquals("5", quoted.getTag());
+		assertEquals("tcp", quoted.getNameAddress().getAddress().getTransport());
 		assertEquals("77", r.getTo().getTag());
 		assertNull(r.getTo().getNameAddress().getAddress().getParameter("tag"));
 		assertEquals("a84b4c76e66710", r.getCallId());
