@@ -3,6 +3,7 @@ package com.oblezo.android.ucdc.app;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,6 +15,9 @@ import com.oblezo.android.ucdc.R;
 import com.oblezo.android.ucdc.app.activities.contacts.XsiContactDetailsActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.XsiContactsListActivity;
 import com.oblezo.android.ucdc.app.activities.contacts.XsiContactsSearchActivity;
+import com.oblezo.android.ucdc.app.data.EnterpriseDirectoryTable;
+import com.oblezo.android.ucdc.preferences.Prefs;
+import com.oblezo.android.ucdc.xsi.data.EnterpriseDirectoryEntry;
 import com.oblezo.miniphone.SipPeersLock;
 
 import org.junit.After;
@@ -49,5 +53,12 @@ public class DirectoryJobsTest extends SipPeersLock {
 		assertEquals(XsiContactDetailsActivity.class, details.getClass());
 		assertEquals("erin", ((TextView) details.findViewById(R.id.xsi_userid_tv)).getText().toString());
 		assertEquals("5550505", ((TextView) details.findViewById(R.id.xsi_mobile_tv)).getText().toString());
+
+		// an entry with a last name only shows no first name
+		EnterpriseDirectoryTable.setEntry(new EnterpriseDirectoryEntry("v2.0", true, "desk", null, "Reception", null, null, null, null, null,
+				null, null, null, null, null, null, null, null, null, null, null, null, null), Prefs.getSrw().getXsiUsername());
+		Activity desk = Robolectric.buildActivity(XsiContactDetailsActivity.class,
+				new Intent(list, XsiContactDetailsActivity.class).putExtra("xsiUserID", "desk")).setup().get();
+		assertEquals("Reception ", ((TextView) desk.findViewById(R.id.xsi_contacts_details_textview_name)).getText().toString());
 	}
 }
