@@ -395,7 +395,8 @@ public class Phone implements RequestListener {
 	}
 
 	private void incomingInvite(ServerTransaction st, SipRequest invite) throws SipException {
-		if (accounts.isEmpty() || sessions.size() >= maxOpenSessions) {
+		// a call that replaces one of ours does not count against the limit
+		if (accounts.isEmpty() || sessions.size() >= maxOpenSessions && invite.getHeaderValue("Replaces") == null) {
 			respond(st, invite, 486, "Busy Here");
 			return;
 		}
