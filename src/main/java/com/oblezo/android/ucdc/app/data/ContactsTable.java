@@ -533,9 +533,9 @@ public class ContactsTable {
         // Every write here clears OLD. A markAllAsOld, re-add, removeAllOld sequence therefore
         // deletes only contacts that were not written again.
         cv.put(OLD, false);
-        // Carries over the stored vCard flag. A contact with no row yet gets false.
-        cv.put(GOT_VCARD, isGotVcard(XMPPAdapter.getJidFromResource(contact.getJID()
-                .toLowerCase()), localJid));
+        // Carries over the stored vCard flag of the row under the JID written above. A contact with
+        // no row yet gets false.
+        cv.put(GOT_VCARD, isGotVcard(cv.getAsString(JID), localJid));
         // An offline contact cannot be typing, so the flag is reset along with the offline state.
         if ((contact.getShowType() == BSPresence.ShowType.OFFLINE) || newContact) {
             cv.put(IS_TYPING, false);

@@ -446,10 +446,7 @@ public class RecentCallList {
 			} else if (fb2 == null) {
 				return -1;
 			}
-			if (fb1.getTime() == fb2.getTime()) {
-				return 0;
-			}
-			return fb1.getTime() > fb2.getTime() ? -1 : 1;
+			return Long.compare(fb2.getTime(), fb1.getTime());
 		}
 	}
 
@@ -462,10 +459,7 @@ public class RecentCallList {
 			} else if (fb2 == null) {
 				return -1;
 			}
-			if (fb1.getDate().getTime() == fb2.getDate().getTime()) {
-				return 0;
-			}
-			return fb1.getDate().getTime() > fb2.getDate().getTime() ? -1 : 1;
+			return Long.compare(fb2.getDate().getTime(), fb1.getDate().getTime());
 		}
 	}
 }
