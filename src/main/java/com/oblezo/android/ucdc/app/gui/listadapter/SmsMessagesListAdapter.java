@@ -156,6 +156,14 @@ public class SmsMessagesListAdapter extends BaseAdapter {
 				messageTv.setText(sms.getMessage());
 				timeTv.setText(time);
 				
+				// The remote's avatar is loaded only for incoming rows, by matching the remote as a
+				// display name. Outgoing rows keep the picture they were inflated with.
+				NativeContact contact = NativeContactAdapter.getInstance().getContactByDisplayName(sms.getRemote());
+				if (contact != null) {
+					cpl.loadPhoto(incomingImage, contact.photoId);
+				} else {
+					cpl.loadPhoto(incomingImage, 0L);
+				}
 			} else {
 				
 				TextView myNameTv = (TextView) view .findViewById(R.id.conversation_row_contact_name_tv);
@@ -167,15 +175,6 @@ public class SmsMessagesListAdapter extends BaseAdapter {
 				
 				TextView outTimeTv = (TextView) view .findViewById(R.id.conversation_row_time_tv);
 				outTimeTv.setText(time);
-			
-				// The avatar is loaded only for outgoing rows, by matching the remote as a display
-				// name. Incoming rows leave the avatar as inflated or recycled.
-				NativeContact contact = NativeContactAdapter.getInstance().getContactByDisplayName(sms.getRemote());
-				if (contact != null) {
-					cpl.loadPhoto(incomingImage, contact.photoId);
-				} else {
-					cpl.loadPhoto(incomingImage, 0L);
-				}
 			} 
 		}
 		return view;
