@@ -199,7 +199,7 @@ public class AudioEngineService extends Service {
 	 * NumberFormatException, which initAudioEngine catches.
 	 */
 	private void setEngineModes() {
-		int diffservCode = Integer.parseInt(getString(R.string.setTos_enable));
+		int diffservCode = Integer.parseInt(getString(R.string.setTos_dscp));
 		boolean diffservEnable = getString(R.string.setTos_enable).equals("1");
 		AudioEngine.setTOS(diffservEnable, diffservCode);
 

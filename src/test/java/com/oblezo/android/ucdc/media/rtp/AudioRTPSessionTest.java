@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import com.Cyvarel.android.uc.AppTestRunner;
 import com.oblezo.android.media.AudioEngine;
 import com.oblezo.android.media.RTCPStatistics;
+import com.oblezo.android.ucdc.R;
 import com.oblezo.android.ucdc.media.AudioEngineConnection;
 import com.oblezo.android.ucdc.media.AudioServiceHost;
 import com.oblezo.android.ucdc.media.service.AudioEngineService;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Call audio through the app's path: AudioRTPSession, the bound AudioEngineService and the AC
@@ -191,5 +193,12 @@ public class AudioRTPSessionTest {
 		assertFalse(am.isSpeakerphoneOn());
 		session[0].setVolume(-6);
 		assertEquals(-6, session[0].getVolume());
+	}
+
+	@Test
+	public void channelsAreMarkedWithTheConfiguredDscp() throws Exception {
+		int dscp = Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.setTos_dscp));
+		Class<?> engine = Class.forName("com.oblezo.android.media.AudioEngineACAdapter");
+		assertEquals(dscp, (int) ReflectionHelpers.<Integer>getStaticField(engine, "tos"));
 	}
 }
